@@ -75,7 +75,7 @@ class RtmpSourceAdapter(val port: Int = 1935, private val rtmpServer: RtmpServer
     }
 
     override fun isActive(): Boolean {
-        return isRunning.get() && rtmpServer.isRunning
+        return isRunning.get() && rtmpServer.isRunning()
     }
 
     override fun start(scope: CoroutineScope) {

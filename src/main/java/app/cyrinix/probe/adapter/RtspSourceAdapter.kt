@@ -1,6 +1,9 @@
 package app.cyrinix.probe.adapter
 
 import android.util.Base64
+import app.cyrinix.probe.adapter.SourceAdapter.SourceState
+import app.cyrinix.probe.adapter.SourceAdapter.SourceTelemetry
+import app.cyrinix.probe.adapter.SourceAdapter.SourceType
 import app.cyrinix.probe.media.H264NaluDemuxer
 import app.cyrinix.probe.media.MediaHub
 import java.io.BufferedReader
@@ -38,8 +41,7 @@ class RtspSourceAdapter(
     private val isRunning = AtomicBoolean(false)
     private var clientJob: Job? = null
 
-    override val state: SourceState
-        get() = currentState.get()
+    override fun getState(): SourceState = currentState.get()
 
     override var onFrameAvailable: ((H264NaluDemuxer.H264Frame) -> Unit)? = null
     override var onTelemetryUpdated: ((SourceTelemetry) -> Unit)? = null
@@ -56,20 +58,19 @@ class RtspSourceAdapter(
 
     private val rtpDepacketizer = RtpDepacketizer()
 
-    override val telemetry: SourceTelemetry
-        get() = SourceTelemetry(
+    override fun getTelemetry(): SourceTelemetry = SourceTelemetry(
             sourceType = sourceType,
-            state = state,
-            currentFps = calculatedFps,
-            currentBitrateKbps = calculatedBitrateKbps,
-            videoWidth = videoWidth,
-            videoHeight = videoHeight,
-            totalBytesReceived = totalBytes.get(),
-            totalFramesProcessed = totalFrames.get(),
-            urlOrAddress = rtspUrl,
-            codecName = "H.264",
+            state = getState(),
+            fps = calculatedFps,
+            bitrateKbps = calculatedBitrateKbps,
+            width = videoWidth,
+            height = videoHeight,
+            totalBytes = totalBytes.get(),
+            totalFrames = totalFrames.get(),
+            sourceUri = rtspUrl,
+            codec = "H.264",
             reconnectCount = reconnectCount.get(),
-            lastFrameReceivedEpochMs = lastFrameEpochMs
+            lastFrameEpochMs = lastFrameEpochMs
         )
 
     override fun start(scope: CoroutineScope) {
@@ -126,7 +127,7 @@ class RtspSourceAdapter(
         notifyTelemetry()
     }
 
-    override fun isActive(): Boolean = isRunning.get() && (state == SourceState.STREAMING || state == SourceState.CONNECTED)
+    override fun isActive(): Boolean = isRunning.get() && (getState() == SourceState.STREAMING || getState() == SourceState.CONNECTED)
 
     private fun runRtspSession() {
         val uri = URI(rtspUrl)
@@ -169,7 +170,7 @@ class RtspSourceAdapter(
             // MediaHub is updated only when the SDP supplies both SPS and PPS.
             if (sdpParsed.sps != null && sdpParsed.pps != null) {
                 MediaHub.updateSpsPps(sdpParsed.sps, sdpParsed.pps)
-                val meta = MediaHub.demuxer.metadata
+                val meta = MediaHub.demuxer.getMetadata()
                 if (meta != null) {
                     videoWidth = meta.width
                     videoHeight = meta.height
@@ -246,9 +247,9 @@ class RtspSourceAdapter(
 
                                 // Fills in the dimensions once, as soon as the demuxer has parsed
                                 // an SPS from the stream.
-                                if (videoWidth == 0 && MediaHub.demuxer.metadata != null) {
-                                    videoWidth = MediaHub.demuxer.metadata!!.width
-                                    videoHeight = MediaHub.demuxer.metadata!!.height
+                                if (videoWidth == 0 && MediaHub.demuxer.getMetadata() != null) {
+                                    videoWidth = MediaHub.demuxer.getMetadata()!!.width
+                                    videoHeight = MediaHub.demuxer.getMetadata()!!.height
                                 }
 
                                 // Encaminha ao Hub Unificado
@@ -415,7 +416,7 @@ class RtspSourceAdapter(
     }
 
     private fun notifyTelemetry() {
-        onTelemetryUpdated?.invoke(telemetry)
+        onTelemetryUpdated?.invoke(getTelemetry())
     }
 
     /**
@@ -580,9 +581,9 @@ class RtspSourceAdapter(
                 }
 
                 // Verifica se o Demuxer já tem SPS/PPS cacheados; se não, preenche para extrair metadados
-                if (type == 7 && MediaHub.demuxer.cachedSps == null) {
+                if (type == 7 && MediaHub.demuxer.getCachedSps() == null) {
                     MediaHub.demuxer.setParameters(nalu, MediaHub.latestPps ?: ByteArray(0))
-                } else if (type == 8 && MediaHub.demuxer.cachedPps == null) {
+                } else if (type == 8 && MediaHub.demuxer.getCachedPps() == null) {
                     MediaHub.demuxer.setParameters(MediaHub.latestSps ?: ByteArray(0), nalu)
                 }
 
@@ -594,7 +595,7 @@ class RtspSourceAdapter(
             return H264NaluDemuxer.H264Frame(
                 isKeyframe = isKey,
                 timestampMs = timestampMs,
-                originalNalus = nalus,
+                nalus = nalus,
                 annexBData = bs
             )
         }

@@ -143,7 +143,7 @@ class TacticalDetectionOverlay @JvmOverloads constructor(
         if (vw <= 0f || vh <= 0f) return
 
         // Colours are read on each draw, so a theme change shows on the next redraw.
-        val themeColors = TacticalThemeManager.getColors()
+        val themeColors = TacticalThemeManager.colors
 
         // Fences go first so boxes and badges paint over them. Any active alert turns every fence
         // critical, not only the one that was entered.
@@ -434,7 +434,7 @@ class TacticalDetectionOverlay @JvmOverloads constructor(
             result: AiFrameResult,
             viewWidth: Int,
             viewHeight: Int,
-            theme: TacticalTheme = TacticalThemeManager.getTheme(),
+            theme: TacticalTheme = TacticalThemeManager.theme,
             geofences: List<GeofencePolygon> = emptyList()
         ) {
             val themeColors = TacticalThemeManager.getColorsFor(theme)

@@ -528,7 +528,7 @@ class TacticalObjectDetector(
          * The running flag is cleared before throwing so a later start can retry once the
          * disclaimer is accepted.
          */
-        if (!OperationalDisclaimerEngine.isDisclaimerAccepted()) {
+        if (!OperationalDisclaimerEngine.isDisclaimerAccepted) {
             isRunning.set(false)
             throw IllegalStateException("A ativação do módulo de IA requer o aceite formal e assinado do Termo de Responsabilidade Operacional (Human-in-the-Loop).")
         }
@@ -544,7 +544,7 @@ class TacticalObjectDetector(
             try {
             OperationalDisclaimerEngine.logEvent(
                 OperationalDisclaimerEngine.AiAuditEventType.AI_ENGINE_STARTED,
-                metadata = mapOf(
+                details = mapOf(
                     "targetFps" to targetInferenceFps.toString(),
                     "classes" to DetectionClass.entries.joinToString(",") { it.name }
                 )
@@ -559,7 +559,7 @@ class TacticalObjectDetector(
                 isRunning.set(false)
                 OperationalDisclaimerEngine.logEvent(
                     OperationalDisclaimerEngine.AiAuditEventType.AI_ENGINE_STOPPED,
-                    metadata = mapOf("totalFrames" to frameIndexSequence.get().toString())
+                    details = mapOf("totalFrames" to frameIndexSequence.get().toString())
                 )
             }
         }
@@ -714,7 +714,7 @@ class TacticalObjectDetector(
                 track.state = TrackState.CONFIRMED
                 OperationalDisclaimerEngine.logEvent(
                     OperationalDisclaimerEngine.AiAuditEventType.TARGET_DETECTED,
-                    metadata = mapOf(
+                    details = mapOf(
                         "trackId" to track.trackId.toString(),
                         "class" to track.detectionClass.name,
                         "confidence" to String.format(Locale.US, "%.2f", track.confidence)
@@ -844,7 +844,7 @@ class TacticalObjectDetector(
 
                         OperationalDisclaimerEngine.logEvent(
                             OperationalDisclaimerEngine.AiAuditEventType.INTRUSION_ALERT,
-                            metadata = mapOf(
+                            details = mapOf(
                                 "alertId" to alert.alertId,
                                 "trackId" to track.trackId.toString(),
                                 "fence" to fence.name,

@@ -3,15 +3,15 @@ package app.cyrinix.probe.contracts
 import java.io.Serializable
 
 /**
- * touchFirst and mouseFirst are independent flags; nothing here stops both being true.
+ * The four mode flags are independent; any combination may be set.
  */
 data class SurfaceCapability(
     val capabilityId: String,
     val name: String,
     val supportedSurfaces: Set<SurfaceType>,
     val breakpoints: Map<String, BreakpointConfig>,
-    val touchFirst: Boolean,
-    val mouseFirst: Boolean,
-    val multiMonitorPopoutSupported: Boolean,
-    val economicModeSupported: Boolean
+    val popOutSupported: Boolean,
+    val dockSupported: Boolean,
+    val floatingModeSupported: Boolean,
+    val anchoredModeSupported: Boolean
 ) : Serializable

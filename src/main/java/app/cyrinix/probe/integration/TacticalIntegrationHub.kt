@@ -90,9 +90,9 @@ class TacticalIntegrationHub(
         // Synthetic sources are passed to the time service as such.
         val trustedTime = timeService.now(asset.source.isSynthetic)
         
-        // Acrescenta à timeline um ponto com o tempo confiável e a posição atual
+        // Acrescenta à timeline do ativo já registrado um ponto com o tempo confiável e a posição atual
         val stampedAsset = asset.copy(
-            timeline = asset.timeline.plus(
+            timeline = (mapEngine.getAsset(asset.assetId)?.timeline ?: asset.timeline).plus(
                 TimelinePoint(trustedTime.epochMs, asset.position.lat, asset.position.lon, asset.position.altMsl)
             )
         )
@@ -107,8 +107,8 @@ class TacticalIntegrationHub(
         if (violations.isNotEmpty()) {
             violations.forEach { violation ->
                 operatorLogManager.logAction(
-                    actorId = "system",
-                    relatedEntityId = "GEOFENCE-GUARD",
+                    operatorId = "system",
+                    callsign = "GEOFENCE-GUARD",
                     actionType = "GEOFENCE_ALERT",
                     details = "Violação ${violation.violationType} na zona ${violation.zoneName} pelo ativo ${violation.callsign}."
                 )
@@ -120,10 +120,10 @@ class TacticalIntegrationHub(
             epochMs = trustedTime.epochMs,
             states = mapOf(
                 stampedAsset.assetId to TimelinePoint(
-                    epochMs = trustedTime.epochMs, 
+                    timestampEpochMs = trustedTime.epochMs, 
                     lat = stampedAsset.position.lat, 
                     lon = stampedAsset.position.lon, 
-                    alt = stampedAsset.position.altMsl
+                    altMsl = stampedAsset.position.altMsl
                 )
             )
         )
@@ -134,7 +134,7 @@ class TacticalIntegrationHub(
                 layerId = asset.assetId,
                 name = asset.callsign,
                 type = LayerType.TACTICAL_INTERNAL,
-                orderIndex = index,
+                zIndex = index,
                 opacity = 1.0
             )
         }
@@ -145,11 +145,11 @@ class TacticalIntegrationHub(
         return Result.success(
             MapStateSnapshot(
                 missionId = missionId,
-                timestampMsUtc = trustedTime.epochMs,
+                timestampEpochMs = trustedTime.epochMs,
                 totalAssets = mapEngine.getAllAssets().size,
                 activeFeeds = mapEngine.getAllAssets().count { it.assetClass == AssetClass.FEED || it.assetClass == AssetClass.DRONE },
                 assets = mapEngine.getAllAssets(),
-                activeLayers = layers
+                layers = layers
             )
         )
     }
@@ -198,8 +198,8 @@ class TacticalIntegrationHub(
         
         // The audit entry is written even when no sessions were closed.
         operatorLogManager.logAction(
-            actorId = "system",
-            relatedEntityId = "RBAC-ENFORCER",
+            operatorId = "system",
+            callsign = "RBAC-ENFORCER",
             actionType = "REVOKE_AND_SEVER",
             details = "Identidade $userId revogada. ${sessions.size} sessões de mídia encerradas imediatamente."
         )

@@ -7,8 +7,8 @@ import app.cyrinix.probe.contracts.AssetRecord
  */
 data class MapClusterItem(
     val assets: List<AssetRecord>,
-    val lat: Double,
-    val lon: Double,
+    val centerLat: Double,
+    val centerLon: Double,
     val label: String,
-    val count: Int
+    val totalCount: Int
 )

@@ -316,9 +316,9 @@ class MissionMapEngine(
     private fun notifySnapshot(nowEpochMs: Long) {
         val snapshot = MapStateSnapshot(
             missionId = missionId,
-            nowEpochMs = nowEpochMs,
+            timestampEpochMs = nowEpochMs,
             totalAssets = assetsMap.size,
-            activeFeedsCount = assetsMap.values.count { 
+            activeFeeds = assetsMap.values.count { 
                 it.assetClass == AssetClass.FEED || it.assetClass == AssetClass.DRONE 
             },
             assets = assetsMap.values.toList(),

@@ -62,7 +62,7 @@ object MediaHub {
 
     private fun setupDemuxer() {
         // Demuxer output always belongs to the default stream key.
-        demuxer.setOnFrameExtracted { frame ->
+        demuxer.onFrameExtracted = { frame ->
             if (frame.isKeyframe) {
                 latestKeyframe = frame
                 cachedKeyframes[DEFAULT_STREAM_KEY] = frame
@@ -130,7 +130,7 @@ object MediaHub {
     fun subscribeHevc(viewerId: String): Channel<ByteArray>? {
         // Returns null when there is no hardware HEVC encoder, and the caller must fall back to
         // H.264.
-        if (!HardwareCodecProbe.getCapabilities().hasHardwareHevcEncoder) return null
+        if (!HardwareCodecProbe.capabilities.hasHardwareHevcEncoder) return null
         val channel = Channel<ByteArray>(30, BufferOverflow.DROP_OLDEST)
         subscribersHevc[viewerId] = channel
         updateTotalViewers()

@@ -70,7 +70,7 @@ class ExternalSourceManager(
             val mutedSource = source.copy(
                 state = ExternalSourceState.EMCON_MUTED,
                 allowlisted = isAllowlisted || source.type == ExternalSourceType.FILE,
-                statusMessage = if (!isAllowlisted && source.type != ExternalSourceType.FILE) "Domínio não autorizado na allowlist: $domain" else null
+                errorMessage = if (!isAllowlisted && source.type != ExternalSourceType.FILE) "Domínio não autorizado na allowlist: $domain" else null
             )
             registeredSources[mutedSource.sourceId] = mutedSource
             return Result.success(mutedSource)
@@ -81,13 +81,13 @@ class ExternalSourceManager(
             val failedSource = source.copy(
                 state = ExternalSourceState.FAILED,
                 allowlisted = false,
-                statusMessage = "Domínio não autorizado na allowlist: $domain"
+                errorMessage = "Domínio não autorizado na allowlist: $domain"
             )
             registeredSources[failedSource.sourceId] = failedSource
             return Result.success(failedSource) // Sucesso do Result, mas com status FAILED no objeto
         }
 
-        val registeredSource = source.copy(state = ExternalSourceState.OK, allowlisted = isAllowlisted || source.type == ExternalSourceType.FILE, statusMessage = null)
+        val registeredSource = source.copy(state = ExternalSourceState.OK, allowlisted = isAllowlisted || source.type == ExternalSourceType.FILE, errorMessage = null)
         registeredSources[registeredSource.sourceId] = registeredSource
         return Result.success(registeredSource)
     }
@@ -151,7 +151,7 @@ class ExternalSourceManager(
             state = ExternalSourceState.OK,
             allowlisted = true,
             isEmconBlocked = false,
-            importedAt = System.currentTimeMillis()
+            lastUpdatedEpochMs = System.currentTimeMillis()
         )
         registeredSources[source.sourceId] = source
         return Result.success(source)

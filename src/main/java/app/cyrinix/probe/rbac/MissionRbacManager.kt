@@ -59,9 +59,9 @@ class MissionRbacManager(
             role = role,
             missionId = missionId,
             scopeSector = scopeSector,
-            grantedAtEpochMs = now,
+            assignedAtEpochMs = now,
             expiresAtEpochMs = now + expiresInMs,
-            revoked = false
+            isRevoked = false
         )
 
         /**
@@ -85,7 +85,7 @@ class MissionRbacManager(
         val updatedList = bindings.map { binding ->
             if (specificRole == null || binding.role == specificRole) {
                 revokedAny = true
-                binding.copy(revoked = true)
+                binding.copy(isRevoked = true)
             } else {
                 binding
             }

@@ -327,7 +327,7 @@ class RtmpConnection(
                 app.cyrinix.probe.media.MediaHub.feedRtmpVideoPayload(payload, header.extendedTimestamp)
                 // Demuxer dimensions are used only while onMetaData has not supplied them.
                 if (videoWidth == 0) {
-                    app.cyrinix.probe.media.MediaHub.demuxer.metadata?.let { meta ->
+                    app.cyrinix.probe.media.MediaHub.demuxer.getMetadata()?.let { meta ->
                         videoWidth = meta.width
                         videoHeight = meta.height
                         onStateChanged()

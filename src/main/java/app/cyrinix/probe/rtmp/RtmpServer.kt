@@ -74,7 +74,7 @@ class RtmpServer(
                     
                     val connection = RtmpConnection(
                         socket = clientSocket,
-                        onSnapshotUpdated = { notifyUpdate() },
+                        onStateChanged = { notifyUpdate() },
                         onLogEvent = { msg -> log(msg) }
                     )
                     activeConnection = connection
@@ -154,7 +154,7 @@ class RtmpServer(
         val pState = PublisherState(
             isConnected = isConn,
             remoteAddress = if (isConn) conn?.remoteAddress ?: "" else "",
-            appStreamName = if (isConn) conn?.sanitizedStreamKey ?: "—" else "—",
+            sanitizedStreamKey = if (isConn) conn?.sanitizedStreamKey ?: "—" else "—",
             connectedAtEpochMs = if (isConn) conn?.connectedAtEpochMs ?: 0L else 0L
         )
         
@@ -169,11 +169,11 @@ class RtmpServer(
         )
         
         return ProbeSnapshot(
-            serverState = sState,
-            publisherState = pState,
-            videoStream = vState,
-            reconnectsCount = reconnectCount.get(),
-            logEvents = logEvents.toList()
+            server = sState,
+            publisher = pState,
+            video = vState,
+            reconnectCount = reconnectCount.get(),
+            recentLogs = logEvents.toList()
         )
     }
 

@@ -291,7 +291,7 @@ class LocalHttpServer(
                     // HEVC is served only when a hardware HEVC encoder is reported. Otherwise the
                     // client gets H.264, and the X-Stream-Codec header says "h264".
                     if (requestedCodec == "hevc" || requestedCodec == "h265") {
-                        val caps = app.cyrinix.probe.media.HardwareCodecProbe.getCapabilities()
+                        val caps = app.cyrinix.probe.media.HardwareCodecProbe.capabilities
                         if (caps.hasHardwareHevcEncoder) {
                             serveHevcRawStream(output, viewerId)
                         } else {
@@ -429,7 +429,7 @@ class LocalHttpServer(
         val telemetry = telemetryProvider?.invoke()
         
         // Live telemetry fields when a valid fix is available
-        val jsonData = if (telemetry != null && telemetry.isValidFix()) {
+        val jsonData = if (telemetry != null && telemetry.isValidFix) {
             """
                 {
                   "source": "live_telemetry",
@@ -553,7 +553,7 @@ class LocalHttpServer(
 
     private fun serveStatusJson(output: OutputStream) {
         val snapshot = snapshotProvider()
-        val caps = app.cyrinix.probe.media.HardwareCodecProbe.getCapabilities()
+        val caps = app.cyrinix.probe.media.HardwareCodecProbe.capabilities
         val jsonStr = """
             {
               "isListening": ${snapshot.server.isListening},
@@ -564,9 +564,9 @@ class LocalHttpServer(
               "fps": ${snapshot.video.fps},
               "bitrateKbps": ${snapshot.video.bitrateKbps},
               "totalFrames": ${snapshot.video.totalFrames},
-              "activeViewers": ${app.cyrinix.probe.media.MediaHub.getActiveViewers()},
-              "hevcViewers": ${app.cyrinix.probe.media.MediaHub.getHevcViewers()},
-              "isHwTranscoderActive": ${app.cyrinix.probe.media.MediaHub.isHwTranscoderActive()},
+              "activeViewers": ${app.cyrinix.probe.media.MediaHub.activeViewers},
+              "hevcViewers": ${app.cyrinix.probe.media.MediaHub.hevcViewers},
+              "isHwTranscoderActive": ${app.cyrinix.probe.media.MediaHub.isHwTranscoderActive},
               "serverCapabilities": {
                 "hasHardwareHevcEncoder": ${caps.hasHardwareHevcEncoder},
                 "hasHardwareHevcDecoder": ${caps.hasHardwareHevcDecoder},
@@ -669,7 +669,7 @@ class LocalHttpServer(
         deliveryMode: app.cyrinix.probe.media.MediaHub.DeliveryMode
     ) {
         // Subscribe this viewer to MediaHub
-        val recChannel = app.cyrinix.probe.media.MediaHub.subscribe(viewerId, requestedMode = deliveryMode)
+        val recChannel = app.cyrinix.probe.media.MediaHub.subscribe(viewerId, mode = deliveryMode)
 
         // 1. Convey initial headers to display decoder
         val startCode = byteArrayOf(0x00, 0x00, 0x00, 0x01)
@@ -727,9 +727,9 @@ class LocalHttpServer(
 
         // Subscribe this local player with the specified delivery mode and channel
         val recChannel = app.cyrinix.probe.media.MediaHub.subscribe(
-            clientId = viewerId, 
-            requestedMode = deliveryMode,
-            channelId = channel
+            viewerId = viewerId, 
+            mode = deliveryMode,
+            streamKey = channel
         )
         val startCode = byteArrayOf(0x00, 0x00, 0x00, 0x01)
 

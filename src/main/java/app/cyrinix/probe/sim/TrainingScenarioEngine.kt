@@ -47,18 +47,18 @@ class TrainingScenarioEngine(val scenarioId: String = "sim-exercise-alpha") {
             syntheticAssets[droneId] = AssetRecord(
                 assetId = droneId,
                 assetClass = AssetClass.DRONE,
-                displayName = "SIM-VIPER-0$i",
+                callsign = "SIM-VIPER-0$i",
                 position = PositionWgs84(
                     lat = config.centerLat + (i * 0.002),
                     lon = config.centerLon + (i * 0.002),
-                    altMeters = 150.0,
-                    gpsHeadingDeg = 100.0
+                    altMsl = 150.0,
+                    altAgl = 150.0
                 ),
                 attitude = AttitudeDeg(yaw = i * 45.0, pitch = -5.0, roll = 0.0),
-                velocity = VelocityKmh(speedKmh = 40.0, headingDeg = i * 45.0),
-                linkQuality = LinkQuality(LinkStatus.NOMINAL, latencyMs = 10L, rssiDbm = -55),
+                velocity = VelocityKmh(speed = 40.0, course = i * 45.0),
+                link = LinkQuality(LinkStatus.NOMINAL, rttMs = 10L, rssi = -55),
                 media = MediaReference(MediaKind.LIVE, "/sim/feed/drone_$i", System.currentTimeMillis()),
-                provenance = ProvenanceSource("sim-engine", "synthetic_generator", true, ConfidenceLevel.UNVERIFIED)
+                source = ProvenanceSource("sim-engine", "synthetic_generator", true, ConfidenceLevel.UNVERIFIED)
             )
         }
 
@@ -68,18 +68,18 @@ class TrainingScenarioEngine(val scenarioId: String = "sim-exercise-alpha") {
             syntheticAssets[targetId] = AssetRecord(
                 assetId = targetId,
                 assetClass = AssetClass.TARGET,
-                displayName = "SIM-TARGET-0$j",
+                callsign = "SIM-TARGET-0$j",
                 position = PositionWgs84(
                     lat = config.centerLat - (j * 0.003),
                     lon = config.centerLon - (j * 0.002),
-                    altMeters = 10.0,
-                    gpsHeadingDeg = 0.0
+                    altMsl = 10.0,
+                    altAgl = 10.0
                 ),
                 attitude = AttitudeDeg(0.0, 0.0, 0.0),
-                velocity = VelocityKmh(speedKmh = 15.0, headingDeg = 180.0),
-                linkQuality = LinkQuality(LinkStatus.NOMINAL, 0L, 0),
+                velocity = VelocityKmh(speed = 15.0, course = 180.0),
+                link = LinkQuality(LinkStatus.NOMINAL, 0L, 0),
                 media = MediaReference(MediaKind.NONE, "", System.currentTimeMillis()),
-                provenance = ProvenanceSource("sim-engine", "synthetic_generator", true, ConfidenceLevel.UNVERIFIED)
+                source = ProvenanceSource("sim-engine", "synthetic_generator", true, ConfidenceLevel.UNVERIFIED)
             )
         }
 

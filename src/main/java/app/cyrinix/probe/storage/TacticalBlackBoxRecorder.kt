@@ -148,7 +148,7 @@ class TacticalBlackBoxRecorder(
             // in place.
             if (sps != null && sps.isNotEmpty()) cachedSps = sps.copyOf()
             if (pps != null && pps.isNotEmpty()) cachedPps = pps.copyOf()
-            cachedMetadata = MediaHub.demuxer.metadata
+            cachedMetadata = MediaHub.demuxer.getMetadata()
         }
 
         // Each frame adds a fixed 64 bytes to its payload size. For example, a 10,000-byte frame
@@ -257,7 +257,7 @@ class TacticalBlackBoxRecorder(
             val pps = cachedPps ?: MediaHub.latestPps ?: usableFrames.flatMap { it.frame.nalus }
                 .firstOrNull { it.isNotEmpty() && (it[0].toInt() and 0x1F) == 8 } ?: ByteArray(0)
 
-            val meta = cachedMetadata ?: MediaHub.demuxer.metadata
+            val meta = cachedMetadata ?: MediaHub.demuxer.getMetadata()
             // 1920x1080 is used when no metadata is available.
             val width = meta?.width ?: 1920
             val height = meta?.height ?: 1080

@@ -97,7 +97,7 @@ class TrustedTimeService(
         return TrustedTimeStamp(
             epochMs = nowLocal + offset,
             source = src,
-            offsetMs = offset,
+            clockOffsetMs = offset,
             confidenceScore = score,
             isSynthetic = isSynthetic
         )

@@ -82,10 +82,10 @@ object UpdateAuditLogger {
     @Synchronized
     fun logEvent(
         eventType: UpdateEventType,
-        details: String,
+        message: String,
         targetVersionCode: Int? = null,
         targetVersionName: String? = null,
-        targetSha256: String? = null,
+        sha256: String? = null,
         operatorId: String = "OPERATOR_LOCAL"
     ): UpdateAuditEntry {
         val epochMs = System.currentTimeMillis()
@@ -110,7 +110,7 @@ object UpdateAuditLogger {
         }
 
         // Concatena componentes em string determinística para compor o hash criptográfico SHA-256
-        val payload = "$index|$timestampIso|$epochMs|$eventType|$details|$targetVersionCode|$targetVersionName|$targetSha256|$operatorId|$previousHash"
+        val payload = "$index|$timestampIso|$epochMs|$eventType|$message|$targetVersionCode|$targetVersionName|$sha256|$operatorId|$previousHash"
         // The hash covers every field except entryHash, joined by '|'. Null optional fields enter
         // as the text "null", so a null field and the literal string "null" hash identically.
         val entryHash = computeSha256(payload)
@@ -120,10 +120,10 @@ object UpdateAuditLogger {
             timestampIso = timestampIso,
             epochMs = epochMs,
             eventType = eventType,
-            details = details,
+            details = message,
             targetVersionCode = targetVersionCode,
             targetVersionName = targetVersionName,
-            targetSha256 = targetSha256,
+            targetSha256 = sha256,
             operatorId = operatorId,
             previousHash = previousHash,
             entryHash = entryHash
