@@ -1,0 +1,64 @@
+package app.cyrinix.probe
+
+import android.app.AlertDialog
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowAlertDialog
+
+/**
+ * The app's start (not a test; run it by name, see README): MainActivity is launched in Robolectric,
+ * its host, the service is started from the screen, and the probe serves on real ports for
+ * -Dprobe.seconds. The screen's text is printed when it changes, at most every 5 s. Lines appended to the file
+ * -Dprobe.commands (default target/probe-commands) act on the screen: "click <viewId>" clicks a
+ * view; "dialog <text>" types the text into the open dialog and confirms it.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ProbeStart {
+    @Test
+    fun run() {
+        val app = AppDriver(MainActivity::class.java)
+        app.click(R.id.btnToggleService)
+        val commands = File(System.getProperty("probe.commands", "target/probe-commands")).apply { writeText("") }
+        val deadline = System.currentTimeMillis() + System.getProperty("probe.seconds", "600").toLong() * 1000
+        var done = 0
+        var shown = ""
+        var nextPrint = 0L
+        while (System.currentTimeMillis() < deadline) {
+            app.idle(500)
+            Thread.sleep(500)
+            val lines = commands.readLines()
+            lines.drop(done).forEach { line ->
+                val (verb, arg) = line.trim().split(" ", limit = 2) + ""
+                when (verb) {
+                    "click" -> app.click(app.activity.resources.getIdentifier(arg, "id", app.activity.packageName))
+                    "dialog" -> (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).run {
+                        views(window!!.decorView).filterIsInstance<EditText>().first().setText(arg)
+                        getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+                    }
+                }
+                app.idle()
+            }
+            done = lines.size
+            val screen = views(app.activity.window.decorView).filterIsInstance<TextView>()
+                .map { it.text.toString() }.filter { it.isNotEmpty() }.joinToString("\n")
+            if (screen != shown && System.currentTimeMillis() >= nextPrint) {
+                println("---- screen ----\n$screen")
+                shown = screen
+                nextPrint = System.currentTimeMillis() + 5000
+            }
+        }
+        app.stopAll()
+    }
+
+    private fun views(view: View): List<View> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is ViewGroup -> listOf(view) + (0 until view.childCount).flatMap { views(view.getChildAt(it)) }
+        else -> listOf(view)
+    }
+}
