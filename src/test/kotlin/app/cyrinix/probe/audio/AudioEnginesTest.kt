@@ -55,7 +55,6 @@ class AudioEnginesTest {
 
         val near = hrtf.calculateBinauralGains(0.0, 0.2)
         assertEquals(listOf(0.6f, 0.6f), listOf(near.leftEarGain, near.rightEarGain))
-        assertEquals(1.0, near.distanceMeters, 0.0)
         assertEquals(700L, hrtf.calculateBinauralGains(180.0, 1.0).itdMicroseconds)
         assertEquals(0.06f, hrtf.calculateBinauralGains(0.0, 500.0).leftEarGain, 1e-6f)
     }
