@@ -47,9 +47,9 @@ class ExternalSourceManager(
                 // values is allowed and does not throw ConcurrentModificationException.
                 registeredSources[source.sourceId] = source.copy(state = ExternalSourceState.EMCON_MUTED)
             } else if (!active && source.state == ExternalSourceState.EMCON_MUTED) {
-                // Every EMCON_MUTED source returns to OK. The state it would have had before
-                // muting is not stored anywhere.
-                registeredSources[source.sourceId] = source.copy(state = ExternalSourceState.OK)
+                // A muted source returns to OK only if it is allowlisted; otherwise it is FAILED,
+                // as registerSource leaves a source whose domain is not allowlisted.
+                registeredSources[source.sourceId] = source.copy(state = if (source.allowlisted) ExternalSourceState.OK else ExternalSourceState.FAILED)
             }
         }
     }
