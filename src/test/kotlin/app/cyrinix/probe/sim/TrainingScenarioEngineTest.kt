@@ -1,0 +1,42 @@
+package app.cyrinix.probe.sim
+
+import app.cyrinix.probe.contracts.AssetClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class TrainingScenarioEngineTest {
+
+    @Test
+    fun tickMovesTheSyntheticDronesOnly() {
+        val engine = TrainingScenarioEngine()
+        engine.loadScenario(TrainingScenarioEngine.ScenarioConfig("alpha"))
+        val before = engine.getSyntheticAssets().associateBy { it.assetId }
+
+        engine.tick()
+
+        val after = engine.getSyntheticAssets()
+        assertEquals(2, after.count { it.assetClass == AssetClass.DRONE })
+        assertEquals(3, after.count { it.assetClass == AssetClass.TARGET })
+        assertTrue(after.all { it.source.isSynthetic })
+        after.forEach {
+            val moved = it.position != before.getValue(it.assetId).position
+            assertEquals(it.assetId, it.assetClass == AssetClass.DRONE, moved)
+        }
+    }
+
+    @Test
+    fun tickDoesNothingUntilLoadedAndStopClearsTheScenario() {
+        val engine = TrainingScenarioEngine()
+        engine.tick()
+        assertTrue(engine.getSyntheticAssets().isEmpty())
+
+        engine.loadScenario(TrainingScenarioEngine.ScenarioConfig("bravo", simulatedDronesCount = 1, simulatedTargetsCount = 0))
+        engine.stopSimulation()
+        engine.tick()
+
+        assertFalse(engine.isSimulationActive())
+        assertTrue(engine.getSyntheticAssets().isEmpty())
+    }
+}
