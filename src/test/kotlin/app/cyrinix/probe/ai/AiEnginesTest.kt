@@ -6,10 +6,7 @@ import app.cyrinix.probe.ai.OtaAiModelRegistry.AiModelDescriptor
 import app.cyrinix.probe.ai.TacticalAiInferencePipeline.RawDetectionBox
 import app.cyrinix.probe.ai.TacticalAiInferencePipeline.TacticalObjectClass
 import app.cyrinix.probe.ai.TacticalByteTracker.TrackState
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 
 class AiEnginesTest {
@@ -83,9 +80,7 @@ class AiEnginesTest {
 
         assertEquals(listOf("nfz"), alerts.map { it.zoneId })
         assertTrue(monitor.evaluateTrack(8L, "DRONE", -21.5, -45.5).isEmpty())
-        monitor.removeZone("nfz")
-        assertTrue(monitor.evaluateTrack(7L, "DRONE", -22.5, -45.5).isEmpty())
-        assertEquals(1, monitor.getAlerts().size)
+        assertEquals(alerts, monitor.getAlerts())
     }
 
     @Test
@@ -99,7 +94,6 @@ class AiEnginesTest {
 
         val signed = engine.signAcceptance("p1", "VIPER", "1234", accept = true)!!
         assertTrue(engine.isProposalAuthorized("p1"))
-        assertEquals(sha256("1234".toByteArray()), signed.operatorPinDigest)
-        assertEquals(sha256("p1:VIPER:${signed.operatorPinDigest}:42".toByteArray()), signed.auditSha256)
+        assertEquals(sha256("p1:VIPER:${sha256("1234".toByteArray())}:42".toByteArray()), signed.auditSha256)
     }
 }

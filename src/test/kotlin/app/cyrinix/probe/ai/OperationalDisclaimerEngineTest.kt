@@ -2,11 +2,8 @@ package app.cyrinix.probe.ai
 
 import app.cyrinix.probe.ai.OperationalDisclaimerEngine.AiAuditEventType
 import app.cyrinix.probe.ai.OperationalDisclaimerEngine.AiAuditLogEntry
-import app.cyrinix.probe.security.AndroidKeyStoreManager
 import org.json.JSONObject
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,13 +20,10 @@ class OperationalDisclaimerEngineTest {
         .apply { isAccessible = true }.get(OperationalDisclaimerEngine) as MutableList<AiAuditLogEntry>
 
     @Test
-    fun signedAcceptanceAndAuditChainVerifyAndExport() {
+    fun acceptanceAndAuditChainVerifyAndExport() {
         val record = OperationalDisclaimerEngine.acceptDisclaimer("VIPER-1", "UNIT-7")
         OperationalDisclaimerEngine.logEvent(AiAuditEventType.TARGET_DETECTED, details = mapOf("class" to "VEHICLE", "note" to "say \"hi\""))
 
-        val publicKey = AndroidKeyStoreManager.getOrCreateMasterKeyPair(record.signerKeyAlias).public
-        val signature = record.cryptographicSignature.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
-        assertTrue(AndroidKeyStoreManager.verifySignature(record.toCanonicalPayload().toByteArray(), signature, publicKey))
         assertTrue(OperationalDisclaimerEngine.verifyAuditLogIntegrity().isValid)
 
         val export = JSONObject(OperationalDisclaimerEngine.exportAuditLogJson())

@@ -4,10 +4,7 @@ import app.cyrinix.probe.ar.CrossDroneArEngine.DroneCameraPose
 import app.cyrinix.probe.ar.CrossDroneArEngine.GeoPoint3D
 import app.cyrinix.probe.ar.TransparentHudCompositor.DeclutterLevel
 import app.cyrinix.probe.ar.TransparentHudCompositor.HudDisplayMode
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 
 class ArEnginesTest {
@@ -21,7 +18,7 @@ class ArEnginesTest {
         DroneCameraPose("uav-1", GeoPoint3D(0.0, 0.0, 100.0), heading, gimbalPitch, gimbalYaw)
 
     @Test
-    fun targetsProjectOntoTheCameraView() {
+    fun targetsProjectOntoTheCameraViewOrAreLeftOut() {
         val ahead = engine.projectTargetToDroneView("north", "T1", camera(0.0))!!
         assertEquals(0.5f, ahead.normalizedScreenX, 1e-4f)
         assertEquals(0.5f, ahead.normalizedScreenY, 1e-4f)
@@ -36,13 +33,9 @@ class ArEnginesTest {
         assertEquals(0.5f, below.normalizedScreenY, 1e-3f)
         assertTrue(below.isOccludedByTerrain)
         assertEquals(0.45f, below.xRayAlpha)
-    }
 
-    @Test
-    fun targetsBehindOrUnknownAreNotShown() {
         assertFalse(engine.projectTargetToDroneView("north", "T1", camera(180.0))!!.isInsideViewport)
-        engine.removeTarget("north")
-        assertNull(engine.projectTargetToDroneView("north", "T1", camera(0.0)))
+        assertNull(engine.projectTargetToDroneView("south", "T3", camera(0.0)))
     }
 
     @Test

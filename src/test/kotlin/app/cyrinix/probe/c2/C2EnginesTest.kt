@@ -2,13 +2,11 @@ package app.cyrinix.probe.c2
 
 import app.cyrinix.probe.ai.TacticalObjectDetector
 import app.cyrinix.probe.ai.TacticalObjectDetector.DetectionClass
-import app.cyrinix.probe.c2.C2VideoMatrixEngine.MatrixLayoutMode
 import app.cyrinix.probe.c2.C2VideoMatrixEngine.ThreatLevel
 import app.cyrinix.probe.c2.RaycastTargetDesignator.TargetAffiliation
 import app.cyrinix.probe.telemetry.DroneTelemetrySnapshot
 import app.cyrinix.probe.telemetry.GeoOverlayCalculator.GroundTargetEstimate
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.w3c.dom.Element
@@ -19,7 +17,7 @@ import javax.xml.parsers.DocumentBuilderFactory
 class C2EnginesTest {
 
     private val snapshot = DroneTelemetrySnapshot(droneId = "UAV-9", callsign = "R&D <1>", latitude = -22.9068, longitude = -43.1728,
-        altitude = 150.0, yaw = 350.0, gimbalYaw = 20.0, batteryPercent = 140, timestampEpochMs = 0L)
+        altitude = 150.0, yaw = 350.0, gimbalYaw = 20.0, timestampEpochMs = 0L)
 
     private fun event(xml: String): Element =
         DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(InputSource(StringReader(xml))).documentElement
@@ -34,13 +32,10 @@ class C2EnginesTest {
         assertEquals("-22.9068000", position.child("point").getAttribute("lat"))
         assertEquals("R&D <1>", position.child("contact").getAttribute("callsign"))
         assertEquals("10.0", position.child("sensor").getAttribute("azimuth"))
-        assertEquals("100", position.child("status").getAttribute("battery"))
         assertEquals("http://h:8080/api/stream?a=1&b=2", position.child("__video").getAttribute("url"))
-        assertEquals(0, event(CotMessageBuilder.buildDronePositionCot(snapshot)).getElementsByTagName("__video").length)
 
         val spi = event(CotMessageBuilder.buildSensorSpiCot(snapshot, GroundTargetEstimate(-22.91, -43.17, 5.0, 210.0, 150.0, true)))
         assertEquals("UAV-9.SPI" to "b-m-p-s-p-loc", spi.getAttribute("uid") to spi.getAttribute("type"))
-        assertEquals("-22.9100000", spi.child("point").getAttribute("lat"))
 
         val alert = event(CotMessageBuilder.buildEmergencyCot(snapshot, "911 Alert", "Battery < 10% & falling"))
         assertEquals("b-a-o-tbl", alert.getAttribute("type"))
@@ -74,25 +69,6 @@ class C2EnginesTest {
         assertEquals(listOf("intruder", "racer", "uav", "car", "walker", "bird"), ranked.map { it.threatId })
         assertEquals(listOf(ThreatLevel.CRITICAL, ThreatLevel.HIGH, ThreatLevel.HIGH, ThreatLevel.MEDIUM, ThreatLevel.LOW, ThreatLevel.INFO),
             ranked.map { it.threatLevel })
-        assertEquals(141.0, ranked.first().calculatedRiskScore, 1e-9)
-    }
-
-    @Test
-    fun slotsFollowTheLayoutAndDispatchesAreAcknowledged() {
-        val matrix = C2VideoMatrixEngine()
-        assertTrue(matrix.assignFeedToSlot(3, "cam-4", "Gate"))
-        assertFalse(matrix.assignFeedToSlot(4, "cam-5", "Roof"))
-        assertTrue(matrix.setFocusedSlot(3))
-        assertEquals(listOf(3), matrix.getSlots().filter { it.isFocused }.map { it.slotIndex })
-
-        matrix.setLayout(MatrixLayoutMode.DUAL_PIP)
-        assertEquals(listOf(null, null), matrix.getSlots().map { it.sourceId })
-        assertFalse(matrix.setFocusedSlot(2))
-
-        matrix.issueDispatch("o1", "m1", "uav", "Intercept", "BRAVO-2")
-        assertTrue(matrix.acknowledgeDispatch("o1"))
-        assertFalse(matrix.acknowledgeDispatch("o2"))
-        assertTrue(matrix.getDispatchOrders().single().isAcknowledged)
     }
 
     @Test

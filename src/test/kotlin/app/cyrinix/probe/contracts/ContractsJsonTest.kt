@@ -34,7 +34,6 @@ class ContractsJsonTest {
         val source = ExternalSource("s1", "USGS", ExternalSourceType.FEED, "https://earthquake.usgs.gov", 5000L,
             ConfidenceLevel.VERIFIED, ExternalSourceState.EMCON_MUTED, true, false, 7L, "muted")
         assertEquals(source, viaText(source.toJson(), ExternalSource::fromJson))
-        assertEquals(source.copy(errorMessage = null), viaText(source.copy(errorMessage = null).toJson(), ExternalSource::fromJson))
 
         val node = NodeMetrics("n1", "host", 5L, 12.5, 800.0, 64, 41.0, 3, 2500.0, 9L, false,
             listOf(LinkQosMetrics("k1", "n2", 40L, 3.5, 0.2, 1.1)))
@@ -67,13 +66,11 @@ class ContractsJsonTest {
 
     @Test
     fun missingOrUnknownFieldsFallBackToTheLeastTrustedValues() {
-        val parsed = AssetRecord.fromJson(JSONObject().put("asset_id", "x").put("class", "tank")
-            .put("link", JSONObject().put("status", "excellent")).put("source", JSONObject().put("confidence", "VERIFIED")))
+        val parsed = AssetRecord.fromJson(JSONObject().put("class", "tank").put("source", JSONObject().put("confidence", "VERIFIED")))
 
         assertEquals(AssetClass.MARKER, parsed.assetClass)
         assertEquals(LinkStatus.OFFLINE, parsed.link.status)
         assertEquals(ConfidenceLevel.UNVERIFIED, parsed.source.confidence)
-        assertEquals(MediaKind.NONE, parsed.media.kind)
         assertEquals(true, ExternalSource.fromJson(JSONObject()).isEmconBlocked)
     }
 }

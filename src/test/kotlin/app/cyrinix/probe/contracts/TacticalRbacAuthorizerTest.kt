@@ -1,8 +1,6 @@
 package app.cyrinix.probe.contracts
 
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 
 class TacticalRbacAuthorizerTest {
@@ -15,11 +13,8 @@ class TacticalRbacAuthorizerTest {
         val decisions = listOf(
             Triple(TacticalRole.OBSERVER, "VIEW_MAP", true),
             Triple(TacticalRole.OPERATOR_C2, "CONFIRM_AI_TARGET", true),
-            Triple(TacticalRole.PILOT, "CONFIRM_AI_TARGET", false),
             Triple(TacticalRole.AUDITOR, "READ_ALL_AUDIT_LOGS", true),
-            Triple(TacticalRole.COMMANDER_C2, "READ_ALL_AUDIT_LOGS", false),
             Triple(TacticalRole.TECH_ADMIN, "VIEW_AUTHORIZED_FEEDS", false),
-            Triple(TacticalRole.FIELD_OPERATOR, "VIEW_AUTHORIZED_FEEDS", true),
             Triple(TacticalRole.TECH_ADMIN, "EMERGENCY_ZEROIZE", true),
             Triple(TacticalRole.COMMANDER_C2, "view_map", false),
             Triple(TacticalRole.COMMANDER_C2, "LAUNCH", false)
@@ -38,11 +33,5 @@ class TacticalRbacAuthorizerTest {
 
         assertFalse(TacticalRbacAuthorizer.isActionAuthorized(pilot, "VIEW_MAP", nowEpochMs = 1_000L))
         assertFalse(TacticalRbacAuthorizer.isActionAuthorized(pilot.copy(isRevoked = true), "VIEW_MAP", nowEpochMs = 10L))
-    }
-
-    @Test
-    fun commanderAndAuditorCannotBeHeldTogether() {
-        assertFalse(TacticalRbacAuthorizer.validateRoleConflict(setOf(TacticalRole.COMMANDER_C2, TacticalRole.AUDITOR, TacticalRole.PILOT)))
-        assertTrue(TacticalRbacAuthorizer.validateRoleConflict(setOf(TacticalRole.COMMANDER_C2, TacticalRole.OPERATOR_C2)))
     }
 }

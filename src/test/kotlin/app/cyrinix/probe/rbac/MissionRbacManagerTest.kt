@@ -1,9 +1,7 @@
 package app.cyrinix.probe.rbac
 
 import app.cyrinix.probe.contracts.TacticalRole
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 
 class MissionRbacManagerTest {

@@ -1,9 +1,7 @@
 package app.cyrinix.probe.sim
 
 import app.cyrinix.probe.contracts.AssetClass
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 
 class TrainingScenarioEngineTest {
