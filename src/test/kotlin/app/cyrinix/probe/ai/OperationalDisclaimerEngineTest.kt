@@ -15,6 +15,7 @@ class OperationalDisclaimerEngineTest {
     @Before
     fun freshLog() = OperationalDisclaimerEngine.clearAuditLog()
 
+    // The engine offers no way to alter a stored entry, so reflection plays the attacker.
     @Suppress("UNCHECKED_CAST")
     private fun storedEntries() = OperationalDisclaimerEngine::class.java.getDeclaredField("logEntries")
         .apply { isAccessible = true }.get(OperationalDisclaimerEngine) as MutableList<AiAuditLogEntry>
