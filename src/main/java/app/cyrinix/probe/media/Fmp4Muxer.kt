@@ -296,7 +296,7 @@ object Fmp4Muxer {
         }.toByteArray()
         val tfdt = fullBox("tfdt", 1, 0, tfdtPayload)
 
-        val trunFlags = 0x000001 or 0x000100 or 0x000200 or 0x000400 or 0x000800
+        val trunFlags = 0x000001 or 0x000004 or 0x000100 or 0x000200
         val sampleFlags = if (isKeyframe) 0x02000000 else 0x01010000
 
         // Placeholder trun of the same size as the final one

@@ -160,7 +160,7 @@ class LocalFlightRecorder(
         }
 
         // Cancel only after draining. The job's finally block calls closeCurrentSegment, which
-        // returns early once the stream field is null, so the segment is not closed twice.
+        // waits for this lock and then returns early, so the segment is not closed twice.
         recorderJob?.cancel()
         recorderJob = null
 
@@ -284,6 +284,7 @@ class LocalFlightRecorder(
         totalFramesWritten.incrementAndGet()
     }
 
+    @Synchronized
     private fun closeCurrentSegment() {
         val fos = activeFileOutputStream ?: return
         val digest = activeDigest ?: return
