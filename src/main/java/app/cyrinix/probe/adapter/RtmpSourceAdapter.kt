@@ -86,14 +86,16 @@ class RtmpSourceAdapter(val port: Int = 1935, private val rtmpServer: RtmpServer
         currentState.set(SourceAdapter.SourceState.INITIALIZING)
         notifyTelemetry()
 
-        // Conecta o callback de demux ao hub global de mídia
+        // Conecta o callback de demux ao hub global de mídia, which keeps feeding MediaHub viewers
         MediaHub.demuxer.onFrameExtracted = { frame ->
+            MediaHub.feedDirectFrame(frame)
             onFrameAvailable?.invoke(frame)
         }
 
         try {
             rtmpServer.start(scope)
-            currentState.set(SourceAdapter.SourceState.CONNECTED)
+            // A failed bind may already have set IDLE from the server's own thread; keep it.
+            currentState.compareAndSet(SourceAdapter.SourceState.INITIALIZING, SourceAdapter.SourceState.CONNECTED)
             notifyTelemetry()
         } catch (e: Exception) {
             currentState.set(SourceAdapter.SourceState.ERROR)

@@ -1,0 +1,62 @@
+package app.cyrinix.probe.adapter
+
+import app.cyrinix.probe.adapter.SourceAdapter.SourceState
+import app.cyrinix.probe.media.H264NaluDemuxer.H264Frame
+import app.cyrinix.probe.media.MediaHub
+import app.cyrinix.probe.storage.TinyH264
+import java.net.ServerSocket
+import java.net.Socket
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class RtmpSourceAdapterTest {
+
+    private fun listening(port: Int) = runCatching { Socket("127.0.0.1", port).close() }.isSuccess
+
+    private fun flvNalus(key: Boolean, nalu: ByteArray) =
+        byteArrayOf(if (key) 0x17 else 0x27, 1, 0, 0, 0, 0, 0, 0, nalu.size.toByte()) + nalu
+
+    @Test
+    fun listenerRunsAndHubViewersKeepGettingFramesAlongsideTheAdapter() {
+        MediaHub.reset()
+        val sps = TinyH264.SPS
+        val pps = TinyH264.PPS
+        val sequenceHeader = byteArrayOf(0x17, 0, 0, 0, 0, 1, sps[1], sps[2], sps[3], 0xFF.toByte(), 0xE1.toByte(), 0, sps.size.toByte()) +
+            sps + byteArrayOf(1, 0, pps.size.toByte()) + pps
+        val port = ServerSocket(0).use { it.localPort }
+        val adapter = RtmpSourceAdapter(port)
+        val frames = CopyOnWriteArrayList<H264Frame>()
+        adapter.onFrameAvailable = { frames += it }
+        val viewer = MediaHub.subscribe("rtmp-viewer")
+
+        adapter.start(CoroutineScope(Dispatchers.IO))
+        TinyH264.waitFor("RTMP listener") { listening(port) }
+        MediaHub.feedRtmpVideoPayload(sequenceHeader, 0)
+        MediaHub.feedRtmpVideoPayload(flvNalus(true, TinyH264.IDR), 0)
+        MediaHub.feedRtmpVideoPayload(flvNalus(false, TinyH264.P), 100)
+
+        assertTrue(adapter.isActive())
+        assertEquals(listOf(true, false), frames.map { it.isKeyframe })
+        assertEquals(listOf(true, false), listOf(viewer.tryReceive().getOrNull()?.isKeyframe, viewer.tryReceive().getOrNull()?.isKeyframe))
+        assertEquals(frames[0], MediaHub.getLatestKeyframe())
+
+        adapter.stop()
+        assertEquals(SourceState.STOPPED, adapter.getTelemetry().state)
+        TinyH264.waitFor("listener closed") { !listening(port) }
+    }
+
+    @Test
+    fun portAlreadyTakenLeavesTheAdapterInactiveAndIdle() {
+        ServerSocket(0).use { taken ->
+            val adapter = RtmpSourceAdapter(taken.localPort)
+            adapter.start(CoroutineScope(Dispatchers.IO))
+            TinyH264.waitFor("failed bind reported") { adapter.getTelemetry().state == SourceState.IDLE }
+            assertEquals(false, adapter.isActive())
+            adapter.stop()
+        }
+    }
+}

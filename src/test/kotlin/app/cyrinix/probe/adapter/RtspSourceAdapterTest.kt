@@ -1,0 +1,114 @@
+package app.cyrinix.probe.adapter
+
+import app.cyrinix.probe.adapter.SourceAdapter.SourceState
+import app.cyrinix.probe.media.H264NaluDemuxer.H264Frame
+import app.cyrinix.probe.media.MediaHub
+import app.cyrinix.probe.storage.TinyH264
+import java.io.ByteArrayOutputStream
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.util.Base64
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class RtspSourceAdapterTest {
+
+    private fun rtp(seq: Int, ts: Int, marker: Boolean, payload: ByteArray) = ByteArrayOutputStream().apply {
+        write(byteArrayOf(0x80.toByte(), (if (marker) 0xE0 else 0x60).toByte(), (seq shr 8).toByte(), seq.toByte()))
+        write(byteArrayOf((ts shr 24).toByte(), (ts shr 16).toByte(), (ts shr 8).toByte(), ts.toByte(), 0, 0, 0, 1))
+        write(payload)
+    }.toByteArray()
+
+    private fun interleaved(channel: Int, packet: ByteArray) =
+        byteArrayOf(0x24, channel.toByte(), (packet.size shr 8).toByte(), packet.size.toByte()) + packet
+
+    @Test
+    fun cameraStreamOverInterleavedRtpReachesAdapterAndHubViewers() {
+        MediaHub.reset()
+        val (sps, pps, idr, p) = listOf(TinyH264.SPS, TinyH264.PPS, TinyH264.IDR, TinyH264.P)
+        val b64 = Base64.getEncoder()
+        val sdp = "v=0\r\no=- 0 0 IN IP4 127.0.0.1\r\ns=cam\r\nt=0 0\r\nm=video 0 RTP/AVP 96\r\na=rtpmap:96 H264/90000\r\n" +
+            "a=fmtp:96 packetization-mode=1;sprop-parameter-sets=${b64.encodeToString(sps)},${b64.encodeToString(pps)}\r\n" +
+            "a=control:trackID=0\r\n"
+        val fuIndicator = ((idr[0].toInt() and 0xE0) or 28).toByte()
+        val video = listOf(
+            rtp(1, 0, false, byteArrayOf(24, 0, sps.size.toByte()) + sps + byteArrayOf(0, pps.size.toByte()) + pps),
+            rtp(2, 0, false, byteArrayOf(fuIndicator, (0x80 or 5).toByte()) + idr.copyOfRange(1, 10)),
+            rtp(3, 0, true, byteArrayOf(fuIndicator, (0x40 or 5).toByte()) + idr.copyOfRange(10, idr.size)),
+            rtp(4, 9000, true, p)
+        )
+        val server = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        val url = "rtsp://127.0.0.1:${server.localPort}/cam"
+        val adapter = RtspSourceAdapter(url, autoReconnect = false)
+        val requests = CopyOnWriteArrayList<List<String>>()
+        val finished = CountDownLatch(1)
+        val camera = thread {
+            server.accept().use { socket ->
+                val input = socket.getInputStream().bufferedReader()
+                val out = socket.getOutputStream()
+                repeat(4) {
+                    val request = generateSequence { input.readLine() }.takeWhile { it.isNotEmpty() }.toList()
+                    requests += request
+                    val cseq = request.first { it.startsWith("CSeq:") }.substringAfter(":").trim()
+                    val extra = when (request[0].substringBefore(" ")) {
+                        "DESCRIBE" -> "Content-Type: application/sdp\r\nContent-Length: ${sdp.length}\r\n\r\n$sdp"
+                        "SETUP" -> "Session: 42;timeout=60\r\n\r\n"
+                        else -> "\r\n"
+                    }
+                    out.write("RTSP/1.0 200 OK\r\nCSeq: $cseq\r\n$extra".toByteArray())
+                }
+                TinyH264.waitFor("PLAY answered") { adapter.getState() == SourceState.STREAMING }
+                video.take(2).forEach { out.write(interleaved(0, it)) }
+                out.write(interleaved(1, ByteArray(8)))
+                video.drop(2).forEach { out.write(interleaved(0, it)) }
+                out.flush()
+                finished.await()
+            }
+        }
+        val frames = CopyOnWriteArrayList<H264Frame>()
+        adapter.onFrameAvailable = { frames += it }
+        val viewer = MediaHub.subscribe("rtsp-viewer")
+
+        adapter.start(CoroutineScope(Dispatchers.IO))
+        TinyH264.waitFor("two frames") { frames.size == 2 }
+
+        assertEquals(listOf("OPTIONS", "DESCRIBE", "SETUP", "PLAY"), requests.map { it[0].substringBefore(" ") })
+        assertEquals("SETUP $url/trackID=0 RTSP/1.0", requests[2][0])
+        assertTrue(requests[3].contains("Session: 42"))
+        assertEquals(listOf(sps, pps, idr).map { it.toList() }, frames[0].nalus.map { it.toList() })
+        assertEquals(listOf(true, false), frames.map { it.isKeyframe })
+        assertEquals(listOf(true, false), listOf(viewer.tryReceive().getOrNull()?.isKeyframe, viewer.tryReceive().getOrNull()?.isKeyframe))
+        val telemetry = adapter.getTelemetry()
+        assertEquals(SourceState.STREAMING, telemetry.state)
+        assertEquals(64 to 48, telemetry.width to telemetry.height)
+        assertEquals(2L, telemetry.totalFrames)
+        assertEquals(video.sumOf { it.size + 4 }.toLong(), telemetry.totalBytes)
+
+        adapter.stop()
+        finished.countDown()
+        camera.join()
+        server.close()
+        assertEquals(SourceState.STOPPED, adapter.getState())
+    }
+
+    @Test
+    fun unreachableCameraWithoutReconnectReportsErrorAndStops() {
+        val port = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
+        val adapter = RtspSourceAdapter("rtsp://127.0.0.1:$port/cam", autoReconnect = false)
+        val errors = CopyOnWriteArrayList<String>()
+        adapter.onError = { _, message -> errors += message }
+
+        adapter.start(CoroutineScope(Dispatchers.IO))
+        TinyH264.waitFor("session loop ended") { adapter.getTelemetry().reconnectCount == 1 && adapter.getState() == SourceState.STOPPED }
+
+        assertEquals(1, errors.size)
+        assertTrue(errors[0].contains("#1"))
+        assertEquals(false, adapter.isActive())
+    }
+}
