@@ -1,0 +1,64 @@
+package app.cyrinix.probe.media
+
+import app.cyrinix.probe.media.MultiChannelIngestionEngine.SensorType
+import app.cyrinix.probe.media.MultiChannelIngestionEngine.VideoChannelDescriptor
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Test
+
+class MultiChannelIngestionEngineTest {
+
+    @Test
+    fun framesFromTwoSensorsAreSynchronizedWithinTheSkewBound() {
+        val engine = MultiChannelIngestionEngine(maxSyncSkewMs = 15)
+        engine.registerChannel(VideoChannelDescriptor("eo", "/live/eo", SensorType.RGB_ELECTRO_OPTICAL))
+        engine.registerChannel(VideoChannelDescriptor("ir", "/live/ir", SensorType.THERMAL_INFRARED))
+        engine.ingestFrame("eo", 1000, 5000, true)
+        engine.ingestFrame("eo", 1033, 1000, false)
+        engine.ingestFrame("ir", 1020, 800, true)
+        engine.ingestFrame("ir", 1200, 800, false)
+
+        val both = engine.synchronizeFrames(1030)!!
+        assertEquals(mapOf("eo" to 1033L, "ir" to 1020L), both.channelFrames.mapValues { it.value.ptsEpochMs })
+        assertEquals(10L, both.maxSkewObservedMs)
+        assertEquals(setOf("ir"), engine.synchronizeFrames(1200)!!.channelFrames.keys)
+        assertNull(engine.synchronizeFrames(5000))
+
+        val eo = engine.getChannelMetrics("eo", nowMs = 2000)!!
+        assertEquals(Triple(2L, 6000L, 1033L), Triple(eo.framesIngested, eo.bytesIngested, eo.lastPtsEpochMs))
+        assertEquals(true, eo.isHealthy)
+        assertEquals(false, engine.getChannelMetrics("eo", nowMs = 6033)!!.isHealthy)
+    }
+
+    @Test
+    fun unknownChannelsAreRefusedAndQueuesKeepTheLatestSixtyFrames() {
+        val engine = MultiChannelIngestionEngine()
+        assertNull(engine.ingestFrame("ghost", 0, 10, true))
+        engine.registerChannel(VideoChannelDescriptor("bodycam", "/live/bc", SensorType.BODYCAM_POV))
+        for (i in 0 until 70) engine.ingestFrame("bodycam", i * 100L, 10, i == 0)
+
+        assertEquals(70L, engine.getChannelMetrics("bodycam", nowMs = 7000)!!.framesIngested)
+        assertNull(engine.synchronizeFrames(900))
+        assertEquals(1000L, engine.synchronizeFrames(1000)!!.channelFrames["bodycam"]!!.ptsEpochMs)
+    }
+
+    @Test
+    fun bufferPoolReusesStandardBuffersOnly() {
+        val standard = ByteBufferPool.acquire()
+        standard.put(7)
+        ByteBufferPool.release(standard)
+        val again = ByteBufferPool.acquire()
+        assertSame(standard, again)
+        assertEquals(0, again.position())
+
+        ByteBufferPool.release(again)
+        val large = ByteBufferPool.acquire(256 * 1024)
+        assertEquals(256 * 1024, large.capacity())
+        ByteBufferPool.release(large)
+        val next = ByteBufferPool.acquire()
+        assertNotSame(standard, next)
+        assertNotSame(large, next)
+    }
+}
