@@ -86,7 +86,7 @@ class RtmpSourceAdapter(val port: Int = 1935, private val rtmpServer: RtmpServer
         currentState.set(SourceAdapter.SourceState.INITIALIZING)
         notifyTelemetry()
 
-        // Conecta o callback de demux ao hub global de mídia, which keeps feeding MediaHub viewers
+        // Conecta o callback de demux ao hub global de mídia
         MediaHub.demuxer.onFrameExtracted = { frame ->
             MediaHub.feedDirectFrame(frame)
             onFrameAvailable?.invoke(frame)
