@@ -67,6 +67,6 @@ until curl -fsS -o /dev/null "$URL" 2>/dev/null; do
 done
 
 echo "update stand-in running (pid $PID, log $DIR/server.log, pid file $PID_FILE)"
-echo "endpoint URL to enter in the app: $URL"
+echo "endpoint: $URL  (start the app with -Dprobe.update.endpoint=$URL, see README)"
 echo "on a device or emulator first run: adb reverse tcp:$PORT tcp:$PORT"
 echo "stop with: $0 stop"

@@ -9,11 +9,20 @@ import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.widget.Button
+import android.widget.ProgressBar
 import android.widget.TextView
 import app.cyrinix.probe.media.MediaHub
+import app.cyrinix.probe.update.AppUpdateManager
+import app.cyrinix.probe.update.UpdateAuditLogger
+import java.io.File
 import java.net.Inet4Address
 import java.net.NetworkInterface
 import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 
 /**
  * The probe's screen: starts and stops ProbeService and shows its endpoints and the publisher's
@@ -40,6 +49,16 @@ class MainActivity : Activity() {
     private val tvBitrate: TextView by view(R.id.tvBitrate)
     private val tvActiveViewers: TextView by view(R.id.tvActiveViewers)
 
+    private val tvCurrentVersion: TextView by view(R.id.tvCurrentVersion)
+    private val tvUpdateStatusDetails: TextView by view(R.id.tvUpdateStatusDetails)
+    private val tvUpdateSha256: TextView by view(R.id.tvUpdateSha256)
+    private val progressBarUpdate: ProgressBar by view(R.id.progressBarUpdate)
+    private val btnDownloadInstallUpdate: Button by view(R.id.btnDownloadInstallUpdate)
+    private val updateManager = AppUpdateManager()
+    private val updateScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    /** The version endpoint: system property probe.update.endpoint (README), else AppVersionClient's default. */
+    private val updateEndpoint: String? = System.getProperty("probe.update.endpoint")
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
@@ -49,6 +68,7 @@ class MainActivity : Activity() {
             ProbeService.instance?.rotateToken()
             render()
         }
+        setupAppUpdate()
     }
 
     override fun onResume() {
@@ -59,6 +79,11 @@ class MainActivity : Activity() {
     override fun onPause() {
         handler.removeCallbacks(refresh)
         super.onPause()
+    }
+
+    override fun onDestroy() {
+        updateScope.cancel()
+        super.onDestroy()
     }
 
     private fun <T : View> view(id: Int) = lazy { findViewById<T>(id)!! }
@@ -76,6 +101,7 @@ class MainActivity : Activity() {
     }
 
     private fun render() {
+        renderAppUpdate()
         val service = ProbeService.instance
         btnToggleService.text = if (service == null) "Start service" else "Stop service"
         tvServiceStatus.text = if (service == null) "Service stopped" else "Service running"
@@ -99,6 +125,38 @@ class MainActivity : Activity() {
         tvFpsRate.text = String.format(Locale.US, "%.1f fps, %d frames", snapshot.video.fps, snapshot.video.totalFrames)
         tvBitrate.text = "${snapshot.video.bitrateKbps} kbps"
         tvActiveViewers.text = "Viewers: ${MediaHub.activeViewers}"
+    }
+
+    private fun newerVersion() = updateManager.state.value.versionInfo?.takeIf { it.hasUpdate(BuildConfig.VERSION_CODE) }
+
+    private fun setupAppUpdate() {
+        tvCurrentVersion.text = "Installed: v${BuildConfig.VERSION_NAME} (code ${BuildConfig.VERSION_CODE})"
+        findViewById<Button>(R.id.btnCheckUpdate)!!.setOnClickListener {
+            updateScope.launch { updateManager.checkForUpdates(BuildConfig.VERSION_CODE, isManual = true, targetUrl = updateEndpoint) }
+        }
+        btnDownloadInstallUpdate.setOnClickListener {
+            val info = newerVersion() ?: return@setOnClickListener
+            updateScope.launch {
+                if (updateManager.downloadUpdate(File(cacheDir, "updates"), info)) {
+                    handler.post { updateManager.promptInstall(this@MainActivity) }
+                }
+            }
+        }
+    }
+
+    private fun renderAppUpdate() {
+        val state = updateManager.state.value
+        val info = state.versionInfo
+        val audit = UpdateAuditLogger.getEntries().lastOrNull()
+        tvUpdateStatusDetails.text = listOfNotNull(
+            "Update: ${state.status}" + (info?.let { ", server v${it.versionName} (code ${it.versionCode})" } ?: ""),
+            state.errorMessage,
+            state.downloadedApkFile?.let { "Package: ${it.name}" },
+            audit?.let { "Audit #${it.index} ${it.eventType}: ${it.details}" }
+        ).joinToString("\n")
+        tvUpdateSha256.text = info?.let { "SHA-256 ${it.sha256}" + if (state.downloadedApkFile != null) " (verified)" else "" } ?: ""
+        progressBarUpdate.progress = state.progress
+        btnDownloadInstallUpdate.isEnabled = newerVersion() != null
     }
 
     companion object {
