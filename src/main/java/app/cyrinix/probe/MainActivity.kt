@@ -10,6 +10,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
+import android.widget.Toast
 import app.cyrinix.probe.media.MediaHub
 import java.net.Inet4Address
 import java.net.NetworkInterface
@@ -40,6 +41,8 @@ class MainActivity : Activity() {
     private val tvBitrate: TextView by view(R.id.tvBitrate)
     private val tvActiveViewers: TextView by view(R.id.tvActiveViewers)
 
+    private val btnNfcTapSync: Button by view(R.id.btnNfcTapSync)
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
@@ -49,6 +52,7 @@ class MainActivity : Activity() {
             ProbeService.instance?.rotateToken()
             render()
         }
+        setupNfcTapSync()
     }
 
     override fun onResume() {
@@ -59,6 +63,15 @@ class MainActivity : Activity() {
     override fun onPause() {
         handler.removeCallbacks(refresh)
         super.onPause()
+    }
+
+    private fun setupNfcTapSync() {
+        btnNfcTapSync.setOnClickListener {
+            val service = ProbeService.instance
+            service?.shareSessionOverNfc()
+            val note = if (service == null) "Start the service first" else "NFC: hold another phone to this one"
+            Toast.makeText(this, note, Toast.LENGTH_SHORT).show()
+        }
     }
 
     private fun <T : View> view(id: Int) = lazy { findViewById<T>(id)!! }

@@ -7,6 +7,8 @@ import android.app.Service
 import android.content.Intent
 import android.os.IBinder
 import app.cyrinix.probe.media.LocalHlsMuxer
+import app.cyrinix.probe.nfc.CyrinixHceService
+import app.cyrinix.probe.nfc.NdefPayloadBuilder
 import app.cyrinix.probe.rtmp.RtmpServer
 import app.cyrinix.probe.server.LocalHttpServer
 import java.security.SecureRandom
@@ -54,13 +56,20 @@ class ProbeService : Service() {
         )
         httpServer.start(scope)
         instance = this
+        shareSessionOverNfc()
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int = START_NOT_STICKY
 
     fun rotateToken() {
         sessionToken = newToken()
+        shareSessionOverNfc()
     }
+
+    /** Puts the live session (this device's address, the ports, the token) into the tag CyrinixHceService emulates. */
+    fun shareSessionOverNfc() = CyrinixHceService.updateSession(
+        NdefPayloadBuilder.SessionPayload(host = MainActivity.localAddress(), httpPort = HTTP_PORT, rtmpPort = RTMP_PORT, token = sessionToken)
+    )
 
     override fun onDestroy() {
         instance = null

@@ -2,7 +2,10 @@ package app.cyrinix.probe
 
 import android.app.Activity
 import android.app.Service
+import android.graphics.SurfaceTexture
 import android.os.Looper
+import android.view.Surface
+import android.view.SurfaceView
 import android.view.View
 import android.widget.TextView
 import java.io.ByteArrayOutputStream
@@ -12,6 +15,7 @@ import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowSurfaceView
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -93,3 +97,12 @@ fun publishTestPattern(seconds: Int, url: String = "rtmp://127.0.0.1:1935/live/t
         "-t", seconds.toString(), "-c:v", "libx264", "-preset", "ultrafast", "-tune", "zerolatency", "-g", "15",
         "-pix_fmt", "yuv420p", "-f", "flv", url
     ).redirectErrorStream(true).redirectOutput(File("target/ffmpeg-publish.log")).start()
+
+/** Robolectric's SurfaceView gets no surface: hands one to its callbacks, as the window would when it is shown. */
+fun createSurface(view: SurfaceView) {
+    val holder = object : ShadowSurfaceView.FakeSurfaceHolder() {
+        val s = Surface(SurfaceTexture(0))
+        override fun getSurface() = s
+    }
+    shadowOf(view).fakeSurfaceHolder.callbacks.forEach { it.surfaceCreated(holder) }
+}
