@@ -11,6 +11,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.TextView
+import android.widget.Toast
 import app.cyrinix.probe.media.MediaHub
 import app.cyrinix.probe.update.AppUpdateManager
 import app.cyrinix.probe.update.UpdateAuditLogger
@@ -58,6 +59,7 @@ class MainActivity : Activity() {
     private val updateScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     /** The version endpoint: system property probe.update.endpoint (README), else AppVersionClient's default. */
     private val updateEndpoint: String? = System.getProperty("probe.update.endpoint")
+    private val btnNfcTapSync: Button by view(R.id.btnNfcTapSync)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -69,6 +71,7 @@ class MainActivity : Activity() {
             render()
         }
         setupAppUpdate()
+        setupNfcTapSync()
     }
 
     override fun onResume() {
@@ -84,6 +87,15 @@ class MainActivity : Activity() {
     override fun onDestroy() {
         updateScope.cancel()
         super.onDestroy()
+    }
+
+    private fun setupNfcTapSync() {
+        btnNfcTapSync.setOnClickListener {
+            val service = ProbeService.instance
+            service?.shareSessionOverNfc()
+            val note = if (service == null) "Start the service first" else "NFC: hold another phone to this one"
+            Toast.makeText(this, note, Toast.LENGTH_SHORT).show()
+        }
     }
 
     private fun <T : View> view(id: Int) = lazy { findViewById<T>(id)!! }
