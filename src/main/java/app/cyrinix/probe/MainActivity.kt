@@ -2,18 +2,39 @@ package app.cyrinix.probe
 
 import android.Manifest
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.view.Surface
+import android.view.SurfaceHolder
+import android.view.SurfaceView
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
+import android.widget.EditText
+import android.widget.LinearLayout
 import android.widget.TextView
+import app.cyrinix.probe.ai.OperationalDisclaimerEngine
+import app.cyrinix.probe.ai.TacticalDetectionOverlay
+import app.cyrinix.probe.ai.TacticalObjectDetector
+import app.cyrinix.probe.camera.OperatorCameraManager
+import app.cyrinix.probe.media.LocalVideoRenderer
 import app.cyrinix.probe.media.MediaHub
+import app.cyrinix.probe.ui.TacticalThemeManager
+import com.google.android.material.button.MaterialButton
 import java.net.Inet4Address
 import java.net.NetworkInterface
 import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 
 /**
  * The probe's screen: starts and stops ProbeService and shows its endpoints and the publisher's
@@ -40,6 +61,25 @@ class MainActivity : Activity() {
     private val tvBitrate: TextView by view(R.id.tvBitrate)
     private val tvActiveViewers: TextView by view(R.id.tvActiveViewers)
 
+    private val surfaceVideo: SurfaceView by view(R.id.surfaceVideo)
+    private val arOverlayView: TacticalDetectionOverlay by view(R.id.arOverlayView)
+    private val cameraPassThroughSurface: SurfaceView by view(R.id.cameraPassThroughSurface)
+    private val btnHudArMode: Button by view(R.id.btnHudArMode)
+    private val btnHudBodycam: Button by view(R.id.btnHudBodycam)
+    private val btnHudTheme: Button by view(R.id.btnHudTheme)
+    private val tvVideoFpsBadge: TextView by view(R.id.tvVideoFpsBadge)
+    private val badgeBodycamStatus: TextView by view(R.id.badgeBodycamStatus)
+    private val liveScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private var previewSurface: Surface? = null
+    private var cameraSurface: Surface? = null
+    private var renderer: LocalVideoRenderer? = null
+    private var camera: OperatorCameraManager? = null
+    private var detectorFeed: Job? = null
+    private val themeListener: (TacticalThemeManager.ThemeColors) -> Unit = { applyTheme(window.decorView) }
+
+    /** Runs on the live frames once the operator has accepted the AI disclaimer. */
+    val detector = TacticalObjectDetector()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
@@ -49,6 +89,7 @@ class MainActivity : Activity() {
             ProbeService.instance?.rotateToken()
             render()
         }
+        setupLiveScreen()
     }
 
     override fun onResume() {
@@ -59,6 +100,15 @@ class MainActivity : Activity() {
     override fun onPause() {
         handler.removeCallbacks(refresh)
         super.onPause()
+    }
+
+    override fun onDestroy() {
+        TacticalThemeManager.removeListener(themeListener)
+        stopCamera()
+        stopDetection()
+        renderer?.stop()
+        liveScope.cancel()
+        super.onDestroy()
     }
 
     private fun <T : View> view(id: Int) = lazy { findViewById<T>(id)!! }
@@ -76,6 +126,7 @@ class MainActivity : Activity() {
     }
 
     private fun render() {
+        renderLive()
         val service = ProbeService.instance
         btnToggleService.text = if (service == null) "Start service" else "Stop service"
         tvServiceStatus.text = if (service == null) "Service stopped" else "Service running"
@@ -101,7 +152,124 @@ class MainActivity : Activity() {
         tvActiveViewers.text = "Viewers: ${MediaHub.activeViewers}"
     }
 
+    private fun setupLiveScreen() {
+        surfaceVideo.holder.addCallback(surfaceCallback { previewSurface = it; renderLive() })
+        cameraPassThroughSurface.holder.addCallback(surfaceCallback { cameraSurface = it; if (it == null) stopCamera() })
+        OperationalDisclaimerEngine.initFromPreferences(this)
+        detector.onFrameResult = arOverlayView::setFrameResult
+        btnHudArMode.setOnClickListener { toggleDetection() }
+        btnHudBodycam.setOnClickListener {
+            if (camera == null) startCamera() else stopCamera()
+            renderLive()
+        }
+        btnHudTheme.setOnClickListener {
+            TacticalThemeManager.cycleTheme()
+            renderLive()
+        }
+        TacticalThemeManager.addListener(themeListener)
+    }
+
+    private fun surfaceCallback(onSurface: (Surface?) -> Unit) = object : SurfaceHolder.Callback {
+        override fun surfaceCreated(holder: SurfaceHolder) = onSurface(holder.surface)
+        override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {}
+        override fun surfaceDestroyed(holder: SurfaceHolder) = onSurface(null)
+    }
+
+    /** The preview runs while the service runs and the surface exists; the rest shows the live state. */
+    private fun renderLive() {
+        val service = ProbeService.instance
+        val surface = previewSurface
+        if (service != null && surface != null && renderer == null) {
+            renderer = LocalVideoRenderer(surface).apply { start(liveScope) }
+        } else if ((service == null || surface == null) && renderer != null) {
+            renderer?.stop()
+            renderer = null
+        }
+        val snapshot = service?.rtmpServer?.getSnapshot()
+        tvVideoFpsBadge.text = when {
+            renderer == null -> "Preview off"
+            snapshot?.publisher?.isConnected != true -> "Preview: waiting for a publisher"
+            else -> "Preview: ${snapshot.video.width}x${snapshot.video.height} live"
+        }
+        val result = detector.latestResult.value
+        btnHudArMode.text = if (detector.isRunning()) "AI detection on: ${result?.tally?.totalConfirmed ?: 0} tracks" else "AI detection off"
+        arOverlayView.setGeofences(detector.getGeofences())
+        btnHudBodycam.text = if (camera == null) "Operator camera on" else "Operator camera off"
+        btnHudTheme.text = "Theme: ${TacticalThemeManager.theme.label}"
+    }
+
+    private fun toggleDetection() {
+        when {
+            detector.isRunning() -> stopDetection()
+            OperationalDisclaimerEngine.isDisclaimerAccepted -> startDetection()
+            else -> showDisclaimer()
+        }
+        renderLive()
+    }
+
+    private fun showDisclaimer() {
+        val callsign = EditText(this).apply { hint = "Operator callsign" }
+        AlertDialog.Builder(this)
+            .setTitle("AI detection: operator's acceptance")
+            .setMessage(OperationalDisclaimerEngine.DISCLAIMER_LEGAL_TEXT)
+            .setView(callsign)
+            .setPositiveButton("Accept") { _, _ ->
+                if (callsign.text.isNotBlank()) {
+                    OperationalDisclaimerEngine.acceptDisclaimer(callsign.text.toString(), context = this)
+                    toggleDetection()
+                }
+            }
+            .setNegativeButton("Decline", null)
+            .show()
+    }
+
+    private fun startDetection() {
+        detector.start(liveScope)
+        val frames = MediaHub.subscribe(AI_VIEWER_ID)
+        detectorFeed = liveScope.launch {
+            for (frame in frames) {
+                val size = MediaHub.demuxer.getMetadata()
+                detector.feedFrame(frame, size?.width ?: 1920, size?.height ?: 1080)
+            }
+        }
+    }
+
+    private fun stopDetection() {
+        detectorFeed?.cancel()
+        MediaHub.unsubscribe(AI_VIEWER_ID)
+        detector.stop()
+        arOverlayView.setFrameResult(null)
+    }
+
+    private fun startCamera() {
+        val surface = cameraSurface
+        if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            badgeBodycamStatus.text = "Camera permission needed"
+            requestPermissions(arrayOf(Manifest.permission.CAMERA), 1)
+        } else if (surface != null) {
+            camera = OperatorCameraManager(this) { state, message ->
+                runOnUiThread { badgeBodycamStatus.text = "Camera $state: $message" }
+            }.apply { start(surface) }
+        }
+    }
+
+    private fun stopCamera() {
+        camera?.stop()
+        camera = null
+    }
+
+    /** Restyles every button and the cards (the column's LinearLayouts) in the current theme. */
+    private fun applyTheme(view: View) {
+        if (view is MaterialButton) TacticalThemeManager.styleButton(view)
+        if (view is LinearLayout && view.parent === findViewById<View>(R.id.cardRtmp)!!.parent) {
+            view.background = TacticalThemeManager.createTacticalBackground(this)
+        }
+        if (view is ViewGroup) (0 until view.childCount).forEach { applyTheme(view.getChildAt(it)) }
+    }
+
     companion object {
+        private const val AI_VIEWER_ID = "ai_detector"
+
         /** The first non-loopback IPv4 address, where other devices reach this one; else loopback. */
         fun localAddress(): String =
             NetworkInterface.getNetworkInterfaces()?.toList().orEmpty()

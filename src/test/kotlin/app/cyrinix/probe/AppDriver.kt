@@ -2,8 +2,12 @@ package app.cyrinix.probe
 
 import android.app.Activity
 import android.app.Service
+import android.graphics.SurfaceTexture
 import android.os.Looper
+import android.view.Surface
+import android.view.SurfaceView
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -13,14 +17,17 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSurfaceView
 
 /**
  * Drives the app the way Android would inside Robolectric: clicks views, idles the main looper, and
  * creates or destroys the services that the app starts or stops.
  */
 class AppDriver<A : Activity>(activityClass: Class<A>) {
-    val activity: A = Robolectric.buildActivity(activityClass).setup().get()
+    private val controller = Robolectric.buildActivity(activityClass).setup()
+    val activity: A = controller.get()
     private val services = mutableMapOf<String, ServiceController<out Service>>()
+    private val surfaces = mutableSetOf<SurfaceView>()
 
     fun click(id: Int) {
         activity.findViewById<View>(id)!!.performClick()
@@ -47,11 +54,25 @@ class AppDriver<A : Activity>(activityClass: Class<A>) {
             services.remove(intent.component!!.className)?.destroy()
         }
         shadowOf(Looper.getMainLooper()).idle()
+        createSurfaces(activity.window.decorView)
+    }
+
+    /** Robolectric's SurfaceViews never get a surface: each shown one gets one, as on a device. */
+    private fun createSurfaces(view: View) {
+        if (view is ViewGroup) (0 until view.childCount).forEach { createSurfaces(view.getChildAt(it)) }
+        if (view !is SurfaceView || !view.isShown || !surfaces.add(view)) return
+        val surface = Surface(SurfaceTexture(0))
+        val holder = object : ShadowSurfaceView.FakeSurfaceHolder() {
+            override fun getSurface() = surface
+        }
+        shadowOf(view).fakeSurfaceHolder.callbacks.forEach { it.surfaceCreated(holder) }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     fun stopAll() {
         services.values.forEach { it.destroy() }
         services.clear()
+        controller.pause().stop().destroy()
     }
 }
 

@@ -309,6 +309,8 @@ class TacticalObjectDetector(
             this.hitStreak++
             this.ageFrames++
             this.timeSinceUpdateMs = 0L
+            // A LOST track that is found again is CONFIRMED again.
+            if (this.state == TrackState.LOST) this.state = TrackState.CONFIRMED
 
             // Kinematic velocity estimate
             val dx = this.bbox.centerX - prevCx
@@ -331,7 +333,7 @@ class TacticalObjectDetector(
             val fovH = telemetry?.fovHorizontal ?: 65.0
             
             // Estimate ground plane coverage width at current altitude in meters
-            val footprintWidthMeters = 2.0 * alt * tan(Math.toRadians(fovH / 2.0)).coerceAtLeast(10.0)
+            val footprintWidthMeters = (2.0 * alt * tan(Math.toRadians(fovH / 2.0))).coerceAtLeast(10.0)
             
             // Convert normalized coordinate displacement to real-world meters
             val groundSpeedMps = (speedNorm * footprintWidthMeters).toFloat()
@@ -643,8 +645,9 @@ class TacticalObjectDetector(
             // packet.timestampMs.
             val frameTime = if (tSource > 0L) tSource else System.currentTimeMillis()
 
-            // Apply the inference rate clamp
-            if (lastInferenceTimeMs >= 0L && frameTime - lastInferenceTimeMs < minFrameIntervalMs) {
+            // Apply the inference rate clamp; a clock that goes back (a publisher's times after the
+            // wall-clock fallback, or a new publisher) is taken as a new start.
+            if (lastInferenceTimeMs >= 0L && frameTime - lastInferenceTimeMs in 0L until minFrameIntervalMs) {
                 continue
             }
             lastInferenceTimeMs = frameTime
