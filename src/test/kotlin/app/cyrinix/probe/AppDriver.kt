@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.Surface
 import android.view.SurfaceView
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -23,8 +24,10 @@ import org.robolectric.Shadows.shadowOf
  * creates or destroys the services that the app starts or stops.
  */
 class AppDriver<A : Activity>(activityClass: Class<A>) {
-    val activity: A = Robolectric.buildActivity(activityClass).setup().get()
+    private val controller = Robolectric.buildActivity(activityClass).setup()
+    val activity: A = controller.get()
     private val services = mutableMapOf<String, ServiceController<out Service>>()
+    private val surfaces = mutableSetOf<SurfaceView>()
 
     fun click(id: Int) {
         activity.findViewById<View>(id)!!.performClick()
@@ -51,11 +54,21 @@ class AppDriver<A : Activity>(activityClass: Class<A>) {
             services.remove(intent.component!!.className)?.destroy()
         }
         shadowOf(Looper.getMainLooper()).idle()
+        createSurfaces(activity.window.decorView)
+    }
+
+    /** Robolectric's SurfaceViews never get a surface: each shown one gets one, as on a device. */
+    private fun createSurfaces(view: View) {
+        if (view is ViewGroup) (0 until view.childCount).forEach { createSurfaces(view.getChildAt(it)) }
+        if (view !is SurfaceView || !view.isShown || !surfaces.add(view)) return
+        createSurface(view)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     fun stopAll() {
         services.values.forEach { it.destroy() }
         services.clear()
+        controller.pause().stop().destroy()
     }
 }
 

@@ -140,11 +140,11 @@ class TapSyncClientModeTest {
             waitFor { (Regex("(\\d+) frames decoded").find(subtitle.text)?.groupValues?.get(1)?.toInt() ?: 0) > 10 }
             assertTrue(subtitle.text.startsWith("127.0.0.1 "))
             assertEquals("Ao Vivo (Link Tático Estabelecido)", viewer.get().findViewById<TextView>(R.id.tvOverlayTitle)!!.text)
-            // LocalHlsMuxer is the node's other subscriber.
-            assertEquals("Viewers: 2", app.text(R.id.tvActiveViewers))
+            // LocalHlsMuxer and the screen's preview are the node's other subscribers.
+            waitFor { app.text(R.id.tvActiveViewers) == "Viewers: 3" }
 
             viewer.pause().stop().destroy()
-            waitFor { app.text(R.id.tvActiveViewers) == "Viewers: 1" }
+            waitFor { app.text(R.id.tvActiveViewers) == "Viewers: 2" }
         } finally {
             publisher.destroy()
         }
