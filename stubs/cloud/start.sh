@@ -1,7 +1,8 @@
 #!/bin/bash
 # Stand-in for the cloud media server used by the app's cloud relay (local tests only).
 # Starts nginx (rtmp + stream modules) on 127.0.0.1 only:
-#   19350 plain RTMP (app "live"), 19360 TLS -> 19350, 19080 HTTP /stat (XML).
+#   19350 plain RTMP (app "live"), 19360 TLS -> 19350 (19361: TLS with a cert the app does not pin),
+#   19080 HTTP /stat (XML).
 # Usage: start.sh        start (prefix dir is a new temp dir, remembered in $STATE)
 #        start.sh stop   stop it (same as stop.sh)
 set -u
@@ -17,7 +18,7 @@ else
     echo "$PREFIX" > "$STATE"
     setsid nginx -p "$PREFIX/" -c "$HERE/nginx.conf" -e "$PREFIX/error.log" \
         > "$PREFIX/stdout.log" 2>&1 < /dev/null &
-    for port in 19350 19360 19080; do
+    for port in 19350 19360 19361 19080; do
         for i in $(seq 1 100); do
             (exec 3<>"/dev/tcp/127.0.0.1/$port") 2>/dev/null && break
             if [ "$i" = 100 ]; then

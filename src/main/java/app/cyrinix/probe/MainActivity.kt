@@ -2,6 +2,7 @@ package app.cyrinix.probe
 
 import android.Manifest
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
@@ -9,7 +10,9 @@ import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
+import app.cyrinix.probe.cloud.CloudRelayStatus
 import app.cyrinix.probe.media.MediaHub
 import java.net.Inet4Address
 import java.net.NetworkInterface
@@ -40,6 +43,12 @@ class MainActivity : Activity() {
     private val tvBitrate: TextView by view(R.id.tvBitrate)
     private val tvActiveViewers: TextView by view(R.id.tvActiveViewers)
 
+    private val btnToggleCloud: Button by view(R.id.btnToggleCloud)
+    private val tvCloudServerUrl: TextView by view(R.id.tvCloudServerUrl)
+    private val tvCloudStatus: TextView by view(R.id.tvCloudStatus)
+    private val tvCloudBitrate: TextView by view(R.id.tvCloudBitrate)
+    private val cloudPrefs by lazy { getSharedPreferences("cloud", MODE_PRIVATE) }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
@@ -49,6 +58,7 @@ class MainActivity : Activity() {
             ProbeService.instance?.rotateToken()
             render()
         }
+        setupCloud()
     }
 
     override fun onResume() {
@@ -76,6 +86,7 @@ class MainActivity : Activity() {
     }
 
     private fun render() {
+        renderCloud()
         val service = ProbeService.instance
         btnToggleService.text = if (service == null) "Start service" else "Stop service"
         tvServiceStatus.text = if (service == null) "Service stopped" else "Service running"
@@ -99,6 +110,44 @@ class MainActivity : Activity() {
         tvFpsRate.text = String.format(Locale.US, "%.1f fps, %d frames", snapshot.video.fps, snapshot.video.totalFrames)
         tvBitrate.text = "${snapshot.video.bitrateKbps} kbps"
         tvActiveViewers.text = "Viewers: ${MediaHub.activeViewers}"
+    }
+
+    /** The cloud card: the relay's URL is a setting; the relay runs in ProbeService while the service runs. */
+    private fun setupCloud() {
+        findViewById<Button>(R.id.btnConfigCloud)!!.setOnClickListener {
+            val input = EditText(this).apply { setText(cloudPrefs.getString("url", "")) }
+            AlertDialog.Builder(this)
+                .setTitle("Cloud server URL (rtmp:// or rtmps://)")
+                .setView(input)
+                .setPositiveButton("Save") { _, _ ->
+                    cloudPrefs.edit().putString("url", input.text.toString().trim()).apply()
+                    render()
+                }
+                .setNegativeButton("Cancel", null)
+                .show()
+        }
+        btnToggleCloud.setOnClickListener {
+            val service = ProbeService.instance
+            if (service != null) {
+                if (service.cloudStatus.isEnabled) service.stopCloudRelay()
+                else service.startCloudRelay(cloudPrefs.getString("url", "").orEmpty())
+            }
+            render()
+        }
+    }
+
+    private fun renderCloud() {
+        val url = cloudPrefs.getString("url", "").orEmpty()
+        val status = ProbeService.instance?.cloudStatus ?: CloudRelayStatus()
+        tvCloudServerUrl.text = url.ifEmpty { "No cloud URL set" }
+        btnToggleCloud.text = if (status.isEnabled) "Stop relay" else "Start relay"
+        tvCloudStatus.text = when {
+            !status.isEnabled -> "Relay off"
+            status.isConnected -> "Connected to ${status.targetUrl}"
+            status.lastError != null -> "Retrying (${status.reconnectCount}): ${status.lastError}"
+            else -> "Connecting to ${status.targetUrl}"
+        }
+        tvCloudBitrate.text = "${status.bitrateKbps} kbps, ${status.totalBytesSent} bytes sent"
     }
 
     companion object {

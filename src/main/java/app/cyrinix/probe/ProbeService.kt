@@ -6,6 +6,9 @@ import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
 import android.os.IBinder
+import app.cyrinix.probe.cloud.CloudRelayStatus
+import app.cyrinix.probe.cloud.CloudRelayWorker
+import app.cyrinix.probe.cloud.CloudTls
 import app.cyrinix.probe.media.LocalHlsMuxer
 import app.cyrinix.probe.rtmp.RtmpServer
 import app.cyrinix.probe.server.LocalHttpServer
@@ -56,6 +59,17 @@ class ProbeService : Service() {
         instance = this
     }
 
+    /** The relay of the live feed to the cloud server; its last reported status is [cloudStatus]. */
+    private val cloudRelay by lazy { CloudRelayWorker(CloudTls.pinnedSocketFactory(this)) { status -> cloudStatus = status } }
+
+    @Volatile
+    var cloudStatus = CloudRelayStatus()
+        private set
+
+    fun startCloudRelay(url: String) = cloudRelay.start(scope, url)
+
+    fun stopCloudRelay() = cloudRelay.stop()
+
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int = START_NOT_STICKY
 
     fun rotateToken() {
@@ -64,6 +78,7 @@ class ProbeService : Service() {
 
     override fun onDestroy() {
         instance = null
+        stopCloudRelay()
         httpServer.stop()
         LocalHlsMuxer.stop()
         rtmpServer.stop()

@@ -198,9 +198,6 @@ class CloudRelayWorker(
             val channel = MediaHub.subscribe(RELAY_VIEWER_ID, capacity = 4)
 
             val chunkSize = 4096
-            // Envia Set Chunk Size (Protocol Message 1) padrão RTMP
-            sendSetChunkSize(os, chunkSize)
-
             try {
                 // Enviar configuração inicial de AVC antecipada se os cabeçalhos já existam
                 var sequenceHeaderSent = false
@@ -422,6 +419,9 @@ class CloudRelayWorker(
         appName: String,
         streamKey: String
     ) {
+        // 0. Set Chunk Size (Protocol Message 1) antes do connect, que passa de 128 bytes
+        sendSetChunkSize(output, 4096)
+
         // 1. connect(app)
         val connectPayload = ByteArrayOutputStream().let { baos ->
             baos.write(RtmpAmf0.encodeString("connect"))

@@ -1,0 +1,102 @@
+package app.cyrinix.probe.cloud
+
+import android.app.AlertDialog
+import android.widget.EditText
+import app.cyrinix.probe.AppDriver
+import app.cyrinix.probe.MainActivity
+import app.cyrinix.probe.R
+import app.cyrinix.probe.get
+import app.cyrinix.probe.publishTestPattern
+import java.io.File
+import java.net.ConnectException
+import java.net.Socket
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+
+/** P8 through the screen, against the stand-in cloud server of stubs/cloud (nginx-rtmp behind TLS on 19360). */
+@RunWith(RobolectricTestRunner::class)
+class CloudRelayAppTest {
+    companion object {
+        private fun standIn(script: String) = assertEquals(0, ProcessBuilder("bash", "stubs/cloud/$script")
+            .redirectErrorStream(true).redirectOutput(File("target/cloud-standin.log")).start().waitFor())
+
+        @BeforeClass @JvmStatic fun startStandIn() = standIn("start.sh")
+
+        @AfterClass @JvmStatic fun stopStandIn() = standIn("stop.sh")
+    }
+
+    private val app = AppDriver(MainActivity::class.java)
+
+    @After
+    fun tearDown() = app.stopAll()
+
+    private fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline)
+            app.idle(200)
+            Thread.sleep(200)
+        }
+    }
+
+    private fun isOpen(port: Int) = try { Socket("127.0.0.1", port).close(); true } catch (_: ConnectException) { false }
+
+    private fun startService() {
+        app.click(R.id.btnToggleService)
+        waitFor { isOpen(1935) }
+    }
+
+    // The relay's hidden strings make it use TLS whenever it has a socket factory and take a URL path whole as the
+    // app name, so the URL names no path: app "live", key "test".
+    private fun startRelay(url: String) {
+        app.click(R.id.btnConfigCloud)
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).run {
+            (shadowOf(this).view as EditText).setText(url)
+            getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        }
+        app.idle()
+        assertEquals(url, app.text(R.id.tvCloudServerUrl))
+        app.click(R.id.btnToggleCloud)
+    }
+
+    @Test
+    fun publishIsRelayedOverPinnedTlsToTheStandIn() {
+        startService()
+        val publisher = publishTestPattern(12)
+        try {
+            waitFor { app.text(R.id.tvResolution) == "Size: 320x240" }
+            startRelay("rtmps://localhost:19360")
+            waitFor { app.text(R.id.tvCloudStatus) == "Connected to rtmps://localhost:19360" }
+            waitFor { String(get(19080, "/stat").body).substringAfter("<name>test</name>", "").contains("<width>320</width>") }
+            val stream = String(get(19080, "/stat").body).substringAfter("<name>test</name>").substringBefore("</stream>")
+            assertTrue(stream, stream.contains("<codec>H264</codec>") && stream.contains("<height>240</height>") && stream.contains("<publishing/>"))
+            waitFor {
+                val (kbps, bytes) = app.text(R.id.tvCloudBitrate).split(" kbps, ", " bytes sent").map { it.toLongOrNull() ?: 0 }
+                kbps > 0 && bytes > 10_000
+            }
+
+            app.click(R.id.btnToggleCloud)
+            assertEquals("Relay off", app.text(R.id.tvCloudStatus))
+        } finally {
+            publisher.destroy()
+        }
+    }
+
+    @Test
+    fun aServerCertificateOtherThanThePinnedOneIsRefused() {
+        startService()
+        startRelay("rtmps://localhost:19361")
+        waitFor { app.text(R.id.tvCloudStatus).contains("SSLHandshakeException") }
+        assertEquals("0 kbps, 0 bytes sent", app.text(R.id.tvCloudBitrate))
+        app.click(R.id.btnToggleCloud)
+        assertEquals("Relay off", app.text(R.id.tvCloudStatus))
+    }
+}
