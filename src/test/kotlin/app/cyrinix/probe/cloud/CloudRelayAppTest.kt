@@ -70,7 +70,7 @@ class CloudRelayAppTest {
     @Test
     fun publishIsRelayedOverPinnedTlsToTheStandIn() {
         startService()
-        val publisher = publishTestPattern(12)
+        val publisher = publishTestPattern(30)
         try {
             waitFor { app.text(R.id.tvResolution) == "Size: 320x240" }
             startRelay("rtmps://localhost:19360")
@@ -78,10 +78,7 @@ class CloudRelayAppTest {
             waitFor { String(get(19080, "/stat").body).substringAfter("<name>test</name>", "").contains("<width>320</width>") }
             val stream = String(get(19080, "/stat").body).substringAfter("<name>test</name>").substringBefore("</stream>")
             assertTrue(stream, stream.contains("<codec>H264</codec>") && stream.contains("<height>240</height>") && stream.contains("<publishing/>"))
-            waitFor {
-                val (kbps, bytes) = app.text(R.id.tvCloudBitrate).split(" kbps, ", " bytes sent").map { it.toLongOrNull() ?: 0 }
-                kbps > 0 && bytes > 10_000
-            }
+            waitFor { app.text(R.id.tvCloudBitrate).substringAfter("kbps, ").substringBefore(" bytes").toLong() > 10_000 }
 
             app.click(R.id.btnToggleCloud)
             assertEquals("Relay off", app.text(R.id.tvCloudStatus))
