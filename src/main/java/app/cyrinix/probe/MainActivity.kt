@@ -24,6 +24,7 @@ import app.cyrinix.probe.ai.OperationalDisclaimerEngine
 import app.cyrinix.probe.ai.TacticalDetectionOverlay
 import app.cyrinix.probe.ai.TacticalObjectDetector
 import app.cyrinix.probe.camera.OperatorCameraManager
+import app.cyrinix.probe.cloud.CloudRelayStatus
 import app.cyrinix.probe.media.LocalVideoRenderer
 import app.cyrinix.probe.media.MediaHub
 import app.cyrinix.probe.ui.TacticalThemeManager
@@ -94,6 +95,11 @@ class MainActivity : Activity() {
 
     /** Runs on the live frames once the operator has accepted the AI disclaimer. */
     val detector = TacticalObjectDetector()
+    private val btnToggleCloud: Button by view(R.id.btnToggleCloud)
+    private val tvCloudServerUrl: TextView by view(R.id.tvCloudServerUrl)
+    private val tvCloudStatus: TextView by view(R.id.tvCloudStatus)
+    private val tvCloudBitrate: TextView by view(R.id.tvCloudBitrate)
+    private val cloudPrefs by lazy { getSharedPreferences("cloud", MODE_PRIVATE) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -107,6 +113,7 @@ class MainActivity : Activity() {
         setupAppUpdate()
         setupNfcTapSync()
         setupLiveScreen()
+        setupCloud()
     }
 
     override fun onResume() {
@@ -155,6 +162,7 @@ class MainActivity : Activity() {
     private fun render() {
         renderAppUpdate()
         renderLive()
+        renderCloud()
         val service = ProbeService.instance
         btnToggleService.text = if (service == null) "Start service" else "Stop service"
         tvServiceStatus.text = if (service == null) "Service stopped" else "Service running"
@@ -325,6 +333,44 @@ class MainActivity : Activity() {
             view.background = TacticalThemeManager.createTacticalBackground(this)
         }
         if (view is ViewGroup) (0 until view.childCount).forEach { applyTheme(view.getChildAt(it)) }
+    }
+
+    /** The cloud card: the relay's URL is a setting; the relay runs in ProbeService while the service runs. */
+    private fun setupCloud() {
+        findViewById<Button>(R.id.btnConfigCloud)!!.setOnClickListener {
+            val input = EditText(this).apply { setText(cloudPrefs.getString("url", "")) }
+            AlertDialog.Builder(this)
+                .setTitle("Cloud server URL (rtmp:// or rtmps://)")
+                .setView(input)
+                .setPositiveButton("Save") { _, _ ->
+                    cloudPrefs.edit().putString("url", input.text.toString().trim()).apply()
+                    render()
+                }
+                .setNegativeButton("Cancel", null)
+                .show()
+        }
+        btnToggleCloud.setOnClickListener {
+            val service = ProbeService.instance
+            if (service != null) {
+                if (service.cloudStatus.isEnabled) service.stopCloudRelay()
+                else service.startCloudRelay(cloudPrefs.getString("url", "").orEmpty())
+            }
+            render()
+        }
+    }
+
+    private fun renderCloud() {
+        val url = cloudPrefs.getString("url", "").orEmpty()
+        val status = ProbeService.instance?.cloudStatus ?: CloudRelayStatus()
+        tvCloudServerUrl.text = url.ifEmpty { "No cloud URL set" }
+        btnToggleCloud.text = if (status.isEnabled) "Stop relay" else "Start relay"
+        tvCloudStatus.text = when {
+            !status.isEnabled -> "Relay off"
+            status.isConnected -> "Connected to ${status.targetUrl}"
+            status.lastError != null -> "Retrying (${status.reconnectCount}): ${status.lastError}"
+            else -> "Connecting to ${status.targetUrl}"
+        }
+        tvCloudBitrate.text = "${status.bitrateKbps} kbps, ${status.totalBytesSent} bytes sent"
     }
 
     companion object {

@@ -48,6 +48,7 @@ class LiveScreenTest {
     @Before
     fun cleanState() {
         MediaHub.reset()
+        OperationalDisclaimerEngine.clearAuditLog()
         OperationalDisclaimerEngine.revokeDisclaimer()
     }
 

@@ -4,6 +4,7 @@ import app.cyrinix.probe.ai.OperationalDisclaimerEngine.AiAuditEventType
 import app.cyrinix.probe.ai.OperationalDisclaimerEngine.AiAuditLogEntry
 import org.json.JSONObject
 import org.junit.Assert.*
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,7 +14,11 @@ import org.robolectric.RobolectricTestRunner
 class OperationalDisclaimerEngineTest {
 
     @Before
-    fun freshLog() = OperationalDisclaimerEngine.clearAuditLog()
+    @After
+    fun freshLog() {
+        OperationalDisclaimerEngine.revokeDisclaimer()
+        OperationalDisclaimerEngine.clearAuditLog()
+    }
 
     // The engine offers no way to alter a stored entry, so reflection plays the attacker.
     @Suppress("UNCHECKED_CAST")
