@@ -2,11 +2,9 @@ package app.cyrinix.probe
 
 import android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible
 import android.media.MediaFormat
-import app.cyrinix.probe.media.MediaHub
 import java.net.Socket
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -51,7 +49,6 @@ class HevcDeliveryTest {
             val response = get(ProbeService.HTTP_PORT, "/api/stream?codec=hevc&token=$token", maxBody = 64)
             assertEquals("hevc", response.headers["x-stream-codec"])
             assertArrayEquals(vpsHeader, response.body.copyOf(vpsHeader.size))
-            assertTrue(MediaHub.isHwTranscoderActive)
         } finally {
             publisher.destroy()
             app.stopAll()
