@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.Socket
 import java.time.Duration
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ServiceController
@@ -35,6 +36,16 @@ class AppDriver<A : Activity>(activityClass: Class<A>) {
     }
 
     fun text(id: Int): String = activity.findViewById<TextView>(id)!!.text.toString()
+
+    /** Idles the app, [stepMs] at a time, until [condition] holds; fails after 30 s. */
+    fun waitFor(stepMs: Long = 200, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (!condition()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline)
+            idle(stepMs)
+            Thread.sleep(stepMs)
+        }
+    }
 
     /** Runs what is due on the main looper, advancing its clock, and hands on service starts and stops. */
     fun idle(millis: Long = 0) {

@@ -55,18 +55,9 @@ class LiveScreenTest {
     @After
     fun tearDown() = app.stopAll()
 
-    private fun waitFor(stepMs: Long = 100, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline)
-            app.idle(stepMs)
-            Thread.sleep(stepMs)
-        }
-    }
-
     private fun startServiceAndPublish(seconds: Int): Process {
         app.click(R.id.btnToggleService)
-        waitFor { runCatching { Socket("127.0.0.1", 1935).close() }.isSuccess }
+        app.waitFor { runCatching { Socket("127.0.0.1", 1935).close() }.isSuccess }
         return publishTestPattern(seconds)
     }
 
@@ -86,7 +77,7 @@ class LiveScreenTest {
     private fun feed(timestampMs: Long): AiFrameResult {
         val before = detector.latestResult.value?.frameIndex ?: 0
         detector.feedImageBuffer(ByteArray(320 * 240 * 3 / 2), 320, 240, timestampMs)
-        waitFor(2) { (detector.latestResult.value?.frameIndex ?: 0) > before }
+        app.waitFor(2) { (detector.latestResult.value?.frameIndex ?: 0) > before }
         return detector.latestResult.value!!
     }
 
@@ -99,12 +90,12 @@ class LiveScreenTest {
         })
         val publisher = startServiceAndPublish(4)
         try {
-            waitFor { decoded.get() > 10 && app.text(R.id.tvVideoFpsBadge) == "Preview: 320x240 live" }
+            app.waitFor { decoded.get() > 10 && app.text(R.id.tvVideoFpsBadge) == "Preview: 320x240 live" }
         } finally {
             publisher.destroy()
         }
         app.click(R.id.btnToggleService)
-        waitFor { app.text(R.id.tvVideoFpsBadge) == "Preview off" && !MediaHub.hasSubscriber("local_display") }
+        app.waitFor { app.text(R.id.tvVideoFpsBadge) == "Preview off" && !MediaHub.hasSubscriber("local_display") }
     }
 
     @Test
@@ -123,7 +114,7 @@ class LiveScreenTest {
 
         val publisher = startServiceAndPublish(4)
         try {
-            waitFor { (detector.latestResult.value?.tracks?.size ?: 0) >= 3 && app.text(R.id.btnHudArMode).startsWith("AI detection on: ") }
+            app.waitFor { (detector.latestResult.value?.tracks?.size ?: 0) >= 3 && app.text(R.id.btnHudArMode).startsWith("AI detection on: ") }
         } finally {
             publisher.destroy()
         }
@@ -168,10 +159,10 @@ class LiveScreenTest {
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         app.click(R.id.btnHudBodycam)
-        waitFor { app.text(R.id.badgeBodycamStatus).startsWith("Camera STREAMING") }
+        app.waitFor { app.text(R.id.badgeBodycamStatus).startsWith("Camera STREAMING") }
         assertEquals("Operator camera off", app.text(R.id.btnHudBodycam))
         app.click(R.id.btnHudBodycam)
-        waitFor { app.text(R.id.badgeBodycamStatus).startsWith("Camera CLOSED") }
+        app.waitFor { app.text(R.id.badgeBodycamStatus).startsWith("Camera CLOSED") }
     }
 
     @Test

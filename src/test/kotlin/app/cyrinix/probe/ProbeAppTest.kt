@@ -28,31 +28,22 @@ class ProbeAppTest {
 
     private fun isOpen(port: Int) = try { Socket("127.0.0.1", port).close(); true } catch (_: ConnectException) { false }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline)
-            app.idle(200)
-            Thread.sleep(200)
-        }
-    }
-
     @Test
     fun toggleStartsAndStopsTheServiceAndItsPorts() {
         startService()
-        waitFor { isOpen(1935) && isOpen(http) && app.text(R.id.tvServiceStatus) == "Service running" }
+        app.waitFor { isOpen(1935) && isOpen(http) && app.text(R.id.tvServiceStatus) == "Service running" }
 
         app.click(R.id.btnToggleService)
-        waitFor { !isOpen(1935) && !isOpen(http) && app.text(R.id.tvServiceStatus) == "Service stopped" }
+        app.waitFor { !isOpen(1935) && !isOpen(http) && app.text(R.id.tvServiceStatus) == "Service stopped" }
     }
 
     @Test
     fun publishShowsOnScreenAndStatusAndIsServedAsAnnexBWebSocketAndHls() {
         val token = startService()
-        waitFor { isOpen(1935) }
+        app.waitFor { isOpen(1935) }
         val publisher = publishTestPattern(4)
         try {
-            waitFor { app.text(R.id.tvResolution) == "Size: 320x240" }
+            app.waitFor { app.text(R.id.tvResolution) == "Size: 320x240" }
             assertTrue(app.text(R.id.tvPublisherStatus).contains("127.0.0.1"))
             val status = JSONObject(String(get(http, "/api/status?token=$token").body))
             assertTrue(status.getBoolean("isPublishing"))
@@ -75,7 +66,7 @@ class ProbeAppTest {
             assertEquals("s3pPLMBiTxaQ9kYGzzhZRbK+xOo=", ws.headers["sec-websocket-accept"])
             assertEquals(0x82, ws.body[0].toInt() and 0xFF)
 
-            waitFor { String(get(http, "/api/stream.m3u8?token=$token").body).contains("/api/segment_") }
+            app.waitFor { String(get(http, "/api/stream.m3u8?token=$token").body).contains("/api/segment_") }
             val playlist = String(get(http, "/api/stream.m3u8?token=$token").body)
             val segment = get(http, playlist.lines().first { it.startsWith("/api/segment_") } + "?token=$token")
             assertEquals(200, segment.status)
@@ -89,7 +80,7 @@ class ProbeAppTest {
     @Test
     fun c2PageAndFeedsAnswerWithoutADroneFeed() {
         val token = startService()
-        waitFor { isOpen(http) }
+        app.waitFor { isOpen(http) }
         assertTrue(String(get(http, "/c2?token=$token").body).contains("/c2.js"))
         assertEquals(200, get(http, "/c2.css?token=$token").status)
         assertTrue(String(get(http, "/c2.js?token=$token").body).contains("/api/c2/targets"))
@@ -100,7 +91,7 @@ class ProbeAppTest {
     @Test
     fun accessNeedsTokenFromAnAllowedOriginAndRotationRefusesTheOldToken() {
         val token = startService()
-        waitFor { isOpen(http) }
+        app.waitFor { isOpen(http) }
         val noToken = get(http, "/api/status")
         assertEquals(401, noToken.status)
         assertEquals("Bearer", noToken.headers["www-authenticate"])
@@ -123,7 +114,7 @@ class ProbeAppTest {
     @Test
     fun hevcRequestFallsBackToH264WithoutAHardwareEncoder() {
         val token = startService()
-        waitFor { isOpen(http) }
+        app.waitFor { isOpen(http) }
         val response = get(http, "/api/stream?codec=hevc&token=$token", maxBody = 0)
         assertEquals(200, response.status)
         assertEquals("h264", response.headers["x-stream-codec"])

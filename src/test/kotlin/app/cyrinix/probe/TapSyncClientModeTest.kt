@@ -40,15 +40,6 @@ class TapSyncClientModeTest {
     @After
     fun tearDown() = app.stopAll()
 
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline)
-            app.idle(200)
-            Thread.sleep(200)
-        }
-    }
-
     private fun hex(s: String) = s.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
 
     /** Reads the tag as a phone's NFC reader does: the application by the manifest's AID, the CC file, then the NDEF file. */
@@ -132,19 +123,19 @@ class TapSyncClientModeTest {
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(1 shl 19, 1 shl 19) { input, output -> output.put(input) })
         app.click(R.id.btnToggleService)
         val token = ProbeService.instance!!.sessionToken
-        waitFor { try { Socket("127.0.0.1", 1935).close(); true } catch (_: ConnectException) { false } }
+        app.waitFor { try { Socket("127.0.0.1", 1935).close(); true } catch (_: ConnectException) { false } }
         val publisher = publishTestPattern(10)
         try {
             val viewer = open(Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:8080/?token=$token&mode=client")))
             val subtitle = viewer.get().findViewById<TextView>(R.id.tvOverlaySubtitle)!!
-            waitFor { (Regex("(\\d+) frames decoded").find(subtitle.text)?.groupValues?.get(1)?.toInt() ?: 0) > 10 }
+            app.waitFor { (Regex("(\\d+) frames decoded").find(subtitle.text)?.groupValues?.get(1)?.toInt() ?: 0) > 10 }
             assertTrue(subtitle.text.startsWith("127.0.0.1 "))
             assertEquals("Ao Vivo (Link Tático Estabelecido)", viewer.get().findViewById<TextView>(R.id.tvOverlayTitle)!!.text)
             // LocalHlsMuxer and the screen's preview are the node's other subscribers.
-            waitFor { app.text(R.id.tvActiveViewers) == "Viewers: 3" }
+            app.waitFor { app.text(R.id.tvActiveViewers) == "Viewers: 3" }
 
             viewer.pause().stop().destroy()
-            waitFor { app.text(R.id.tvActiveViewers) == "Viewers: 2" }
+            app.waitFor { app.text(R.id.tvActiveViewers) == "Viewers: 2" }
         } finally {
             publisher.destroy()
         }

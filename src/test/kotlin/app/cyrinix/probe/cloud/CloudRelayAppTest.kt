@@ -38,20 +38,11 @@ class CloudRelayAppTest {
     @After
     fun tearDown() = app.stopAll()
 
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline)
-            app.idle(200)
-            Thread.sleep(200)
-        }
-    }
-
     private fun isOpen(port: Int) = try { Socket("127.0.0.1", port).close(); true } catch (_: ConnectException) { false }
 
     private fun startService() {
         app.click(R.id.btnToggleService)
-        waitFor { isOpen(1935) }
+        app.waitFor { isOpen(1935) }
     }
 
     // The relay's hidden strings make it use TLS whenever it has a socket factory and take a URL path whole as the
@@ -72,13 +63,13 @@ class CloudRelayAppTest {
         startService()
         val publisher = publishTestPattern(30)
         try {
-            waitFor { app.text(R.id.tvResolution) == "Size: 320x240" }
+            app.waitFor { app.text(R.id.tvResolution) == "Size: 320x240" }
             startRelay("rtmps://localhost:19360")
-            waitFor { app.text(R.id.tvCloudStatus) == "Connected to rtmps://localhost:19360" }
-            waitFor { String(get(19080, "/stat").body).substringAfter("<name>test</name>", "").contains("<width>320</width>") }
+            app.waitFor { app.text(R.id.tvCloudStatus) == "Connected to rtmps://localhost:19360" }
+            app.waitFor { String(get(19080, "/stat").body).substringAfter("<name>test</name>", "").contains("<width>320</width>") }
             val stream = String(get(19080, "/stat").body).substringAfter("<name>test</name>").substringBefore("</stream>")
             assertTrue(stream, stream.contains("<codec>H264</codec>") && stream.contains("<height>240</height>") && stream.contains("<publishing/>"))
-            waitFor { app.text(R.id.tvCloudBitrate).substringAfter("kbps, ").substringBefore(" bytes").toLong() > 10_000 }
+            app.waitFor { app.text(R.id.tvCloudBitrate).substringAfter("kbps, ").substringBefore(" bytes").toLong() > 10_000 }
 
             app.click(R.id.btnToggleCloud)
             assertEquals("Relay off", app.text(R.id.tvCloudStatus))
@@ -91,7 +82,7 @@ class CloudRelayAppTest {
     fun aServerCertificateOtherThanThePinnedOneIsRefused() {
         startService()
         startRelay("rtmps://localhost:19361")
-        waitFor { app.text(R.id.tvCloudStatus).contains("SSLHandshakeException") }
+        app.waitFor { app.text(R.id.tvCloudStatus).contains("SSLHandshakeException") }
         assertEquals("0 kbps, 0 bytes sent", app.text(R.id.tvCloudBitrate))
         app.click(R.id.btnToggleCloud)
         assertEquals("Relay off", app.text(R.id.tvCloudStatus))

@@ -34,15 +34,6 @@ class AppUpdateScreenTest {
         System.clearProperty("probe.update.endpoint")
     }
 
-    private fun waitFor(app: AppDriver<*>, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline)
-            app.idle(200)
-            Thread.sleep(100)
-        }
-    }
-
     /** Index of the first entry whose hash or link to the one before does not hold, or -1. */
     private fun firstBrokenEntry(entries: List<UpdateAuditLogger.UpdateAuditEntry>) = entries.indices.firstOrNull { i ->
         val e = entries[i]
@@ -67,12 +58,12 @@ class AppUpdateScreenTest {
         assertEquals("Installed: v0.2.2 (code 4)", app.text(R.id.tvCurrentVersion))
 
         app.click(R.id.btnCheckUpdate)
-        waitFor(app) { status().startsWith("Update: UPDATE_AVAILABLE, server v0.2.3 (code 5)") }
+        app.waitFor { status().startsWith("Update: UPDATE_AVAILABLE, server v0.2.3 (code 5)") }
         val sha = Sha256Verifier.computeSha256(apk)
         assertEquals("SHA-256 $sha", app.text(R.id.tvUpdateSha256))
 
         app.click(R.id.btnDownloadInstallUpdate)
-        waitFor(app) { status().startsWith("Update: INSTALLING") }
+        app.waitFor { status().startsWith("Update: INSTALLING") }
         assertEquals("SHA-256 $sha (verified)", app.text(R.id.tvUpdateSha256))
         assertEquals(100, app.activity.findViewById<ProgressBar>(R.id.progressBarUpdate)!!.progress)
         val install = started.nextStartedActivity
@@ -87,9 +78,9 @@ class AppUpdateScreenTest {
         // The file on the server changes after the stub announced its SHA-256: the download is refused.
         apk.writeBytes(Random(2).nextBytes(300_000))
         app.click(R.id.btnCheckUpdate)
-        waitFor(app) { status().startsWith("Update: UPDATE_AVAILABLE") }
+        app.waitFor { status().startsWith("Update: UPDATE_AVAILABLE") }
         app.click(R.id.btnDownloadInstallUpdate)
-        waitFor(app) { status().startsWith("Update: ERROR") }
+        app.waitFor { status().startsWith("Update: ERROR") }
         assertTrue(status().contains("SHA256_MISMATCH_REJECTED"))
         assertNull(started.nextStartedActivity)
         assertFalse(File(app.activity.cacheDir, "updates/cyrinix-update-v0.2.3.apk").exists())
