@@ -73,7 +73,6 @@ class MainActivity : Activity() {
     private val progressBarUpdate: ProgressBar by view(R.id.progressBarUpdate)
     private val btnDownloadInstallUpdate: Button by view(R.id.btnDownloadInstallUpdate)
     private val updateManager = AppUpdateManager()
-    private val updateScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     /** The version endpoint: system property probe.update.endpoint (README), else AppVersionClient's default. */
     private val updateEndpoint: String? = System.getProperty("probe.update.endpoint")
     private val btnNfcTapSync: Button by view(R.id.btnNfcTapSync)
@@ -85,7 +84,7 @@ class MainActivity : Activity() {
     private val btnHudTheme: Button by view(R.id.btnHudTheme)
     private val tvVideoFpsBadge: TextView by view(R.id.tvVideoFpsBadge)
     private val badgeBodycamStatus: TextView by view(R.id.badgeBodycamStatus)
-    private val liveScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private var previewSurface: Surface? = null
     private var cameraSurface: Surface? = null
     private var renderer: LocalVideoRenderer? = null
@@ -127,12 +126,11 @@ class MainActivity : Activity() {
     }
 
     override fun onDestroy() {
-        updateScope.cancel()
         TacticalThemeManager.removeListener(themeListener)
         stopCamera()
         stopDetection()
         renderer?.stop()
-        liveScope.cancel()
+        scope.cancel()
         super.onDestroy()
     }
 
@@ -193,11 +191,11 @@ class MainActivity : Activity() {
     private fun setupAppUpdate() {
         tvCurrentVersion.text = "Installed: v${BuildConfig.VERSION_NAME} (code ${BuildConfig.VERSION_CODE})"
         findViewById<Button>(R.id.btnCheckUpdate)!!.setOnClickListener {
-            updateScope.launch { updateManager.checkForUpdates(BuildConfig.VERSION_CODE, isManual = true, targetUrl = updateEndpoint) }
+            scope.launch(Dispatchers.IO) { updateManager.checkForUpdates(BuildConfig.VERSION_CODE, isManual = true, targetUrl = updateEndpoint) }
         }
         btnDownloadInstallUpdate.setOnClickListener {
             val info = newerVersion() ?: return@setOnClickListener
-            updateScope.launch {
+            scope.launch(Dispatchers.IO) {
                 if (updateManager.downloadUpdate(File(cacheDir, "updates"), info)) {
                     handler.post { updateManager.promptInstall(this@MainActivity) }
                 }
@@ -248,7 +246,7 @@ class MainActivity : Activity() {
         val service = ProbeService.instance
         val surface = previewSurface
         if (service != null && surface != null && renderer == null) {
-            renderer = LocalVideoRenderer(surface).apply { start(liveScope) }
+            renderer = LocalVideoRenderer(surface).apply { start(scope) }
         } else if ((service == null || surface == null) && renderer != null) {
             renderer?.stop()
             renderer = null
@@ -292,9 +290,9 @@ class MainActivity : Activity() {
     }
 
     private fun startDetection() {
-        detector.start(liveScope)
+        detector.start(scope)
         val frames = MediaHub.subscribe(AI_VIEWER_ID)
-        detectorFeed = liveScope.launch {
+        detectorFeed = scope.launch {
             for (frame in frames) {
                 val size = MediaHub.demuxer.getMetadata()
                 detector.feedFrame(frame, size?.width ?: 1920, size?.height ?: 1080)
