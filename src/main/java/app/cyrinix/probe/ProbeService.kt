@@ -63,15 +63,19 @@ class ProbeService : Service() {
     }
 
     /** The relay of the live feed to the cloud server; its last reported status is [cloudStatus]. */
-    private val cloudRelay by lazy { CloudRelayWorker(CloudTls.pinnedSocketFactory(this)) { status -> cloudStatus = status } }
+    private var cloudRelay: CloudRelayWorker? = null
 
     @Volatile
     var cloudStatus = CloudRelayStatus()
         private set
 
-    fun startCloudRelay(url: String) = cloudRelay.start(scope, url)
+    fun startCloudRelay(url: String) =
+        (cloudRelay ?: CloudRelayWorker(CloudTls.pinnedSocketFactory(this)) { status -> cloudStatus = status }.also { cloudRelay = it })
+            .start(scope, url)
 
-    fun stopCloudRelay() = cloudRelay.stop()
+    fun stopCloudRelay() {
+        cloudRelay?.stop()
+    }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int = START_NOT_STICKY
 
