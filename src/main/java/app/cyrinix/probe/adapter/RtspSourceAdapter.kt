@@ -6,11 +6,10 @@ import app.cyrinix.probe.adapter.SourceAdapter.SourceTelemetry
 import app.cyrinix.probe.adapter.SourceAdapter.SourceType
 import app.cyrinix.probe.media.H264NaluDemuxer
 import app.cyrinix.probe.media.MediaHub
-import java.io.BufferedReader
+import java.io.BufferedInputStream
 import java.io.EOFException
 import java.io.IOException
 import java.io.InputStream
-import java.io.InputStreamReader
 import java.io.OutputStreamWriter
 import java.io.Writer
 import java.net.InetSocketAddress
@@ -142,8 +141,9 @@ class RtspSourceAdapter(
         socket.soTimeout = readTimeoutMs
         socket.tcpNoDelay = true
 
-        val reader = BufferedReader(InputStreamReader(socket.getInputStream()))
-        val rawIn = socket.getInputStream()
+        // The replies and the interleaved RTP after PLAY are read from this one stream, so bytes
+        // that arrive with a reply stay in it.
+        val rawIn = BufferedInputStream(socket.getInputStream())
         val writer = OutputStreamWriter(socket.getOutputStream())
 
         var cseq = 1
@@ -156,11 +156,11 @@ class RtspSourceAdapter(
 
             // 1. OPTIONS
             sendRtspRequest(writer, "OPTIONS", rtspUrl, cseq++)
-            readRtspResponse(reader)
+            readRtspResponse(rawIn)
 
             // 2. DESCRIBE
             sendRtspRequest(writer, "DESCRIBE", rtspUrl, cseq++, mapOf("Accept" to "application/sdp"))
-            val describeResp = readRtspResponse(reader)
+            val describeResp = readRtspResponse(rawIn)
             val sdpBody = describeResp.body
             
             val sdpParsed = parseSdp(sdpBody, rtspUrl)
@@ -181,7 +181,7 @@ class RtspSourceAdapter(
             sendRtspRequest(writer, "SETUP", trackControlUrl, cseq++, mapOf(
                 "Transport" to "RTP/AVP/TCP;unicast;interleaved=0-1"
             ))
-            val setupResp = readRtspResponse(reader)
+            val setupResp = readRtspResponse(rawIn)
             // The Session header may carry parameters such as ";timeout=60", so only the id before
             // the first ';' is kept. Header keys are lowercased when read.
             sessionId = setupResp.headers["session"]?.substringBefore(";")?.trim() ?: ""
@@ -191,7 +191,7 @@ class RtspSourceAdapter(
             if (sessionId.isNotEmpty()) playHeaders["Session"] = sessionId
             playHeaders["Range"] = "npt=0.000-"
             sendRtspRequest(writer, "PLAY", rtspUrl, cseq++, playHeaders)
-            readRtspResponse(reader)
+            readRtspResponse(rawIn)
 
             currentState.set(SourceState.STREAMING)
             notifyTelemetry()
@@ -300,13 +300,23 @@ class RtspSourceAdapter(
 
     private data class RtspResponse(val statusCode: Int, val headers: Map<String, String>, val body: String)
 
-    private fun readRtspResponse(reader: BufferedReader): RtspResponse {
-        var line = reader.readLine()
+    private fun readLine(input: InputStream): String? {
+        val line = java.io.ByteArrayOutputStream()
+        while (true) {
+            val b = input.read()
+            if (b == -1) return if (line.size() == 0) null else line.toString("UTF-8")
+            if (b == '\n'.code) return line.toString("UTF-8").removeSuffix("\r")
+            line.write(b)
+        }
+    }
+
+    private fun readRtspResponse(reader: InputStream): RtspResponse {
+        var line = readLine(reader)
         /**
          * Blank lines left over before the status line are skipped.
          */
         while (line != null && line.isEmpty()) {
-            line = reader.readLine()
+            line = readLine(reader)
         }
         if (line == null) throw EOFException("Fim de stream inesperado na resposta RTSP")
 
@@ -317,7 +327,7 @@ class RtspSourceAdapter(
         val status = if (parts.size >= 2) parts[1].toIntOrNull() ?: 200 else 200
         
         val headers = mutableMapOf<String, String>()
-        line = reader.readLine()
+        line = readLine(reader)
         while (line != null && line.isNotEmpty()) {
             val idx = line.indexOf(":")
             if (idx > 0) {
@@ -326,7 +336,7 @@ class RtspSourceAdapter(
                 val value = line.substring(idx + 1).trim()
                 headers[key] = value
             }
-            line = reader.readLine()
+            line = readLine(reader)
         }
 
         /**
@@ -339,15 +349,15 @@ class RtspSourceAdapter(
         }
 
         val body = if (contentLength > 0) {
-            val charBuf = CharArray(contentLength)
+            val byteBuf = ByteArray(contentLength)
             var readTotal = 0
-            // If the stream ends early, the body holds only the characters that arrived.
+            // If the stream ends early, the body holds only the bytes that arrived.
             while (readTotal < contentLength) {
-                val r = reader.read(charBuf, readTotal, contentLength - readTotal)
+                val r = reader.read(byteBuf, readTotal, contentLength - readTotal)
                 if (r == -1) break
                 readTotal += r
             }
-            String(charBuf, 0, readTotal)
+            String(byteBuf, 0, readTotal, Charsets.UTF_8)
         } else {
             ""
         }
@@ -429,6 +439,7 @@ class RtspSourceAdapter(
         private var fuNaluType = 0
         private var fuStream = java.io.ByteArrayOutputStream()
         private var lastTimestampRtp = -1L
+        private var pendingTimestampMs = 0L
         
         private var baseTimestampMs = -1L
         private var baseRtpTimestamp = -1L
@@ -468,8 +479,20 @@ class RtspSourceAdapter(
             val relativeMs = ((timestampRtp - baseRtpTimestamp) / 90.0).toLong().coerceAtLeast(0L)
             val frameTimestampMs = baseTimestampMs + relativeMs
 
+            // A changed RTP timestamp starts a new picture: the pending frame ends, at its own
+            // timestamp, before this packet's NAL units are added.
+            var finished: H264NaluDemuxer.H264Frame? = null
+            if (lastTimestampRtp != -1L && lastTimestampRtp != timestampRtp && currentFrameNalus.isNotEmpty()) {
+                finished = buildFrame(currentFrameNalus, pendingTimestampMs)
+                // A fresh list is assigned rather than clearing this one, because buildFrame
+                // hands the same list to the frame as originalNalus.
+                currentFrameNalus = mutableListOf()
+            }
+            lastTimestampRtp = timestampRtp
+            pendingTimestampMs = frameTimestampMs
+
             // Types 1-23 are single NALUs, 24 is STAP-A and 28 is FU-A. Any other type adds
-            // nothing but still goes through the frame-boundary check below.
+            // nothing but still goes through the marker check below.
             when (naluTypeHeader) {
                 in 1..23 -> {
                     // NALU Única
@@ -506,7 +529,7 @@ class RtspSourceAdapter(
                 }
                 28 -> {
                     // FU-A (Fragmentation Unit A)
-                    if (payloadSize < 2) return null
+                    if (payloadSize < 2) return finished
 
                     val fuIndicator = rtpBytes[payloadStart].toInt() and 0xFF
                     val fuHeader = rtpBytes[payloadStart + 1].toInt() and 0xFF
@@ -550,21 +573,14 @@ class RtspSourceAdapter(
                 }
             }
 
-            // Verificação do final do quadro baseado no Marker Bit ou Timestamp alterado
-            if (markerBit || (lastTimestampRtp != -1L && lastTimestampRtp != timestampRtp)) {
-                lastTimestampRtp = timestampRtp
-                if (currentFrameNalus.isNotEmpty()) {
-                    val frame = buildFrame(currentFrameNalus, frameTimestampMs)
-                    // A fresh list is assigned rather than clearing this one, because buildFrame
-                    // hands the same list to the frame as originalNalus.
-                    currentFrameNalus = mutableListOf()
-                    return frame
-                }
-            } else {
-                lastTimestampRtp = timestampRtp
+            // The marker bit ends the frame after this packet's NAL units are added. A frame just
+            // ended by a timestamp change is returned first; this one then ends at the next change.
+            if (markerBit && finished == null && currentFrameNalus.isNotEmpty()) {
+                finished = buildFrame(currentFrameNalus, frameTimestampMs)
+                currentFrameNalus = mutableListOf()
             }
 
-            return null
+            return finished
         }
 
         private fun buildFrame(nalus: List<ByteArray>, timestampMs: Long): H264NaluDemuxer.H264Frame {

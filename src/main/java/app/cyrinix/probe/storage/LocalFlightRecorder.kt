@@ -15,6 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.Channel
 
@@ -80,6 +81,7 @@ class LocalFlightRecorder(
     private var activeSegmentFrames: Long = 0L
     private var activeSegmentBytes: Long = 0L
     private var activeSegmentSequence: Int = 0
+    private var activeSegmentKeyframeStart = false
 
     // Callbacks for telemetry, completed segments and errors
     var onTelemetryUpdated: ((RecorderTelemetry) -> Unit)? = null
@@ -139,32 +141,18 @@ class LocalFlightRecorder(
     /**
      * Stops recording gracefully, flushes all remaining buffers and completes segment files.
      */
-    @Synchronized
     fun stop(): List<FlightSegment> {
         // Returns a copy, so callers cannot alter the recorder's list.
         if (!isRecording.getAndSet(false)) return completedSegments.toList()
 
-        val channel = frameChannel
+        // After close, new sends fail, but the recording coroutine still takes every frame already
+        // buffered, in order, and its finally block closes the segment. The wait is outside the
+        // lock that closeCurrentSegment takes.
+        frameChannel?.close()
         frameChannel = null
-
-        // Close the channel and drain remaining frames into the current segment file
-        if (channel != null) {
-            // After close, new sends fail, but tryReceive still returns frames already buffered
-            // until the channel is empty. This drain runs on the caller's thread.
-            channel.close()
-            while (true) {
-                val frame = channel.tryReceive().getOrNull() ?: break
-                if (activeFileOutputStream == null) openNewSegment(frame)
-                writeFrameToSegment(frame)
-            }
-        }
-
-        // Cancel only after draining. The job's finally block calls closeCurrentSegment, which
-        // waits for this lock and then returns early, so the segment is not closed twice.
-        recorderJob?.cancel()
+        recorderJob?.let { runBlocking { it.join() } }
         recorderJob = null
 
-        closeCurrentSegment()
         notifyTelemetry()
         return completedSegments.toList()
     }
@@ -233,6 +221,7 @@ class LocalFlightRecorder(
         activeSegmentFrames = 0L
         activeSegmentBytes = 0L
         activeSegmentSequence = 0
+        activeSegmentKeyframeStart = startFrame.isKeyframe
 
         // If writing fMP4, write init segment header
         if (writeFmp4) {
@@ -312,7 +301,7 @@ class LocalFlightRecorder(
             frameCount = activeSegmentFrames,
             byteSize = activeSegmentBytes,
             sha256Hash = hashHex,
-            isKeyframeStart = true
+            isKeyframeStart = activeSegmentKeyframeStart
         )
 
         completedSegments.add(segment)

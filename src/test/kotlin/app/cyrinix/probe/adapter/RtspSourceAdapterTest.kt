@@ -5,6 +5,7 @@ import app.cyrinix.probe.media.H264NaluDemuxer.H264Frame
 import app.cyrinix.probe.media.MediaHub
 import app.cyrinix.probe.storage.TinyH264
 import java.io.ByteArrayOutputStream
+import java.io.OutputStream
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.util.Base64
@@ -28,48 +29,62 @@ class RtspSourceAdapterTest {
     private fun interleaved(channel: Int, packet: ByteArray) =
         byteArrayOf(0x24, channel.toByte(), (packet.size shr 8).toByte(), packet.size.toByte()) + packet
 
-    @Test
-    fun cameraStreamOverInterleavedRtpReachesAdapterAndHubViewers() {
-        MediaHub.reset()
-        val (sps, pps, idr, p) = listOf(TinyH264.SPS, TinyH264.PPS, TinyH264.IDR, TinyH264.P)
+    private val sps = TinyH264.SPS
+    private val pps = TinyH264.PPS
+    private val idr = TinyH264.IDR
+    private val p = TinyH264.P
+
+    /** A keyframe as a camera sends it: SPS+PPS in one STAP-A, the IDR in two FU-A packets, the marker on the last. */
+    private fun keyframe(seq: Int, ts: Int): List<ByteArray> {
+        val fuIndicator = ((idr[0].toInt() and 0xE0) or 28).toByte()
+        return listOf(
+            rtp(seq, ts, false, byteArrayOf(24, 0, sps.size.toByte()) + sps + byteArrayOf(0, pps.size.toByte()) + pps),
+            rtp(seq + 1, ts, false, byteArrayOf(fuIndicator, (0x80 or 5).toByte()) + idr.copyOfRange(1, 10)),
+            rtp(seq + 2, ts, true, byteArrayOf(fuIndicator, (0x40 or 5).toByte()) + idr.copyOfRange(10, idr.size))
+        )
+    }
+
+    /** Answers OPTIONS, DESCRIBE, SETUP and PLAY, with [withPlay] in the PLAY reply's write, then runs [then]. */
+    private fun camera(server: ServerSocket, requests: MutableList<List<String>>, withPlay: ByteArray, then: (OutputStream) -> Unit) = thread {
         val b64 = Base64.getEncoder()
         val sdp = "v=0\r\no=- 0 0 IN IP4 127.0.0.1\r\ns=cam\r\nt=0 0\r\nm=video 0 RTP/AVP 96\r\na=rtpmap:96 H264/90000\r\n" +
             "a=fmtp:96 packetization-mode=1;sprop-parameter-sets=${b64.encodeToString(sps)},${b64.encodeToString(pps)}\r\n" +
             "a=control:trackID=0\r\n"
-        val fuIndicator = ((idr[0].toInt() and 0xE0) or 28).toByte()
-        val video = listOf(
-            rtp(1, 0, false, byteArrayOf(24, 0, sps.size.toByte()) + sps + byteArrayOf(0, pps.size.toByte()) + pps),
-            rtp(2, 0, false, byteArrayOf(fuIndicator, (0x80 or 5).toByte()) + idr.copyOfRange(1, 10)),
-            rtp(3, 0, true, byteArrayOf(fuIndicator, (0x40 or 5).toByte()) + idr.copyOfRange(10, idr.size)),
-            rtp(4, 9000, true, p)
-        )
+        server.accept().use { socket ->
+            val input = socket.getInputStream().bufferedReader()
+            val out = socket.getOutputStream()
+            repeat(4) {
+                val request = generateSequence { input.readLine() }.takeWhile { it.isNotEmpty() }.toList()
+                requests += request
+                val cseq = request.first { it.startsWith("CSeq:") }.substringAfter(":").trim()
+                val method = request[0].substringBefore(" ")
+                val extra = when (method) {
+                    "DESCRIBE" -> "Content-Type: application/sdp\r\nContent-Length: ${sdp.length}\r\n\r\n$sdp"
+                    "SETUP" -> "Session: 42;timeout=60\r\n\r\n"
+                    else -> "\r\n"
+                }
+                out.write("RTSP/1.0 200 OK\r\nCSeq: $cseq\r\n$extra".toByteArray() + if (method == "PLAY") withPlay else ByteArray(0))
+            }
+            then(out)
+        }
+    }
+
+    @Test
+    fun cameraStreamOverInterleavedRtpReachesAdapterAndHubViewers() {
+        MediaHub.reset()
+        val video = keyframe(1, 0) + listOf(rtp(4, 9000, true, p))
         val server = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
         val url = "rtsp://127.0.0.1:${server.localPort}/cam"
         val adapter = RtspSourceAdapter(url, autoReconnect = false)
         val requests = CopyOnWriteArrayList<List<String>>()
         val finished = CountDownLatch(1)
-        val camera = thread {
-            server.accept().use { socket ->
-                val input = socket.getInputStream().bufferedReader()
-                val out = socket.getOutputStream()
-                repeat(4) {
-                    val request = generateSequence { input.readLine() }.takeWhile { it.isNotEmpty() }.toList()
-                    requests += request
-                    val cseq = request.first { it.startsWith("CSeq:") }.substringAfter(":").trim()
-                    val extra = when (request[0].substringBefore(" ")) {
-                        "DESCRIBE" -> "Content-Type: application/sdp\r\nContent-Length: ${sdp.length}\r\n\r\n$sdp"
-                        "SETUP" -> "Session: 42;timeout=60\r\n\r\n"
-                        else -> "\r\n"
-                    }
-                    out.write("RTSP/1.0 200 OK\r\nCSeq: $cseq\r\n$extra".toByteArray())
-                }
-                TinyH264.waitFor("PLAY answered") { adapter.getState() == SourceState.STREAMING }
-                video.take(2).forEach { out.write(interleaved(0, it)) }
-                out.write(interleaved(1, ByteArray(8)))
-                video.drop(2).forEach { out.write(interleaved(0, it)) }
-                out.flush()
-                finished.await()
-            }
+        val camera = camera(server, requests, ByteArray(0)) { out ->
+            TinyH264.waitFor("PLAY answered") { adapter.getState() == SourceState.STREAMING }
+            video.take(2).forEach { out.write(interleaved(0, it)) }
+            out.write(interleaved(1, ByteArray(8)))
+            video.drop(2).forEach { out.write(interleaved(0, it)) }
+            out.flush()
+            finished.await()
         }
         val frames = CopyOnWriteArrayList<H264Frame>()
         adapter.onFrameAvailable = { frames += it }
@@ -95,6 +110,32 @@ class RtspSourceAdapterTest {
         camera.join()
         server.close()
         assertEquals(SourceState.STOPPED, adapter.getState())
+    }
+
+    @Test
+    fun pictureArrivingWithThePlayReplyAndSplitAcrossPacketsIsOneFrame() {
+        MediaHub.reset()
+        val server = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        val adapter = RtspSourceAdapter("rtsp://127.0.0.1:${server.localPort}/cam", autoReconnect = false)
+        val finished = CountDownLatch(1)
+        val first = keyframe(1, 0).fold(ByteArray(0)) { acc, packet -> acc + interleaved(0, packet) }
+        val camera = camera(server, CopyOnWriteArrayList(), first) { out ->
+            (listOf(rtp(4, 3000, true, p)) + keyframe(5, 6000)).forEach { out.write(interleaved(0, it)) }
+            out.flush()
+            finished.await()
+        }
+        val frames = CopyOnWriteArrayList<H264Frame>()
+        adapter.onFrameAvailable = { frames += it }
+
+        adapter.start(CoroutineScope(Dispatchers.IO))
+        TinyH264.waitFor("three frames") { frames.size >= 3 }
+        adapter.stop()
+        finished.countDown()
+        camera.join()
+        server.close()
+
+        val key = listOf(sps, pps, idr).map { it.toList() }
+        assertEquals(listOf(key, listOf(p.toList()), key), frames.map { f -> f.nalus.map { it.toList() } })
     }
 
     @Test

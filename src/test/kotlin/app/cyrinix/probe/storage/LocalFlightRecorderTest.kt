@@ -98,4 +98,32 @@ class LocalFlightRecorderTest {
             assertFragmentsParse(file.readBytes(), seg.frameCount.toInt())
         }
     }
+
+    @Test
+    fun stopRightAfterFeedingWritesEveryFrameOnceInOrderAndMarksTheFirstSegmentUnaligned() {
+        MediaHub.reset()
+        MediaHub.updateSpsPps(TinyH264.SPS, TinyH264.PPS)
+        repeat(6) { round ->
+            val recorder = LocalFlightRecorder(tmp.newFolder(), "r$round", maxSegmentDurationMs = 250)
+            recorder.start(CoroutineScope(Dispatchers.IO))
+            val fed = (0 until 20).map { i -> TinyH264.frame(i % 5 == 1, i * 100L) }
+            fed.forEach(recorder::feedFrame)
+
+            val segments = recorder.stop()
+
+            val written = segments.flatMap { seg ->
+                val file = File(seg.filePath)
+                assertEquals(sha256(file), seg.sha256Hash)
+                assertEquals(file.length(), seg.byteSize)
+                val bytes = file.readBytes()
+                boxes(bytes).filter { it.first == "moof" }.map { (_, moof) ->
+                    val traf = boxes(bytes, moof.first + 8, moof.last + 1).single { it.first == "traf" }.second
+                    val tfdt = boxes(bytes, traf.first + 8, traf.last + 1).single { it.first == "tfdt" }.second
+                    ByteBuffer.wrap(bytes, tfdt.first + 12, 8).long / 90
+                }
+            }
+            assertEquals(fed.map { it.timestampMs }, written)
+            assertEquals(listOf(false) + List(segments.size - 1) { true }, segments.map { it.isKeyframeStart })
+        }
+    }
 }
