@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.hardware.camera2.CameraManager
 import android.media.MediaFormat
 import android.net.Uri
 import android.view.SurfaceView
@@ -16,8 +17,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowMediaCodec
 
 /**
@@ -27,13 +31,16 @@ import org.robolectric.shadows.ShadowMediaCodec
  * -Dprobe.commands (default target/probe-commands) act on the screen: "click <viewId>" clicks a
  * view; "dialog <text>" types the text into the open dialog and confirms it; "view <uri>" opens the activity
  * that a VIEW intent of the link resolves to (e.g. ClientViewerActivity), gives it a surface and prints its
- * screen too. Robolectric's MediaCodec stands in for the device's AVC decoder (pass-through, frame-sized buffers).
+ * screen too; "grant <permission>" grants the app that permission, as the system's dialog does on a phone (e.g.
+ * "grant android.permission.CAMERA"). Robolectric's MediaCodec stands in for the device's AVC decoder (pass-through,
+ * frame-sized buffers), and one camera, "0", is registered with its camera service.
  */
 @RunWith(RobolectricTestRunner::class)
 class ProbeStart {
     @Test
     fun run() {
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(1 shl 19, 1 shl 19) { input, output -> output.put(input) })
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager::class.java)).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
         val app = AppDriver(MainActivity::class.java)
         var viewer: ActivityController<out Activity>? = null
         app.click(R.id.btnToggleService)
@@ -54,6 +61,7 @@ class ProbeStart {
                         views(window!!.decorView).filterIsInstance<EditText>().first().setText(arg)
                         getButton(AlertDialog.BUTTON_POSITIVE).performClick()
                     }
+                    "grant" -> shadowOf(app.activity.application).grantPermissions(arg)
                     "view" -> {
                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(arg))
                         val name = app.activity.packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY)!!.activityInfo.name
