@@ -146,8 +146,7 @@ class LocalFlightRecorder(
         if (!isRecording.getAndSet(false)) return completedSegments.toList()
 
         // After close, new sends fail, but the recording coroutine still takes every frame already
-        // buffered, in order, and its finally block closes the segment. The wait is outside the
-        // lock that closeCurrentSegment takes.
+        // buffered, in order, and its finally block closes the segment.
         frameChannel?.close()
         frameChannel = null
         recorderJob?.let { runBlocking { it.join() } }
@@ -273,7 +272,6 @@ class LocalFlightRecorder(
         totalFramesWritten.incrementAndGet()
     }
 
-    @Synchronized
     private fun closeCurrentSegment() {
         val fos = activeFileOutputStream ?: return
         val digest = activeDigest ?: return
