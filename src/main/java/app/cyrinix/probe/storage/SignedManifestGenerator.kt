@@ -23,7 +23,7 @@ object SignedManifestGenerator {
         fun toCanonicalJson(): String {
             // Keys are in alphabetical order, matching buildCanonicalPayload. Reordering them
             // changes the signed bytes of new manifests.
-            return """{"durationMs":$durationMs,"endTimestampMs":$endTimestampMs,"estimatedLostFrames":$estimatedLostFrames,"gapIndex":$gapIndex,"reason":"$reason","startTimestampMs":$startTimestampMs}"""
+            return """{"durationMs":$durationMs,"endTimestampMs":$endTimestampMs,"estimatedLostFrames":$estimatedLostFrames,"gapIndex":$gapIndex,"reason":"${escapeJson(reason)}","startTimestampMs":$startTimestampMs}"""
         }
     }
 
@@ -41,7 +41,7 @@ object SignedManifestGenerator {
         fun toCanonicalJson(): String {
             // Key order here is part of the signed bytes. The verify-side parser also expects the
             // compact "isKeyframeAligned":true form.
-            return """{"byteSize":$byteSize,"durationMs":$durationMs,"endTimeMs":$endTimeMs,"fileName":"$fileName","frameCount":$frameCount,"isKeyframeAligned":$isKeyframeAligned,"segmentIndex":$segmentIndex,"sha256Hash":"$sha256Hash","startTimeMs":$startTimeMs}"""
+            return """{"byteSize":$byteSize,"durationMs":$durationMs,"endTimeMs":$endTimeMs,"fileName":"${escapeJson(fileName)}","frameCount":$frameCount,"isKeyframeAligned":$isKeyframeAligned,"segmentIndex":$segmentIndex,"sha256Hash":"${escapeJson(sha256Hash)}","startTimeMs":$startTimeMs}"""
         }
     }
 
@@ -81,7 +81,7 @@ object SignedManifestGenerator {
         operatorUnit: String = "CYRINIX_TACTICAL_UNIT",
         segments: List<LocalFlightRecorder.FlightSegment>,
         frameTimestamps: List<Long> = emptyList(),
-        secretKey: String = "YOUR_AUDIT_SECRET_KEY",
+        secretKey: String,
         signerKeyId: String = "KEY_TACTICAL_ED25519_01",
         gapThresholdMs: Long = 500L
     ): String {
@@ -142,7 +142,7 @@ object SignedManifestGenerator {
         val cryptographicSignature = calculateHmacSha256(unsignedPayload, secretKey)
 
         // The signed manifest format wraps the canonical payload and attaches the signature
-        return """{"canonicalPayload":$unsignedPayload,"cryptographicSignature":"$cryptographicSignature","signerKeyId":"$signerKeyId"}"""
+        return """{"canonicalPayload":$unsignedPayload,"cryptographicSignature":"$cryptographicSignature","signerKeyId":"${escapeJson(signerKeyId)}"}"""
     }
 
     /**
@@ -150,7 +150,7 @@ object SignedManifestGenerator {
      */
     fun verifyManifest(
         manifestJson: String,
-        secretKey: String = "YOUR_AUDIT_SECRET_KEY",
+        secretKey: String,
         storageDirectory: File? = null
     ): VerificationResult {
         val errors = mutableListOf<String>()
@@ -356,7 +356,7 @@ object SignedManifestGenerator {
         val gapsJson = signalGaps.sortedBy { it.gapIndex }.joinToString(",") { it.toCanonicalJson() }
 
         // Keys in alphabetical order so the payload is deterministic
-        return """{"droneModel":"$droneModel","endTimeEpochMs":$endTimeEpochMs,"manifestVersion":"$manifestVersion","missionId":"$missionId","operatorUnit":"$operatorUnit","pilotId":"$pilotId","segments":[$segsJson],"signalGaps":[$gapsJson],"signerKeyId":"$signerKeyId","startTimeEpochMs":$startTimeEpochMs,"timestampUtc":"$timestampUtc","totalBytes":$totalBytes,"totalDurationMs":$totalDurationMs,"totalFrames":$totalFrames,"totalGaps":$totalGaps,"totalSegments":$totalSegments}"""
+        return """{"droneModel":"${escapeJson(droneModel)}","endTimeEpochMs":$endTimeEpochMs,"manifestVersion":"$manifestVersion","missionId":"${escapeJson(missionId)}","operatorUnit":"${escapeJson(operatorUnit)}","pilotId":"${escapeJson(pilotId)}","segments":[$segsJson],"signalGaps":[$gapsJson],"signerKeyId":"${escapeJson(signerKeyId)}","startTimeEpochMs":$startTimeEpochMs,"timestampUtc":"$timestampUtc","totalBytes":$totalBytes,"totalDurationMs":$totalDurationMs,"totalFrames":$totalFrames,"totalGaps":$totalGaps,"totalSegments":$totalSegments}"""
     }
 
     private fun calculateHmacSha256(data: String, key: String): String {
@@ -371,10 +371,24 @@ object SignedManifestGenerator {
     // Regex-based JSON string extractor
     private fun extractJsonString(json: String, field: String): String? {
         // The first occurrence of the field anywhere in the text wins. The value stops at the
-        // first double quote.
-        val pattern = Regex("\"$field\"\\s*:\\s*\"([^\"]*)\"")
-        return pattern.find(json)?.groupValues?.get(1)
+        // first double quote not escaped by a backslash.
+        val pattern = Regex("\"$field\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"")
+        return pattern.find(json)?.groupValues?.get(1)?.let { unescapeJson(it) }
     }
+
+    private fun escapeJson(value: String): String = buildString {
+        for (c in value) when {
+            c == '"' || c == '\\' -> append('\\').append(c)
+            c < ' ' -> append("\\u%04x".format(c.code))
+            else -> append(c)
+        }
+    }
+
+    private fun unescapeJson(value: String): String =
+        Regex("\\\\(u[0-9a-fA-F]{4}|.)").replace(value) { m ->
+            val e = m.groupValues[1]
+            if (e.length == 5) e.substring(1).toInt(16).toChar().toString() else e
+        }
 
     private fun extractJsonLong(json: String, field: String): Long? {
         // Only unsigned digit runs match. A leading minus sign makes this occurrence fail to

@@ -56,6 +56,18 @@ class SignedManifestGeneratorTest {
     }
 
     @Test
+    fun quotesAndBackslashesInNamesComeBackIntactFromAValidManifest() {
+        val dir = tmp.newFolder()
+        val seg = segment(dir, 1, "a\"b\\.mp4", 0, 1000)
+        val json = SignedManifestGenerator.generateManifest("m\"4\\", pilotId = "p \"x\"", segments = listOf(seg), secretKey = "k")
+        val result = SignedManifestGenerator.verifyManifest(json, "k", dir)
+
+        assertEquals(emptyList<String>(), result.errors)
+        val manifest = result.manifest!!
+        assertEquals(listOf("m\"4\\", "p \"x\"", "a\"b\\.mp4"), listOf(manifest.missionId, manifest.pilotId, manifest.segments.single().fileName))
+    }
+
+    @Test
     fun reconciliationMergesOverlapsFromNodesAndFindsCoverageGaps() {
         val engine = ManifestReconciliationEngine()
         val report = engine.reconcileCoverage(
