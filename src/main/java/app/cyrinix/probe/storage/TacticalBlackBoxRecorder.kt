@@ -117,6 +117,9 @@ class TacticalBlackBoxRecorder(
     private val totalFramesIngested = AtomicLong(0)
     private val totalTelemetryIngested = AtomicLong(0)
     private val isZeroizedState = AtomicBoolean(false)
+    // Feeds check the zeroized flag and add under this lock, so once emergencyZeroize has set the
+    // flag under it no feed can still be adding.
+    private val ingestLock = Any()
 
     // Cache parametri SPS, PPS e metadati per l'inizializzazione rapida del fMP4
     @Volatile var cachedSps: ByteArray? = null
@@ -133,9 +136,9 @@ class TacticalBlackBoxRecorder(
      * Alimenta il buffer con un nuovo H.264 Annex-B frame.
      * Esegue automaticamente la pulizia e la cache dei parametri SPS/PPS ad ogni IDR.
      */
-    fun feedFrame(frame: H264NaluDemuxer.H264Frame, epochMs: Long = System.currentTimeMillis()) {
+    fun feedFrame(frame: H264NaluDemuxer.H264Frame, epochMs: Long = System.currentTimeMillis()) = synchronized(ingestLock) {
         // Once zeroized, frames are dropped silently until reset() clears the flag.
-        if (isZeroizedState.get()) return
+        if (isZeroizedState.get()) return@synchronized
 
         if (frame.isKeyframe) {
             // The low five bits of the first NAL byte hold the H.264 NAL unit type: 7 is SPS and 8
@@ -168,8 +171,8 @@ class TacticalBlackBoxRecorder(
     /**
      * Alimenta il buffer con un nuovo frame di telemetria di volo.
      */
-    fun feedTelemetry(snapshot: DroneTelemetrySnapshot, epochMs: Long = System.currentTimeMillis()) {
-        if (isZeroizedState.get()) return
+    fun feedTelemetry(snapshot: DroneTelemetrySnapshot, epochMs: Long = System.currentTimeMillis()) = synchronized(ingestLock) {
+        if (isZeroizedState.get()) return@synchronized
 
         val buffered = BufferedTelemetry(snapshot, epochMs)
         telemetryDeque.addLast(buffered)
@@ -214,9 +217,9 @@ class TacticalBlackBoxRecorder(
             candidateFrames.subList(firstKeyframeIdx, candidateFrames.size)
         } else {
             // Se non ci sono keyframe nella finestra strettamente richiesta, cerca all'indietro l'ultima IDR valida
-            val priorKeyframe = allFrames.lastOrNull { it.frame.isKeyframe && it.timestampEpochMs < requestedStartMs }
-            if (priorKeyframe != null) {
-                listOf(priorKeyframe) + candidateFrames
+            val priorKeyframeIdx = allFrames.indexOfLast { it.frame.isKeyframe && it.timestampEpochMs < requestedStartMs }
+            if (priorKeyframeIdx >= 0) {
+                allFrames.subList(priorKeyframeIdx, allFrames.size)
             } else {
                 candidateFrames
             }
@@ -241,8 +244,8 @@ class TacticalBlackBoxRecorder(
         val militaryUtc = formatMilitaryUtc(captureEndMs)
         val isoUtc = formatIsoUtc(captureEndMs)
 
-        // The name uses a timestamp at one-second resolution.
-        val baseFileName = "BLACKBOX_EVENT_${cleanLabel}_${cleanClass}_${militaryUtc}"
+        // The timestamp has one-second resolution, so the event id keeps names from colliding.
+        val baseFileName = "BLACKBOX_EVENT_${cleanLabel}_${cleanClass}_${militaryUtc}_${sanitizeFileName(eventId)}"
         val mp4File = File(outputDirectory, "$baseFileName.mp4")
         val jsonFile = File(outputDirectory, "$baseFileName.json")
 
@@ -348,7 +351,7 @@ class TacticalBlackBoxRecorder(
         var bytesOverwritten = 0L
 
         // Blocca l'ingestione di nuovi frame e telemetria
-        isZeroizedState.set(true)
+        synchronized(ingestLock) { isZeroizedState.set(true) }
 
         // Scorri e azzera con zeros i frame NALU in memoria
         while (!frameDeque.isEmpty()) {

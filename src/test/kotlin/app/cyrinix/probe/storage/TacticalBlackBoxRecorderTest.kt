@@ -71,4 +71,32 @@ class TacticalBlackBoxRecorderTest {
         assertEquals(2L, event.frameCount)
         assertEquals(now - 20_000, event.startTimeEpochMs)
     }
+
+    @Test
+    fun dumpFromAnEarlierKeyframeKeepsEveryFrameBetweenItAndTheWindow() {
+        val recorder = TacticalBlackBoxRecorder(tmp.newFolder())
+        val now = System.currentTimeMillis()
+        recorder.feedFrame(TinyH264.frame(true, 0), now - 20_000)
+        recorder.feedFrame(TinyH264.frame(false, 1), now - 10_000)
+        recorder.feedFrame(TinyH264.frame(false, 2), now - 1_000)
+
+        val event = recorder.captureRetroactiveEvent("contact", "person", windowDurationMs = 2_000)
+
+        assertEquals(3L, event.frameCount)
+        assertFragmentsParse(event.mp4File.readBytes(), 3)
+    }
+
+    @Test
+    fun twoCapturesWithTheSameLabelInOneSecondKeepBothFiles() {
+        val recorder = TacticalBlackBoxRecorder(tmp.newFolder())
+        val now = System.currentTimeMillis()
+        recorder.feedFrame(TinyH264.frame(true, 0), now - 200)
+        val first = recorder.captureRetroactiveEvent("contact", "person", customEventId = "EVT-A")
+        recorder.feedFrame(TinyH264.frame(false, 1), now - 100)
+        val second = recorder.captureRetroactiveEvent("contact", "person", customEventId = "EVT-B")
+
+        assertEquals(first.sha256Hash, sha256(first.mp4File))
+        assertTrue(first.jsonFile.readText().contains("\"eventId\": \"EVT-A\""))
+        assertEquals(2L, second.frameCount)
+    }
 }
