@@ -13,6 +13,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -141,14 +142,24 @@ class CloudStorageSyncWorker(
         if (isRunning.getAndSet(true)) return
 
         syncJob = scope.launch(coroutineDispatcher) {
+            var allCompletedNotified = false
             while (isActive && isRunning.get()) {
                 val item = queue.poll()
                 if (item != null) {
-                    processSyncItem(item)
+                    allCompletedNotified = false
+                    try {
+                        processSyncItem(item)
+                    } catch (e: CancellationException) {
+                        // Stopped during an upload or its backoff: the item waits in the queue for the next start.
+                        item.status = SyncStatus.QUEUED
+                        queue.add(item)
+                        throw e
+                    }
                 } else {
-                    if (queue.isEmpty()) {
-                        val pendingCount = itemMap.values.count { it.status != SyncStatus.COMPLETED }
+                    if (queue.isEmpty() && !allCompletedNotified) {
+                        val pendingCount = itemMap.values.count { it.status != SyncStatus.COMPLETED && it.status != SyncStatus.FAILED }
                         if (pendingCount == 0) {
+                            allCompletedNotified = true
                             onAllCompleted?.invoke()
                         }
                     }

@@ -10,6 +10,7 @@ import java.net.Socket
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -100,5 +101,38 @@ class CloudStorageSyncWorkerTest {
         assertEquals(SyncStatus.FAILED, item.status)
         assertTrue(item.errorMessage!!.contains("HTTP 403"))
         assertEquals(1, worker.getProgress().totalFailed)
+    }
+
+    @Test
+    fun allCompletedFiresOnceEachTimeTheQueueSettlesEvenAfterAFailure() {
+        val worker = CloudStorageSyncWorker(S3Config(endpointUrl = endpoint), maxRetries = 0)
+        val calls = AtomicInteger()
+        worker.onAllCompleted = { calls.incrementAndGet() }
+        worker.enqueueMission("m3", tmp.newFolder(), "{}")
+        worker.start(CoroutineScope(Dispatchers.IO))
+        Thread.sleep(1_200)
+        assertEquals(1, calls.get())
+
+        status = 403
+        worker.enqueueMission("m4", tmp.newFolder(), "{}")
+        Thread.sleep(1_200)
+        worker.stop()
+        assertEquals(SyncStatus.FAILED, worker.getItem("m4_manifest")!!.status)
+        assertEquals(2, calls.get())
+    }
+
+    @Test
+    fun itemStoppedDuringItsRetryBackoffIsUploadedAfterTheNextStart() {
+        status = 500
+        val worker = CloudStorageSyncWorker(S3Config(endpointUrl = endpoint), maxRetries = 1)
+        worker.enqueueMission("m5", tmp.newFolder(), "{}")
+        worker.start(CoroutineScope(Dispatchers.IO))
+        TinyH264.waitFor("first attempt refused") { worker.getItem("m5_manifest")!!.status == SyncStatus.RETRYING }
+        worker.stop()
+
+        status = 200
+        runUntilSettled(worker)
+
+        assertEquals(SyncStatus.COMPLETED, worker.getItem("m5_manifest")!!.status)
     }
 }
