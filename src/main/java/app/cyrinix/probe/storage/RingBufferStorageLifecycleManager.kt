@@ -27,6 +27,7 @@ class RingBufferStorageLifecycleManager(
         enforceQuota()
     }
 
+    @Synchronized
     fun lockFile(fileId: String): Boolean {
         val file = filesMap[fileId] ?: return false
         file.isLocked = true
@@ -51,6 +52,7 @@ class RingBufferStorageLifecycleManager(
      * Purga de objetos en modo ring-buffer utilizando la estrategia de 
      * "Oldest First", sin eliminar nunca archivos bloqueados.
      */
+    @Synchronized
     fun enforceQuota(): List<StoredFile> {
         val removedFiles = mutableListOf<StoredFile>()
         var currentUsed = getTotalUsedBytes()

@@ -67,7 +67,8 @@ class WormColdTierStorageEngine(
             tier = StorageTier.HOT_ACTIVE_SSD
         )
 
-        files[fileId] = record
+        // putIfAbsent keeps the first record when two commits of the same id race past the check.
+        if (files.putIfAbsent(fileId, record) != null) return null
         return record
     }
 
