@@ -101,8 +101,10 @@ class LocalFlightRecorder(
         }
 
         // With DROP_OLDEST a full buffer evicts the oldest queued frame to make room, and the send
-        // still succeeds while the channel is open.
-        val channel = Channel<H264NaluDemuxer.H264Frame>(bufferCapacity, BufferOverflow.DROP_OLDEST)
+        // still succeeds while the channel is open. Each evicted frame is counted as dropped.
+        val channel = Channel<H264NaluDemuxer.H264Frame>(bufferCapacity, BufferOverflow.DROP_OLDEST) {
+            droppedFramesCount.incrementAndGet()
+        }
         frameChannel = channel
 
         recorderJob = scope.launch {

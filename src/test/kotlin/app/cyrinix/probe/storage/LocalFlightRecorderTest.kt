@@ -5,8 +5,11 @@ import app.cyrinix.probe.media.MediaHub
 import java.io.File
 import java.nio.ByteBuffer
 import java.security.MessageDigest
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.asCoroutineDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -125,5 +128,19 @@ class LocalFlightRecorderTest {
             assertEquals(fed.map { it.timestampMs }, written)
             assertEquals(listOf(false) + List(segments.size - 1) { true }, segments.map { it.isKeyframeStart })
         }
+    }
+
+    @Test
+    fun framesEvictedFromAFullBufferAreCountedAsDropped() {
+        val gate = CountDownLatch(1)
+        val writer = Executors.newSingleThreadExecutor().apply { execute { gate.await() } }
+        val recorder = LocalFlightRecorder(tmp.newFolder(), "d1", bufferCapacity = 2)
+        recorder.start(CoroutineScope(writer.asCoroutineDispatcher()))
+        (0 until 5).forEach { recorder.feedFrame(TinyH264.frame(it == 0, it * 100L)) }
+
+        assertEquals(3L, recorder.getTelemetry().droppedFramesCount)
+        gate.countDown()
+        assertEquals(2L, recorder.stop().sumOf { it.frameCount })
+        writer.shutdown()
     }
 }
