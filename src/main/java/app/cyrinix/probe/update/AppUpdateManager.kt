@@ -240,8 +240,8 @@ class AppUpdateManager(
         val ts = System.currentTimeMillis()
 
         // Each outcome builds a fresh UpdateState rather than copying the old one, so
-        // downloadedApkFile, progress and isMissionActive go back to their defaults after every
-        // check.
+        // downloadedApkFile and progress go back to their defaults after every check. The recorded
+        // isMissionActive is carried into the published state.
         val newState = if (result.isSuccess) {
             val info = result.getOrThrow()
 
@@ -336,8 +336,9 @@ class AppUpdateManager(
         // The flag is cleared before the state is published, so a listener reacting to the new
         // state can start another check right away.
         isCheckInProgress = false
-        updateState(newState)
-        return newState
+        val publishedState = newState.copy(isMissionActive = _state.value.isMissionActive)
+        updateState(publishedState)
+        return publishedState
     }
 
     /**
@@ -452,7 +453,7 @@ class AppUpdateManager(
     fun promptInstall(
         context: Context,
         apkFile: File? = _state.value.downloadedApkFile,
-        isMissionActive: Boolean = false
+        isMissionActive: Boolean = _state.value.isMissionActive
     ): Boolean {
         // A null file returns false and leaves the state unchanged. A missing file on disk sets
         // ERROR.
@@ -465,8 +466,9 @@ class AppUpdateManager(
             return false
         }
 
-        // Deferral depends only on this argument. The status stays as it was, and only the message
-        // records that installation waits for the mission to end.
+        // Deferral depends only on this argument, which defaults to the mission state recorded by
+        // setMissionActive. The status stays as it was, and only the message records that
+        // installation waits for the mission to end.
         if (isMissionActive) {
             UpdateAuditLogger.logEvent(
                 eventType = UpdateAuditLogger.UpdateEventType.INSTALLATION_DEFERRED_MISSION_ACTIVE,

@@ -67,7 +67,7 @@ object UpdateAuditLogger {
          */
         fun toCanonicalJson(): String {
             // Field order is fixed, so the same entry always produces the same text.
-            return """{"index":$index,"timestampIso":"$timestampIso","epochMs":$epochMs,"eventType":"$eventType","details":"$details","targetVersionCode":${targetVersionCode ?: "null"},"targetVersionName":${if (targetVersionName != null) "\"$targetVersionName\"" else "null"},"targetSha256":${if (targetSha256 != null) "\"$targetSha256\"" else "null"},"operatorId":"$operatorId","previousHash":"$previousHash","entryHash":"$entryHash"}"""
+            return """{"index":$index,"timestampIso":"$timestampIso","epochMs":$epochMs,"eventType":"$eventType","details":"${escapeJson(details)}","targetVersionCode":${targetVersionCode ?: "null"},"targetVersionName":${if (targetVersionName != null) "\"${escapeJson(targetVersionName)}\"" else "null"},"targetSha256":${if (targetSha256 != null) "\"${escapeJson(targetSha256)}\"" else "null"},"operatorId":"${escapeJson(operatorId)}","previousHash":"$previousHash","entryHash":"$entryHash"}"""
         }
     }
 
@@ -139,8 +139,17 @@ object UpdateAuditLogger {
      * Exporta o registo inteiro de auditoria de atualização compilado em formato JSON estruturado.
      */
     fun exportAuditLogJson(): String {
-        val jsonEntries = entryLog.joinToString(",") { it.toCanonicalJson() }
-        return """{"totalEntries":${entryLog.size},"entries":[$jsonEntries]}"""
+        val snapshot = entryLog.toList()
+        val jsonEntries = snapshot.joinToString(",") { it.toCanonicalJson() }
+        return """{"totalEntries":${snapshot.size},"entries":[$jsonEntries]}"""
+    }
+
+    private fun escapeJson(value: String): String = buildString {
+        for (c in value) when {
+            c == '"' || c == '\\' -> append('\\').append(c)
+            c < ' ' -> append("\\u%04x".format(c.code))
+            else -> append(c)
+        }
     }
 
     /**
