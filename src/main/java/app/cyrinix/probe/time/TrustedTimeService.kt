@@ -3,6 +3,7 @@ package app.cyrinix.probe.time
 import app.cyrinix.probe.contracts.TimeSourceHierarchy
 import app.cyrinix.probe.contracts.TrustedTimeStamp
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 
@@ -36,7 +37,7 @@ class TrustedTimeService(
     private val latestReadings = ConcurrentHashMap<TimeSourceHierarchy, ClockReading>()
     private val activeSource = AtomicReference(TimeSourceHierarchy.LOCAL_UNVERIFIED)
     private val currentOffsetMs = AtomicReference(0L)
-    private val spoofingAlertListeners = mutableListOf<(String) -> Unit>()
+    private val spoofingAlertListeners = CopyOnWriteArrayList<(String) -> Unit>()
 
     // Health status flag
     private val spoofingDetected = AtomicBoolean(false)
@@ -81,6 +82,7 @@ class TrustedTimeService(
      * Gera um timestamp confiável de acordo com a fonte ativa primária,
      * com pontuação de confiança conforme a fonte.
      */
+    @Synchronized
     fun now(isSynthetic: Boolean = false): TrustedTimeStamp {
         val nowLocal = System.currentTimeMillis()
         val src = activeSource.get() ?: TimeSourceHierarchy.LOCAL_UNVERIFIED
@@ -134,6 +136,7 @@ class TrustedTimeService(
      * Sources are re-evaluated only when a GPS or NTS reading is fed; now() never checks
      * freshness, so the last chosen source and offset stay in use until the next feed.
      */
+    @Synchronized
     private fun recalculateActiveSource(nowLocal: Long) {
         val gpsReading = latestReadings[TimeSourceHierarchy.GPS]
         val ntsReading = latestReadings[TimeSourceHierarchy.NTS]
