@@ -110,9 +110,8 @@ class GeofenceAndCollaborationEngine(
                     }
                 }
                 GeofenceType.INCLUSION_KEEP_IN -> {
-                    // An asset outside the polygon is flagged only while its altitude lies inside
-                    // the zone's band.
-                    if (!isInsidePolygon && isAltInRange) {
+                    // An asset outside the polygon or outside the zone's altitude band is flagged.
+                    if (!isInsidePolygon || !isAltInRange) {
                         val v = GeofenceViolation(
                             violationId = "viol-${System.nanoTime()}",
                             zoneId = zone.zoneId,

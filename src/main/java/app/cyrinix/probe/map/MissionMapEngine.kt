@@ -234,18 +234,19 @@ class MissionMapEngine(
 
         val R_EARTH = 6378137.0 // Radius of earth WGS84
 
-        // Only the horizontal offset is used. Every corner lies groundDist from the nadir and
-        // differs only in bearing.
-        return corners.map { (azOffset, _) ->
+        // Top corners look halfV above the centre ray and land further out than the bottom ones,
+        // so the footprint is a trapezoid.
+        return corners.map { (azOffset, elOffset) ->
+            val cornerDist = safeAlt / tan(Math.toRadians(kotlin.math.abs((effPitch + elOffset).coerceIn(-89.9, -5.0))))
             // Compute bearing of corner in absolute compass coordinates
             val absAzDeg = (droneYaw + azOffset + 360.0) % 360.0
             val absAzRad = Math.toRadians(absAzDeg)
 
             // Compute offset coordinates (in meters) assuming flat local ground projection
-            val dLat = groundDist * cos(absAzRad) / R_EARTH
+            val dLat = cornerDist * cos(absAzRad) / R_EARTH
             // East-west metres per radian shrink with cos(lat), so the longitude offset is scaled
             // up by 1/cos(lat).
-            val dLon = groundDist * sin(absAzRad) / (R_EARTH * cos(Math.toRadians(lat)))
+            val dLon = cornerDist * sin(absAzRad) / (R_EARTH * cos(Math.toRadians(lat)))
 
             val pointLat = lat + Math.toDegrees(dLat)
             val pointLon = lon + Math.toDegrees(dLon)

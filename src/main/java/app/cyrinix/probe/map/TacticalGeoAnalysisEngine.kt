@@ -77,7 +77,8 @@ class TacticalGeoAnalysisEngine(private val earthRadiusMeters: Double = 6378137.
             val lat2 = Math.toRadians(p2.first)
             val lon2 = Math.toRadians(p2.second)
 
-            total += (lon2 - lon1) * (2 + sin(lat1) + sin(lat2))
+            // The longitude step is wrapped into -pi..pi so edges across the 180° meridian stay short.
+            total += Math.IEEEremainder(lon2 - lon1, 2 * Math.PI) * (2 + sin(lat1) + sin(lat2))
         }
         // abs makes the result independent of vertex winding order.
         return abs(earthRadiusMeters * earthRadiusMeters * total / 2.0)
@@ -113,6 +114,7 @@ class TacticalGeoAnalysisEngine(private val earthRadiusMeters: Double = 6378137.
         var obstructed = false
         var obsPoint: Pair<Double, Double>? = null
         var obsElev: Double? = null
+        var checked = 0
 
         /**
          * Only interior points are sampled, so the endpoints are never tested, and samplesCount
@@ -127,6 +129,7 @@ class TacticalGeoAnalysisEngine(private val earthRadiusMeters: Double = 6378137.
             val rayAlt = obsAltMsl + (trgAltMsl - obsAltMsl) * fraction
 
             val terrainElev = demElevationSampler(sampleLat, sampleLon)
+            checked++
             // Terrain exactly at ray height counts as visible; the first blocked sample ends the
             // scan.
             if (terrainElev > rayAlt) {
@@ -137,7 +140,7 @@ class TacticalGeoAnalysisEngine(private val earthRadiusMeters: Double = 6378137.
             }
         }
 
-        return LosCheckResult(!obstructed, totalDist, obsPoint, obsElev, samplesCount)
+        return LosCheckResult(!obstructed, totalDist, obsPoint, obsElev, checked)
     }
 
     /**

@@ -46,6 +46,14 @@ class MapToolsTest {
     }
 
     @Test
+    fun keepInBreachesAboveTheAltitudeBand() {
+        val engine = GeofenceAndCollaborationEngine()
+        engine.addGeofence(GeofenceZone("keep", "Box", GeofenceType.INCLUSION_KEEP_IN, listOf(0.0 to 0.0, 0.0 to 10.0, 10.0 to 10.0, 10.0 to 0.0)))
+        assertEquals(listOf("KEEP_IN_BREACH"), engine.evaluateAsset(mapAsset("u", 5.0, 5.0, alt = 600.0)).map { it.violationType })
+        assertEquals(listOf("KEEP_IN_BREACH"), engine.evaluateAsset(mapAsset("u", 15.0, 5.0, alt = 600.0)).map { it.violationType })
+    }
+
+    @Test
     fun layerPackExportsAndImportsOntoAnotherController() {
         val source = LayerController()
         assertTrue(source.setLayerOpacity("layer-drones", 1.4))
@@ -99,5 +107,19 @@ class MapToolsTest {
         assertFalse(blocked.isClearLineOfSight)
         assertEquals(500.0, blocked.obstructionElevationMsl!!, 0.0)
         assertTrue(geo.checkLineOfSight(0.0, 0.0, 100.0, 0.01, 0.0, 100.0, { _, _ -> 100.0 }).isClearLineOfSight)
+    }
+
+    @Test
+    fun lineOfSightCountsTheSamplesItChecked() {
+        val geo = TacticalGeoAnalysisEngine()
+        val hill = { lat: Double, _: Double -> if (lat in 0.004..0.006) 500.0 else 0.0 }
+        assertEquals(8, geo.checkLineOfSight(0.0, 0.0, 100.0, 0.01, 0.0, 100.0, hill).samplePointsChecked)
+        assertEquals(19, geo.checkLineOfSight(0.0, 0.0, 100.0, 0.01, 0.0, 100.0, { _, _ -> 0.0 }).samplePointsChecked)
+    }
+
+    @Test
+    fun polygonAreaAcrossTheAntimeridian() {
+        val area = TacticalGeoAnalysisEngine().computePolygonAreaSqMeters(listOf(0.0 to 179.995, 0.0 to -179.995, 0.01 to -179.995, 0.01 to 179.995))
+        assertEquals(1_113.19 * 1_113.19, area, 1_113.19 * 1_113.19 * 0.01)
     }
 }

@@ -57,6 +57,14 @@ class MissionMapEngineTest {
     }
 
     @Test
+    fun gimbalFootprintTopCornersLieFurtherThanBottomOnes() {
+        val engine = MissionMapEngine()
+        val d = engine.calculateGimbalFootprint(0.0, 0.0, 100.0, 0.0, 0.0, -45.0).map { engine.computeDistanceMeters(0.0, 0.0, it.first, it.second) }
+        assertEquals(100.0 / Math.tan(Math.toRadians(25.0)), d[0], 0.5)
+        assertEquals(100.0 / Math.tan(Math.toRadians(65.0)), d[3], 0.5)
+    }
+
+    @Test
     fun mgrsGridAndDistances() {
         val engine = MissionMapEngine()
 
