@@ -227,10 +227,10 @@ data class DroneTelemetrySnapshot(
         // ── Poor-man's JSON extractors (no dependency on org.json) ─────────
 
         private fun extractString(json: String, key: String): String? {
-            // The captured value stops at the first quote and keeps any backslash escapes as they
-            // are.
-            val pattern = """"$key"\s*:\s*"([^"]*)"""".toRegex()
-            return pattern.find(json)?.groupValues?.get(1)
+            // The captured value stops at the first unescaped quote, and each backslash escape
+            // written by escapeJson is undone.
+            val pattern = """"$key"\s*:\s*"((?:[^"\\]|\\.)*)"""".toRegex()
+            return pattern.find(json)?.groupValues?.get(1)?.replace(Regex("""\\(.)""")) { it.groupValues[1] }
         }
 
         private fun extractDouble(json: String, key: String): Double? {

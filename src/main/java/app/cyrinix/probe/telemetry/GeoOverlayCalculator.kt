@@ -242,6 +242,8 @@ object GeoOverlayCalculator {
         rayPitch: Double,
         rayYaw: Double
     ): GeoPoint? {
+        // A level or upward ray never meets the ground.
+        if (rayPitch >= 0.0) return null
         // Clamped to ±89.9° so tan stays finite when the ray points straight down.
         val pitchClamped = rayPitch.coerceIn(-89.9, 89.9)
         val horizonDistance = calculateHorizonDistance(altAgl).coerceAtMost(MAX_GROUND_DISTANCE_METERS)

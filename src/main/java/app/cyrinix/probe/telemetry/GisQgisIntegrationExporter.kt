@@ -55,9 +55,10 @@ object GisQgisIntegrationExporter {
         // Larghezza del campo visivo sul terreno (metri)
         val halfFovRad = Math.toRadians(fovHorizontalDeg / 2.0)
         /**
-         * Width is taken at the centre distance. Example: 100 m × tan(42°) ≈ 90 m on each side.
+         * Width is taken at the slant range. Example: at 45° and 100 m, 141.4 m × tan(42°) ≈ 127 m
+         * on each side.
          */
-        val halfGroundWidth = groundCenterDist * tan(halfFovRad)
+        val halfGroundWidth = slantRange * tan(halfFovRad)
 
         // Conversione approssimativa gradi -> metri nella mappa WGS84
         val metersPerDegLat = 111_320.0
@@ -76,22 +77,25 @@ object GisQgisIntegrationExporter {
         val centerLon = droneLon + (groundCenterDist * sin(Math.toRadians(headingDeg))) / metersPerDegLon
 
         // Quadrante a trapezio sul suolo
-        val offsetLonWidth = halfGroundWidth / metersPerDegLon
         /**
-         * The corners sit on the north/east axes around the centre whatever the heading, with a
-         * depth of half the centre distance on each side.
+         * The corners are turned with the heading around the centre (forward along the heading,
+         * right 90° clockwise from it), with a depth of half the centre distance on each side.
          */
-        val offsetLatLength = (groundCenterDist * 0.5) / metersPerDegLat // Profondità simmetrica semplificata
+        val offsetLength = groundCenterDist * 0.5 // Profondità simmetrica semplificata
+        val cosH = cos(Math.toRadians(headingDeg))
+        val sinH = sin(Math.toRadians(headingDeg))
+        fun cornerLat(fwd: Double, right: Double) = centerLat + (fwd * cosH - right * sinH) / metersPerDegLat
+        fun cornerLon(fwd: Double, right: Double) = centerLon + (fwd * sinH + right * cosH) / metersPerDegLon
 
         return SensorFootprint(
-            topLeftLat = centerLat + offsetLatLength,
-            topLeftLon = centerLon - offsetLonWidth,
-            topRightLat = centerLat + offsetLatLength,
-            topRightLon = centerLon + offsetLonWidth,
-            bottomRightLat = centerLat - offsetLatLength,
-            bottomRightLon = centerLon + offsetLonWidth,
-            bottomLeftLat = centerLat - offsetLatLength,
-            bottomLeftLon = centerLon - offsetLonWidth,
+            topLeftLat = cornerLat(offsetLength, -halfGroundWidth),
+            topLeftLon = cornerLon(offsetLength, -halfGroundWidth),
+            topRightLat = cornerLat(offsetLength, halfGroundWidth),
+            topRightLon = cornerLon(offsetLength, halfGroundWidth),
+            bottomRightLat = cornerLat(-offsetLength, halfGroundWidth),
+            bottomRightLon = cornerLon(-offsetLength, halfGroundWidth),
+            bottomLeftLat = cornerLat(-offsetLength, -halfGroundWidth),
+            bottomLeftLon = cornerLon(-offsetLength, -halfGroundWidth),
             centerTargetLat = centerLat,
             centerTargetLon = centerLon
         )

@@ -39,6 +39,12 @@ class TelemetryEnginesTest {
     }
 
     @Test
+    fun jsonRoundTripKeepsQuotesAndBackslashes() {
+        val s = snap.copy(droneId = "UAV \"7\"", callsign = "A\\B\\")
+        assertEquals(s, DroneTelemetrySnapshot.fromJson(s.toJson()))
+    }
+
+    @Test
     fun binaryClampsFieldsOutsideTheirWidths() {
         val b = DroneTelemetrySnapshot.fromCompactBinary(
             snap.copy(yaw = -5.0, horizontalSpeed = 400.0, satellites = 16, batteryPercent = 130).toCompactBinary()
@@ -122,6 +128,18 @@ class TelemetryEnginesTest {
     }
 
     @Test
+    fun footprintWithCornersAboveTheHorizonIsInvalid() {
+        val s = DroneTelemetrySnapshot(latitude = 45.0, longitude = 7.0, altitude = 100.0, gimbalPitch = -10.0, fovVertical = 40.0)
+        assertFalse(GeoOverlayCalculator.calculateFootprint(s).isValid)
+    }
+
+    @Test
+    fun gisFootprintWidthUsesSlantRangeNearNadir() {
+        val fp = GisQgisIntegrationExporter.calculateCameraFootprint(0.0, 0.0, 100.0, -89.0, 0.0)
+        assertEquals(2 * 100.0 / Math.sin(Math.toRadians(89.0)) * Math.tan(Math.toRadians(42.0)), (fp.topRightLon - fp.topLeftLon) * 111_320.0, 0.01)
+    }
+
+    @Test
     fun hudSymbologyAppliesCalibrationOnlyWhenEnabled() {
         val hud = TacticalHudOverlayEngine()
         hud.setCalibrationOffsets(5.0, 0.0, -20.0, 0f, 0f)
@@ -145,7 +163,8 @@ class TelemetryEnginesTest {
         val fp = GisQgisIntegrationExporter.calculateCameraFootprint(60.0, 10.0, 100.0, -45.0, 90.0, 90.0)
         assertEquals(60.0, fp.centerTargetLat, 1e-9)
         assertEquals(10.0 + 100.0 / 55_660.0, fp.centerTargetLon, 1e-6)
-        assertEquals(fp.centerTargetLon + 100.0 / 55_660.0, fp.topRightLon, 1e-6)
+        assertEquals(fp.centerTargetLon + 50.0 / 55_660.0, fp.topRightLon, 1e-6)
+        assertEquals(fp.centerTargetLat - 100.0 * Math.sqrt(2.0) / 111_320.0, fp.topRightLat, 1e-6)
 
         val doc = JSONObject(GisQgisIntegrationExporter.exportToGeoJson("id\"1", "CS\\\n", 60.0, 10.0, 100.0, fp))
         assertEquals("FeatureCollection", doc.getString("type"))
