@@ -5,6 +5,7 @@ import java.io.IOException
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 import java.util.Locale
+import org.json.JSONObject
 
 /**
  * Composes HTML reports, geospatial KML/GeoJSON maps,
@@ -103,7 +104,7 @@ object TacticalAarDossierBuilder {
         val coordinates = input.flightTrackPoints.joinToString(",") { point ->
             String.format(Locale.US, "[%.7f,%.7f,%.2f]", point.longitude, point.latitude, point.altitudeMsl)
         }
-        return "{\"type\":\"FeatureCollection\",\"features\":[{\"type\":\"Feature\",\"properties\":{\"missionId\":\"${input.missionId}\",\"name\":\"Flight Track\"},\"geometry\":{\"type\":\"LineString\",\"coordinates\":[$coordinates]}}]}"
+        return "{\"type\":\"FeatureCollection\",\"features\":[{\"type\":\"Feature\",\"properties\":{\"missionId\":${JSONObject.quote(input.missionId)},\"name\":\"Flight Track\"},\"geometry\":{\"type\":\"LineString\",\"coordinates\":[$coordinates]}}]}"
     }
 
     fun buildKml(input: MissionDossierInput): String {

@@ -37,6 +37,13 @@ class TacticalAarDossierBuilderTest {
     }
 
     @Test
+    fun geoJsonEscapesTheMissionId() {
+        val input = MissionDossierInput("M-\"17\"\\", "Op", "ACTUAL", 0L, 0L, emptyList(), emptyList(), 0, 0)
+        val props = JSONObject(TacticalAarDossierBuilder.buildGeoJson(input)).getJSONArray("features").getJSONObject(0).getJSONObject("properties")
+        assertEquals(input.missionId, props.getString("missionId"))
+    }
+
+    @Test
     fun misbPacketDecodesWithTheKlvParser() {
         val p = TacticalAarDossierBuilder.buildStanag4609MisbPacket(1_700_000_000_123L, -23.55, -46.63, 800.0, -30.0, 90.0)
         assertEquals(39, p.size)
