@@ -51,9 +51,11 @@ class MultiSimCellularBondingManager {
 
     private fun recalculateBonding() {
         val upIfaces = interfaces.values.filter { it.isUp }
-        // When no link is up this returns early, so the old primary flags stay as they were,
-        // including on a link that has since gone down.
-        if (upIfaces.isEmpty()) return
+        // When no link is up every primary flag is cleared, so no down link stays primary.
+        if (upIfaces.isEmpty()) {
+            interfaces.values.forEach { it.isPrimary = false }
+            return
+        }
 
         // Best interface is determined by lowest loss and lowest RTT
         val best = upIfaces.minWithOrNull(compareBy<NetworkInterfaceState> { it.packetLossPercent }.thenBy { it.rttMs })

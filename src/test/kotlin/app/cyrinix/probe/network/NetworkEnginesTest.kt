@@ -30,6 +30,14 @@ class NetworkEnginesTest {
     }
 
     @Test
+    fun primaryLinkGoingDownAloneLeavesNoPrimary() {
+        val b = MultiSimCellularBondingManager()
+        b.updateInterface(NetworkInterfaceState("sim1", LinkType.CELLULAR_SIM_1, true, 50, 1.0, 20_000))
+        b.updateInterface(b.getBestPrimaryInterface()!!.copy(isUp = false))
+        assertNull(b.getBestPrimaryInterface())
+    }
+
+    @Test
     fun meshRoutesToTheCheapestGatewayAndPurgesStaleNeighbors() {
         fun node(id: String, hops: Int, tx: Double, q: Int, gw: Boolean, seen: Long) =
             MeshNeighborNode(id, "10.1.0.$hops", "aa:bb:cc:00:00:0$hops", -60, q, hops, tx, gw, seen)
