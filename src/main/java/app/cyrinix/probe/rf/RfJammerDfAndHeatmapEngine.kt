@@ -74,13 +74,13 @@ class RfJammerDfAndHeatmapEngine {
 
     fun generateHeatmapGrid(centerLat: Double, centerLon: Double, radiusKm: Double = 2.0): List<RfHeatmapCell> {
         val cells = mutableListOf<RfHeatmapCell>()
-        val step = 0.002 // degrees
+        val step = radiusKm / 111.32 / 10.0 // degrees of latitude
         
-        // This gives a 21×21 grid of 441 cells, spanning ±0.02 degrees around the center.
+        // This gives a 21×21 grid of 441 cells, spanning ±radiusKm around the center.
         for (i in -10..10) {
             for (j in -10..10) {
                 val cLat = centerLat + i * step
-                val cLon = centerLon + j * step
+                val cLon = centerLon + j * step / cos(Math.toRadians(centerLat))
                 // Decay intensity gradient based on distance from center
                 val distance = Math.sqrt((i * i + j * j).toDouble())
                 // Linear falloff reaching zero at distance 14 cells, so only the outermost corners

@@ -27,4 +27,11 @@ class RfJammerDfAndHeatmapEngineTest {
         assertEquals(0.0, grid.first().intensity, 0.0)
         assertEquals(1.0 - 5.0 / 14.0, grid[(10 + 3) * 21 + 10 + 4].intensity, 1e-9)
     }
+
+    @Test
+    fun heatmapSpansTheRequestedRadius() {
+        val corner = RfJammerDfAndHeatmapEngine().generateHeatmapGrid(60.0, 30.0, radiusKm = 1.0).last()
+        assertEquals(1.0, (corner.lat - 60.0) * 111.32, 1e-9)
+        assertEquals(1.0, (corner.lon - 30.0) * 111.32 * Math.cos(Math.toRadians(60.0)), 1e-9)
+    }
 }
