@@ -29,7 +29,7 @@ class TrainingScenarioEngine(val scenarioId: String = "sim-exercise-alpha") {
     )
 
     private var isSimRunning = false
-    private var simTick = 0L
+    private var simTimeSec = 0.0
     private val syntheticAssets = ConcurrentHashMap<String, AssetRecord>()
 
     /**
@@ -39,7 +39,7 @@ class TrainingScenarioEngine(val scenarioId: String = "sim-exercise-alpha") {
         // Clearing first keeps assets from a previous scenario from lingering. A count of zero or
         // less gives an empty range and adds no assets of that class.
         syntheticAssets.clear()
-        simTick = 0L
+        simTimeSec = 0.0
         
         // Inicializa drones simulados
         for (i in 1..config.simulatedDronesCount) {
@@ -93,10 +93,10 @@ class TrainingScenarioEngine(val scenarioId: String = "sim-exercise-alpha") {
      */
     fun tick(deltaSeconds: Double = 1.0) {
         if (!isSimRunning) return
-        // The orbit phase advances 0.1 rad per tick, so the offsets trace a full circle in about
-        // 63 ticks. At tick 1 the latitude gains cos(0.1)·0.00005 ≈ 0.0000498 degrees.
-        simTick++
-        val t = simTick * 0.1
+        // The orbit phase advances 0.1 rad per simulated second, so the offsets trace a full circle
+        // in about 63 s. After one second the latitude gains cos(0.1)·0.00005 ≈ 0.0000498 degrees.
+        simTimeSec += deltaSeconds
+        val t = simTimeSec * 0.1
 
         // Replacing values for existing keys while iterating a ConcurrentHashMap does not throw,
         // because its iterators are weakly consistent. Only drones are rewritten; targets keep
@@ -105,12 +105,12 @@ class TrainingScenarioEngine(val scenarioId: String = "sim-exercise-alpha") {
             if (asset.assetClass == AssetClass.DRONE) {
                 // Movimento de órbita simples
                 val updatedPos = asset.position.copy(
-                    lat = asset.position.lat + (kotlin.math.cos(t) * 0.00005),
-                    lon = asset.position.lon + (kotlin.math.sin(t) * 0.00005)
+                    lat = asset.position.lat + (kotlin.math.cos(t) * 0.00005 * deltaSeconds),
+                    lon = asset.position.lon + (kotlin.math.sin(t) * 0.00005 * deltaSeconds)
                 )
                 // Giro suave do yaw do drone
                 val updatedAttitude = asset.attitude.copy(
-                    yaw = (asset.attitude.yaw + 2.0) % 360.0
+                    yaw = (asset.attitude.yaw + 2.0 * deltaSeconds) % 360.0
                 )
                 syntheticAssets[asset.assetId] = asset.copy(position = updatedPos, attitude = updatedAttitude)
             }

@@ -25,6 +25,17 @@ class TrainingScenarioEngineTest {
     }
 
     @Test
+    fun tickMovesByTheElapsedTime() {
+        val one = TrainingScenarioEngine().apply { loadScenario(TrainingScenarioEngine.ScenarioConfig("a")); tick(0.5); tick(0.5) }
+        val two = TrainingScenarioEngine().apply { loadScenario(TrainingScenarioEngine.ScenarioConfig("a")); tick(2.0) }
+        val start = TrainingScenarioEngine().apply { loadScenario(TrainingScenarioEngine.ScenarioConfig("a")) }.getSyntheticAssets().single { it.assetId == "sim-drone-1" }
+        fun drone(e: TrainingScenarioEngine) = e.getSyntheticAssets().single { it.assetId == "sim-drone-1" }
+        assertEquals(start.attitude.yaw + 2.0, drone(one).attitude.yaw, 1e-9)
+        assertEquals(start.attitude.yaw + 4.0, drone(two).attitude.yaw, 1e-9)
+        assertEquals(start.position.lat + 2.0 * Math.cos(0.2) * 0.00005, drone(two).position.lat, 1e-12)
+    }
+
+    @Test
     fun tickDoesNothingUntilLoadedAndStopClearsTheScenario() {
         val engine = TrainingScenarioEngine()
         engine.tick()
