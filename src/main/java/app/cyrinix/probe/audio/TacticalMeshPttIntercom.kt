@@ -42,6 +42,7 @@ class TacticalMeshPttIntercom {
      * @return true if the floor bid is granted, false if another speaker holds the floor
      * at equal or higher priority.
      */
+    @Synchronized
     fun acquirePttTransmission(callsign: String, priority: PttPriorityLevel): Boolean {
         // An idle floor is granted to any bid whatever its priority.
         if (!isTransmitting.get()) {
@@ -67,6 +68,7 @@ class TacticalMeshPttIntercom {
     /**
      * Releases the PTT floor control.
      */
+    @Synchronized
     fun releasePttTransmission(callsign: String) {
         // Only the current holder can release; a speaker displaced by an override has no effect
         // here, and the overrider keeps the floor.
