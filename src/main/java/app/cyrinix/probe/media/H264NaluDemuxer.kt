@@ -317,9 +317,10 @@ class H264NaluDemuxer {
 
             // Width units 119+1 with no crop give 1920.
             val width = (picWidthInMbsMinus1 + 1) * 16 - (frameCropLeftOffset + frameCropRightOffset) * 2
-            // Without frame_mbs_only, each map unit is a field pair, so the height doubles. For
-            // example, height units 67+1 give 1088, and a bottom crop of 4 gives 1088 - 8 = 1080.
-            val height = (2 - frameMbsOnlyFlag) * (picHeightInMapUnitsMinus1 + 1) * 16 - (frameCropTopOffset + frameCropBottomOffset) * 2
+            // Without frame_mbs_only, each map unit is a field pair, so the height and the vertical
+            // crop unit double. For example, height units 67+1 give 1088, and a bottom crop of 4
+            // gives 1088 - 8 = 1080; interlaced, units 33+1 give 1088 and a crop of 2 removes 8.
+            val height = (2 - frameMbsOnlyFlag) * (picHeightInMapUnitsMinus1 + 1) * 16 - (frameCropTopOffset + frameCropBottomOffset) * 2 * (2 - frameMbsOnlyFlag)
 
             if (width > 0 && height > 0) {
                 return VideoMetadata(width, height, profile, level)

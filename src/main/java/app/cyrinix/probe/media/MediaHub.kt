@@ -105,8 +105,9 @@ object MediaHub {
 
     fun subscribe(viewerId: String, mode: DeliveryMode = DeliveryMode.FULL, capacity: Int = 30, streamKey: String = DEFAULT_STREAM_KEY): Channel<H264NaluDemuxer.H264Frame> {
         // When the buffer is full, DROP_OLDEST discards the oldest queued frame, so a slow viewer
-        // loses frames rather than blocking the broadcast.
-        val channel = Channel<H264NaluDemuxer.H264Frame>(capacity, BufferOverflow.DROP_OLDEST)
+        // loses frames rather than blocking the broadcast. An AUTO viewer's full buffer refuses the
+        // new frame instead, so broadcast can count the drop.
+        val channel = Channel<H264NaluDemuxer.H264Frame>(capacity, if (mode == DeliveryMode.AUTO) BufferOverflow.SUSPEND else BufferOverflow.DROP_OLDEST)
         val sub = Subscriber(viewerId, channel, mode, streamKey = streamKey)
         subscribers[viewerId] = sub
         updateTotalViewers()
@@ -122,8 +123,11 @@ object MediaHub {
         return channel
     }
 
-    fun unsubscribe(viewerId: String) {
-        subscribers.remove(viewerId)?.channel?.close()
+    fun unsubscribe(viewerId: String, channel: Channel<H264NaluDemuxer.H264Frame>? = null) {
+        // Given its channel, a session that ends late removes only its own subscription, not a
+        // newer one under the same id.
+        val sub = subscribers[viewerId]?.takeIf { channel == null || it.channel === channel }
+        if (sub != null && subscribers.remove(viewerId, sub)) sub.channel.close()
         updateTotalViewers()
     }
 
@@ -162,11 +166,10 @@ object MediaHub {
 
     private fun broadcast(frame: H264NaluDemuxer.H264Frame, streamKey: String) {
         var hasDeadSubs = false
-        // Frames on the default key reach every subscriber whatever its key. Other keys reach only
-        // subscribers on that key or on "*".
+        // Frames reach only subscribers on their key or on "*".
         subscribers.forEach { (vid, sub) ->
             // Matching de stream key
-            if (sub.streamKey != streamKey && sub.streamKey != "*" && streamKey != DEFAULT_STREAM_KEY) return@forEach
+            if (sub.streamKey != streamKey && sub.streamKey != "*") return@forEach
 
             // A viewer that joined with no cached keyframe gets no delta frames until a keyframe
             // arrives, because a decoder cannot start from a delta frame.

@@ -6,6 +6,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class MultiChannelIngestionEngineTest {
@@ -60,5 +61,26 @@ class MultiChannelIngestionEngineTest {
         val next = ByteBufferPool.acquire()
         assertNotSame(standard, next)
         assertNotSame(large, next)
+    }
+
+    @Test
+    fun interlacedSpsCropsInFieldPairUnits() {
+        val demuxer = H264NaluDemuxer()
+        // Baseline 1080i: 120x34 map units, frame_mbs_only 0, bottom crop 2
+        demuxer.setParameters("67420028f403c0223ed0".chunked(2).map { it.toInt(16).toByte() }.toByteArray(), byteArrayOf(0x68))
+        assertEquals(1920 to 1080, demuxer.getMetadata()!!.run { width to height })
+    }
+
+    @Test
+    fun hubKeepsStreamKeysApartAndCountsDropsOfAutoViewers() {
+        MediaHub.reset()
+        fun frame(key: Boolean) = H264NaluDemuxer.H264Frame(key, 0, listOf(byteArrayOf(if (key) 0x65 else 0x41)), byteArrayOf())
+        val operator = MediaHub.subscribe("op", streamKey = MediaHub.OPERATOR_STREAM_KEY)
+        MediaHub.subscribe("auto", MediaHub.DeliveryMode.AUTO, capacity = 2)
+        MediaHub.feedDirectFrame(frame(true))
+        repeat(8) { MediaHub.feedDirectFrame(frame(false)) }
+        assertTrue(operator.tryReceive().isFailure)
+        assertEquals(6, MediaHub.getSubscriber("auto")!!.dropCounter.get())
+        MediaHub.reset()
     }
 }
