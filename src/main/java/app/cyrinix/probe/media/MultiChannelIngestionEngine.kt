@@ -104,7 +104,8 @@ class MultiChannelIngestionEngine(
         // The inner lists are plain mutable lists, so every read and write of a queue must hold
         // this lock. The map being concurrent does not protect the lists themselves.
         synchronized(frameQueues) {
-            val queue = frameQueues.getOrPut(channelId) { mutableListOf() }
+            // A channel unregistered since the check above has no queue, and its frame is refused.
+            val queue = frameQueues[channelId] ?: return null
             queue.add(frame)
             // Keep a rolling window of at most 60 frames per channel
             if (queue.size > 60) queue.removeAt(0)
@@ -158,7 +159,7 @@ class MultiChannelIngestionEngine(
         val frames = channelCounters[channelId]?.get() ?: 0L
         val bytes = channelByteCounters[channelId]?.get() ?: 0L
 
-        val lastFrame = frameQueues[channelId]?.lastOrNull()
+        val lastFrame = synchronized(frameQueues) { frameQueues[channelId]?.lastOrNull() }
         // Timestamps are compared with the wall clock, so they must be epoch milliseconds. With
         // now at 10000 and a last timestamp of 6000, the gap of 4000 is under 5000, so the channel
         // is healthy.
