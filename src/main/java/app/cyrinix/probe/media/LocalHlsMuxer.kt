@@ -6,6 +6,7 @@ import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 /**
@@ -76,12 +77,20 @@ object LocalHlsMuxer {
             val channel = MediaHub.subscribe("hls_internal_muxer", MediaHub.DeliveryMode.FULL, 60)
             try {
                 for (frame in channel) {
-                    processFrame(frame)
+                    // Under the lock stop() cannot reset the state mid-frame, and a cancelled job muxes no more.
+                    synchronized(this@LocalHlsMuxer) {
+                        ensureActive()
+                        processFrame(frame)
+                    }
                 }
             } catch (e: Exception) {
                 // Kļūda beidz cilpu; abonements tiek atcelts finally blokā
             } finally {
-                MediaHub.unsubscribe("hls_internal_muxer")
+                // A muxer whose loop ended on its own, not by stop(), is marked stopped so start() can run it again.
+                synchronized(this@LocalHlsMuxer) {
+                    if (muxerJob === coroutineContext[Job]) isMuxerRunning = false
+                }
+                MediaHub.unsubscribe("hls_internal_muxer", channel)
             }
         }
     }

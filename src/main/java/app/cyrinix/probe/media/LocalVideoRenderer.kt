@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 class LocalVideoRenderer(private val surface: Surface) {
     private val isRunning = AtomicBoolean(false)
     private var mediaCodec: MediaCodec? = null
-    private var renderJob: Job? = null
+    @Volatile private var renderJob: Job? = null
 
     fun start(scope: CoroutineScope) {
         if (isRunning.getAndSet(true)) return
@@ -40,7 +40,8 @@ class LocalVideoRenderer(private val surface: Surface) {
                     val pps = MediaHub.latestPps
 
                     // The decoder is created only after both SPS and PPS have been seen, so
-                    // earlier frames are skipped. If setup throws, the next frame retries it.
+                    // earlier frames are skipped. If setup throws, including when both attempts
+                    // fail, the next frame retries it.
                     if (!isInitialized && sps != null && pps != null) {
                         try {
                             initCodec(sps, pps)
@@ -50,8 +51,6 @@ class LocalVideoRenderer(private val surface: Surface) {
                         }
                     }
 
-                    // initCodec can return without a codec when both attempts fail, so the codec
-                    // is checked as well as the flag.
                     if (isInitialized && mediaCodec != null && frame.annexBData.isNotEmpty()) {
                         decodeAndRender(frame.annexBData, frame.timestampMs, frame.isKeyframe)
                     }
@@ -59,9 +58,10 @@ class LocalVideoRenderer(private val surface: Surface) {
             } catch (e: Exception) {
             } finally {
                 // Runs on break, cancellation or error alike, so the subscription and codec are
-                // always released.
-                MediaHub.unsubscribe("local_display")
-                releaseCodec()
+                // always released. A job that stop() ended leaves a newer start()'s subscription
+                // and codec alone; stop() has released its codec already.
+                MediaHub.unsubscribe("local_display", channel)
+                if (renderJob === coroutineContext[Job]) releaseCodec()
             }
         }
     }
@@ -82,12 +82,17 @@ class LocalVideoRenderer(private val surface: Surface) {
             }
         }
 
+        var created: MediaCodec? = null
         try {
             val codec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
+            created = codec
             codec.configure(format, surface, null, 0)
             codec.start()
             mediaCodec = codec
         } catch (e: Exception) {
+            // A decoder that failed to configure or start is released.
+            created?.release()
+            created = null
             // Retry with a plain format, without the low-latency key
             try {
                 val fallbackFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height).apply {
@@ -95,10 +100,14 @@ class LocalVideoRenderer(private val surface: Surface) {
                     setByteBuffer("csd-1", ByteBuffer.wrap(pps))
                 }
                 val codec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
+                created = codec
                 codec.configure(fallbackFormat, surface, null, 0)
                 codec.start()
                 mediaCodec = codec
             } catch (e2: Exception) {
+                // Both attempts failed; the error reaches the caller, which retries on a later frame.
+                created?.release()
+                throw e2
             }
         }
     }
