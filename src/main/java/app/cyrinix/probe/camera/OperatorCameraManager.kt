@@ -307,11 +307,14 @@ class OperatorCameraManager(
         override fun onOpened(camera: CameraDevice) {
             // Released before the generation check, so a stale open still frees the lock.
             releaseOpenLock(generation)
-            if (sessionGeneration.get() != generation) {
-                camera.close()
-                return
+            // The check and the store hold the instance lock, so stop() cannot run between them.
+            synchronized(this@OperatorCameraManager) {
+                if (sessionGeneration.get() != generation) {
+                    camera.close()
+                    return
+                }
+                cameraDevice = camera
             }
-            cameraDevice = camera
             onCameraStateChanged?.invoke(CameraState.OPENING, "Câmera conectada")
             createCameraPreviewSession(generation)
         }

@@ -318,19 +318,25 @@ class ClientStreamDecoder(
             } catch (e: Exception) {}
         }
 
+        var created: MediaCodec? = null
         try {
             val codec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
+            created = codec
             codec.configure(format, surface, null, 0)
             codec.start()
             mediaCodec = codec
             isCodecConfigured = true
         } catch (e: Exception) {
+            // A decoder that failed to configure or start is released.
+            created?.release()
+            created = null
             // Retry without the low-latency key
             try {
                 val fallbackFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, videoWidth, videoHeight)
                 fallbackFormat.setByteBuffer("csd-0", ByteBuffer.wrap(sps))
                 fallbackFormat.setByteBuffer("csd-1", ByteBuffer.wrap(pps))
                 val fallbackCodec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
+                created = fallbackCodec
                 fallbackCodec.configure(fallbackFormat, surface, null, 0)
                 fallbackCodec.start()
                 mediaCodec = fallbackCodec
@@ -338,6 +344,7 @@ class ClientStreamDecoder(
             } catch (fallbackException: Exception) {
                 // If both attempts fail, slices are dropped until the next SPS or PPS triggers
                 // another try.
+                created?.release()
                 isCodecConfigured = false
             }
         }
@@ -387,7 +394,12 @@ class ClientStreamDecoder(
                 }
             }
         } catch (e: Exception) {
-            // Decoder errors are ignored and the NAL unit is dropped
+            // The NAL unit is dropped. A codec error leaves the decoder unusable, so it is rebuilt
+            // from the cached SPS and PPS.
+            if (e is IllegalStateException) {
+                releaseCodec()
+                tryConfigureCodec(generation)
+            }
         }
     }
 
