@@ -1,7 +1,10 @@
 package app.cyrinix.probe.ai
 
 import java.security.MessageDigest
+import java.security.SecureRandom
 import java.util.concurrent.ConcurrentHashMap
+import javax.crypto.SecretKeyFactory
+import javax.crypto.spec.PBEKeySpec
 
 /**
  * Human authorization checkpoint for target engagement proposals.
@@ -23,7 +26,7 @@ class HumanInTheLoopAcceptanceEngine {
     data class SignedHumanAcceptance(
         val proposalId: String,
         val operatorCallsign: String,
-        val operatorPinDigest: String, // SHA-256 checksum of operator PIN
+        val operatorPinDigest: String, // Salted PBKDF2 digest of operator PIN, as "salt:hash" in hex
         val termsAccepted: Boolean,
         val signedEpochMs: Long = System.currentTimeMillis(),
         val auditSha256: String // Hash of proposal id, callsign, PIN digest and target track id
@@ -33,15 +36,17 @@ class HumanInTheLoopAcceptanceEngine {
     private val signedAcceptances = ConcurrentHashMap<String, SignedHumanAcceptance>()
 
     /**
-     * Registers a proposed engagement, replacing any earlier one with the same id.
+     * Registers a proposed engagement, replacing any earlier one with the same id. A changed
+     * proposal drops the acceptance given to the earlier one.
      */
     fun submitProposal(proposal: TargetEngagementProposal) {
-        proposals[proposal.proposalId] = proposal
+        if (proposals.put(proposal.proposalId, proposal) != proposal) signedAcceptances.remove(proposal.proposalId)
     }
 
     /**
      * Records an operator's acceptance of a known proposal.
-     * Returns null if the proposal is unknown or the operator declines.
+     * Returns null if the proposal is unknown or the operator declines; a decline withdraws any
+     * earlier acceptance.
      */
     fun signAcceptance(
         proposalId: String,
@@ -51,10 +56,11 @@ class HumanInTheLoopAcceptanceEngine {
     ): SignedHumanAcceptance? {
         val proposal = proposals[proposalId] ?: return null
         if (!accept) {
+            signedAcceptances.remove(proposalId)
             return null
         }
 
-        val pinDigest = computeSha256(operatorPin)
+        val pinDigest = computePinDigest(operatorPin)
         val payload = "$proposalId:$operatorCallsign:$pinDigest:${proposal.targetTrackId}"
         val auditHash = computeSha256(payload)
 
@@ -81,6 +87,13 @@ class HumanInTheLoopAcceptanceEngine {
      */
     fun getSignedAcceptance(proposalId: String): SignedHumanAcceptance? {
         return signedAcceptances[proposalId]
+    }
+
+    private fun computePinDigest(pin: String): String {
+        val salt = ByteArray(16).also { SecureRandom().nextBytes(it) }
+        val spec = PBEKeySpec(pin.toCharArray(), salt, 100_000, 256)
+        val hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).encoded
+        return salt.joinToString("") { "%02x".format(it) } + ":" + hash.joinToString("") { "%02x".format(it) }
     }
 
     private fun computeSha256(input: String): String {

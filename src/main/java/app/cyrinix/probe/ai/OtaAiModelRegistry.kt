@@ -41,9 +41,9 @@ class OtaAiModelRegistry {
         // A second registration with the same modelId replaces the earlier entry.
         registeredModels[descriptor.modelId] = verifiedDescriptor
 
-        // Only the first successfully registered model is activated automatically; later ones need
-        // activateModel.
-        if (activeModelId == null) {
+        // Only the first successfully registered model is activated automatically, and a
+        // replacement of the active model stays active; later ones need activateModel.
+        if (activeModelId == null || activeModelId == descriptor.modelId) {
             activateModel(descriptor.modelId)
         }
 

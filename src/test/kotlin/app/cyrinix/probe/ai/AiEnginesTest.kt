@@ -36,6 +36,9 @@ class AiEnginesTest {
         assertFalse(registry.activateModel("v9"))
         assertTrue(registry.activateModel("v2"))
         assertEquals(listOf("v2"), registry.getAllModels().filter { it.isActive }.map { it.modelId })
+
+        registry.registerAndVerifyModel(model("v2", sha256(weights)).copy(version = "12"), weights).getOrThrow()
+        assertEquals(listOf("12"), registry.getAllModels().filter { it.isActive }.map { it.version })
     }
 
     @Test
@@ -94,6 +97,24 @@ class AiEnginesTest {
 
         val signed = engine.signAcceptance("p1", "VIPER", "1234", accept = true)!!
         assertTrue(engine.isProposalAuthorized("p1"))
-        assertEquals(sha256("p1:VIPER:${sha256("1234".toByteArray())}:42".toByteArray()), signed.auditSha256)
+        assertEquals(sha256("p1:VIPER:${signed.operatorPinDigest}:42".toByteArray()), signed.auditSha256)
+        assertFalse(signed.operatorPinDigest.contains(sha256("1234".toByteArray())))
+    }
+
+    @Test
+    fun aDeclineOrAChangedProposalWithdrawsTheAcceptance() {
+        val engine = HumanInTheLoopAcceptanceEngine()
+        val proposal = HumanInTheLoopAcceptanceEngine.TargetEngagementProposal("p1", 42L, "VEHICLE", -22.9, -43.1, 0.93, "TRACK")
+        engine.submitProposal(proposal)
+        engine.signAcceptance("p1", "VIPER", "1234", accept = true)
+        engine.submitProposal(proposal)
+        assertTrue(engine.isProposalAuthorized("p1"))
+
+        engine.submitProposal(proposal.copy(targetTrackId = 43L))
+        assertFalse(engine.isProposalAuthorized("p1"))
+
+        engine.signAcceptance("p1", "VIPER", "1234", accept = true)
+        assertNull(engine.signAcceptance("p1", "VIPER", "1234", accept = false))
+        assertFalse(engine.isProposalAuthorized("p1"))
     }
 }
