@@ -268,6 +268,7 @@ object OperationalDisclaimerEngine {
     /**
      * Appends a new event to the cryptographic tamper-evident Audit Log.
      */
+    @Synchronized
     fun logEvent(
         eventType: AiAuditEventType,
         operatorCallsign: String = activeAcceptance?.operatorCallsign ?: "SYSTEM",
@@ -360,13 +361,16 @@ object OperationalDisclaimerEngine {
      */
     fun exportAuditLogJson(): String {
         val entriesJson = logEntries.joinToString(",", "[", "]") { it.toCanonicalJson() }
-        val acceptanceJson = activeAcceptance?.toCanonicalPayload() ?: "null"
+        val acceptanceJson = activeAcceptance?.let {
+            it.copy(operatorCallsign = it.operatorCallsign.jsonEscaped(), operatorUnit = it.operatorUnit.jsonEscaped()).toCanonicalPayload()
+        } ?: "null"
         return "{\"activeAcceptance\":$acceptanceJson,\"auditEntries\":$entriesJson,\"totalEntries\":${logEntries.size}}"
     }
 
     /**
      * Wipes all audit log entries and resets the index sequence.
      */
+    @Synchronized
     fun clearAuditLog() {
         logEntries.clear()
         // After the reset the next entry gets index 1 and links to GENESIS_HASH, starting a fresh
@@ -375,6 +379,8 @@ object OperationalDisclaimerEngine {
     }
 
     // Helpers
+
+    private fun String.jsonEscaped(): String = replace("\\", "\\\\").replace("\"", "\\\"")
 
     private fun generateDeviceFingerprint(): String {
         // Derive a short fingerprint from hardware metadata

@@ -42,6 +42,14 @@ class OperationalDisclaimerEngineTest {
     }
 
     @Test
+    fun exportStaysValidJsonForACallsignWithQuotesAndBackslashes() {
+        OperationalDisclaimerEngine.acceptDisclaimer("VI\"PER\\1", "UNIT \"7\"")
+
+        val acceptance = JSONObject(OperationalDisclaimerEngine.exportAuditLogJson()).getJSONObject("activeAcceptance")
+        assertEquals("VI\"PER\\1" to "UNIT \"7\"", acceptance.getString("operatorCallsign") to acceptance.getString("operatorUnit"))
+    }
+
+    @Test
     fun tamperedEntryIsFound() {
         OperationalDisclaimerEngine.logEvent(AiAuditEventType.AI_ENGINE_STARTED, "VIPER-1")
         OperationalDisclaimerEngine.logEvent(AiAuditEventType.INTRUSION_ALERT, "VIPER-1", mapOf("zone" to "NFZ-1"))
