@@ -12,7 +12,9 @@ import android.view.ViewGroup
 import android.widget.EditText
 import app.cyrinix.probe.ai.OperationalDisclaimerEngine
 import app.cyrinix.probe.ai.TacticalDetectionOverlay
+import app.cyrinix.probe.ai.TacticalObjectDetector
 import app.cyrinix.probe.ai.TacticalObjectDetector.AiFrameResult
+import app.cyrinix.probe.ai.TacticalObjectDetector.BoundingBox
 import app.cyrinix.probe.ai.TacticalObjectDetector.DetectionClass
 import app.cyrinix.probe.ai.TacticalObjectDetector.GeofencePolygon
 import app.cyrinix.probe.ai.TacticalObjectDetector.TacticalPoint
@@ -148,6 +150,36 @@ class LiveScreenTest {
 
         val person = (11..40L).map { feed(it * 100) }.last().tracks.first { it.detectionClass == DetectionClass.PERSON }
         assertTrue("${person.velocityMps} m/s", person.velocityMps in 0.8f..2.0f)
+    }
+
+    @Test
+    fun aHeadingAcrossNorthStaysNorthAndItsVectorTipTakesTheVectorColour() {
+        OperationalDisclaimerEngine.acceptDisclaimer("ALPHA-1")
+        // Up and a little left, then up and a little right: about 359° and then 1°.
+        val centres = listOf(0.5f to 0.5f, 0.499f to 0.45f, 0.501f to 0.40f)
+        val own = TacticalObjectDetector(object : TacticalObjectDetector.InferenceEngine {
+            override fun infer(buffer: ByteArray, width: Int, height: Int, timestampMs: Long) =
+                centres[(timestampMs / 100 - 1).toInt()].let { (x, y) ->
+                    listOf(TacticalObjectDetector.RawDetection(BoundingBox(x - 0.05f, y - 0.05f, x + 0.05f, y + 0.05f), DetectionClass.PERSON, 0.9f))
+                }
+        })
+        own.start(CoroutineScope(Dispatchers.Default))
+        for (t in 1..3L) {
+            own.feedImageBuffer(ByteArray(1), 1, 1, t * 100)
+            app.waitFor(20) { own.latestResult.value?.frameIndex == t }
+        }
+        own.stop()
+        val result = own.latestResult.value!!
+        val heading = result.tracks.single().headingDeg
+        assertTrue("$heading°", heading > 355f || heading < 5f)
+
+        val overlay = app.activity.findViewById<TacticalDetectionOverlay>(R.id.arOverlayView)!!
+        overlay.setVisualPreferences(showTrails = false, showVectors = true, showTally = false)
+        overlay.setFrameResult(result)
+        val canvas = Canvas(Bitmap.createBitmap(overlay.width, overlay.height, Bitmap.Config.ARGB_8888))
+        overlay.draw(canvas)
+        val vector = shadowOf(canvas).run { getDrawnLine(linePaintHistoryCount - 1).paint.color }
+        assertEquals(vector and 0xFFFFFF, shadowOf(canvas).getDrawnCircle(0).paint.color and 0xFFFFFF)
     }
 
     @Test

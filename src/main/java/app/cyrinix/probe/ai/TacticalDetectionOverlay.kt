@@ -334,6 +334,7 @@ class TacticalDetectionOverlay @JvmOverloads constructor(
             canvas.drawLine(cx, cy, endX, endY, paintVector)
             
             // Pequeno ponto na ponta do vetor de velocidade
+            paintBadgeBg.color = strokeColor
             canvas.drawCircle(endX, endY, 3.5f, paintBadgeBg)
         }
     }

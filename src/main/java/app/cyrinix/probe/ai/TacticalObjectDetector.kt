@@ -354,7 +354,9 @@ class TacticalObjectDetector(
                     this.headingDeg = normalizedHeading
                 } else {
                     val oldH = this.headingDeg
-                    val smoothedH = oldH * 0.6f + normalizedHeading * 0.4f
+                    // Blend along the shorter arc, so 359° and 1° give about 0°, not 216°.
+                    val turn = ((normalizedHeading - oldH) % 360f + 540f) % 360f - 180f
+                    val smoothedH = (oldH + turn * 0.4f + 360f) % 360f
                     this.headingDeg = smoothedH
                 }
             }
