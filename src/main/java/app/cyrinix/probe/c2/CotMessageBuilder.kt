@@ -68,9 +68,9 @@ object CotMessageBuilder {
         // Sensor azimuth combines airframe yaw and gimbal yaw
         val rawYaw = snapshot.yaw
         val gimbalYaw = snapshot.gimbalYaw
-        // Kotlin's % on doubles keeps the sign of the dividend, so the result lies in (-360, 360).
-        // For example, 350 + 20 gives 10.0, but -170 + -30 stays -200.0.
-        val platformHeading = (rawYaw + gimbalYaw) % 360.0
+        // Kotlin's % on doubles keeps the sign of the dividend, so 360 is added back and the result
+        // lies in [0, 360). For example, 350 + 20 gives 10.0, and -170 + -30 gives 160.0.
+        val platformHeading = ((rawYaw + gimbalYaw) % 360.0 + 360.0) % 360.0
         val cotType = "a-f-A-M-F-Q"
 
         // Formatting navigation speed as {0.2f m/s}
@@ -102,7 +102,7 @@ object CotMessageBuilder {
         )}" hae="${String.format(Locale.US, "%.2f", snapshot.altitude)}" ce="5.0" le="10.0" />
   <detail>
     <contact callsign="${escapeXml(callsign)}" endpoint="${escapeXml(uid)}" />
-    <track course="${String.format(Locale.US, "%.1f", snapshot.yaw)}" speed="$formattedSpeed" slope="0.0" />
+    <track course="${String.format(Locale.US, "%.1f", (snapshot.yaw % 360.0 + 360.0) % 360.0)}" speed="$formattedSpeed" slope="0.0" />
     <status battery="${snapshot.batteryPercent.coerceIn(0, 100)}" />
     <spatial>
       <attitude roll="${String.format(Locale.US, "%.2f", snapshot.roll)}" pitch="${String.format(

@@ -1,5 +1,6 @@
 package app.cyrinix.probe.c2
 
+import app.cyrinix.probe.security.AndroidKeyStoreManager
 import java.util.concurrent.CopyOnWriteArrayList
 
 class OperatorLogAndHandoffManager {
@@ -50,9 +51,10 @@ class OperatorLogAndHandoffManager {
         activeDrones: Int,
         timestampEpochMs: Long = System.currentTimeMillis()
     ): ShiftHandoffRecord {
-        // The signature is built only from the two ids and the timestamp, e.g. "a", "b", 1000
-        // gives "SIG-HANDOFF-a-TO-b-1000".
-        val signature = "SIG-HANDOFF-$outgoingId-TO-$incomingId-$timestampEpochMs"
+        // The signature covers only the two ids and the timestamp, e.g. "a", "b", 1000 signs
+        // "HANDOFF-a-TO-b-1000", with the device key as hex SHA256withECDSA.
+        val signature = AndroidKeyStoreManager.signData("HANDOFF-$outgoingId-TO-$incomingId-$timestampEpochMs".toByteArray())
+            .joinToString("") { "%02x".format(it) }
         val record = ShiftHandoffRecord(
             handoffId = "handoff-${System.currentTimeMillis()}",
             outgoingOperatorId = outgoingId,

@@ -4,9 +4,11 @@ import app.cyrinix.probe.ai.TacticalObjectDetector
 import app.cyrinix.probe.ai.TacticalObjectDetector.DetectionClass
 import app.cyrinix.probe.c2.C2VideoMatrixEngine.ThreatLevel
 import app.cyrinix.probe.c2.RaycastTargetDesignator.TargetAffiliation
+import app.cyrinix.probe.security.AndroidKeyStoreManager
 import app.cyrinix.probe.telemetry.DroneTelemetrySnapshot
 import app.cyrinix.probe.telemetry.GeoOverlayCalculator.GroundTargetEstimate
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.w3c.dom.Element
@@ -32,6 +34,8 @@ class C2EnginesTest {
         assertEquals("-22.9068000", position.child("point").getAttribute("lat"))
         assertEquals("R&D <1>", position.child("contact").getAttribute("callsign"))
         assertEquals("10.0", position.child("sensor").getAttribute("azimuth"))
+        val west = event(CotMessageBuilder.buildDronePositionCot(snapshot.copy(yaw = -170.0, gimbalYaw = -30.0)))
+        assertEquals("160.0" to "190.0", west.child("sensor").getAttribute("azimuth") to west.child("track").getAttribute("course"))
         assertEquals("http://h:8080/api/stream?a=1&b=2", position.child("__video").getAttribute("url"))
 
         val spi = event(CotMessageBuilder.buildSensorSpiCot(snapshot, GroundTargetEstimate(-22.91, -43.17, 5.0, 210.0, 150.0, true)))
@@ -78,7 +82,10 @@ class C2EnginesTest {
 
         val record = manager.executeShiftHandoff("op-1", "op-2", "Two threats north", 2, 3, timestampEpochMs = 1_000L)
 
-        assertEquals("SIG-HANDOFF-op-1-TO-op-2-1000", record.handoffSignature)
+        val signed = "HANDOFF-op-1-TO-op-2-1000".toByteArray()
+        val signature = record.handoffSignature.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+        assertTrue(AndroidKeyStoreManager.verifySignature(signed, signature, AndroidKeyStoreManager.getOrCreateMasterKeyPair().public))
+        assertFalse(AndroidKeyStoreManager.verifySignature("HANDOFF-op-1-TO-op-3-1000".toByteArray(), signature, AndroidKeyStoreManager.getOrCreateMasterKeyPair().public))
         assertEquals(listOf(record), manager.getHandoffs())
         assertEquals(listOf("op-1" to "DESIGNATE", "op-2" to "SHIFT_HANDOFF_ACCEPTED"),
             manager.getActionLogs().map { it.operatorId to it.actionType })
