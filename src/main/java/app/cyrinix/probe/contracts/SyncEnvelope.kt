@@ -27,6 +27,23 @@ data class SyncEnvelope(
         }
     }
 
+    /**
+     * JSONObject is not Serializable, so Java serialization writes this form, with the payload as
+     * its JSON text, and reads it back as an envelope.
+     */
+    private fun writeReplace(): Any = SerializedForm(type, msgId, missionId, senderId, timestamp, payload.toString())
+
+    private class SerializedForm(
+        val type: SyncMessageType,
+        val msgId: String,
+        val missionId: String,
+        val senderId: String,
+        val timestamp: TrustedTimeStamp,
+        val payload: String
+    ) : Serializable {
+        private fun readResolve(): Any = SyncEnvelope(type, msgId, missionId, senderId, timestamp, JSONObject(payload))
+    }
+
     companion object {
         fun fromJson(json: JSONObject): SyncEnvelope {
             val typeStr = json.optString("type", SyncMessageType.ASSET_UPDATE.wireName)

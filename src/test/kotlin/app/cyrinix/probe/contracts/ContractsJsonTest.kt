@@ -1,5 +1,9 @@
 package app.cyrinix.probe.contracts
 
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.io.ObjectInputStream
+import java.io.ObjectOutputStream
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -42,6 +46,15 @@ class ContractsJsonTest {
         val stamp = TrustedTimeStamp(42L, TimeSourceHierarchy.NTS, -7L, 0.9, true)
         val envelope = SyncEnvelope(SyncMessageType.GEOFENCE_EVENT, "msg-1", "m1", "n1", stamp, JSONObject().put("zone", "Z1"))
         val back = viaText(envelope.toJson(), SyncEnvelope::fromJson)
+        assertEquals(envelope.copy(payload = back.payload), back)
+        assertEquals("Z1", back.payload.getString("zone"))
+    }
+
+    @Test
+    fun anEnvelopeSurvivesJavaSerialization() {
+        val envelope = SyncEnvelope(SyncMessageType.GEOFENCE_EVENT, "msg-1", "m1", "n1", TrustedTimeStamp(42L), JSONObject().put("zone", "Z1"))
+        val bytes = ByteArrayOutputStream().also { ObjectOutputStream(it).use { out -> out.writeObject(envelope) } }.toByteArray()
+        val back = ObjectInputStream(ByteArrayInputStream(bytes)).use { it.readObject() } as SyncEnvelope
         assertEquals(envelope.copy(payload = back.payload), back)
         assertEquals("Z1", back.payload.getString("zone"))
     }
