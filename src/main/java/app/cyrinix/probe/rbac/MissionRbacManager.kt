@@ -28,6 +28,7 @@ class MissionRbacManager(
      * Concede um papel a um operador.
      * Valida se a adição de um novo papel não causará conflito de separação de privilégios.
      */
+    @Synchronized
     fun grantRole(
         userId: String,
         role: TacticalRole,
@@ -75,6 +76,7 @@ class MissionRbacManager(
     /**
      * Revoga imediatamente o acesso de um operador (todos os papéis ou apenas o papel indicado).
      */
+    @Synchronized
     fun revokeAccess(userId: String, specificRole: TacticalRole? = null): Boolean {
         val now = timeService.now().epochMs
         val bindings = userBindings[userId] ?: return false
@@ -101,6 +103,7 @@ class MissionRbacManager(
     /**
      * Checa autorização tática para a ação solicitada.
      */
+    @Synchronized
     fun checkAuthorization(
         userId: String,
         action: String,

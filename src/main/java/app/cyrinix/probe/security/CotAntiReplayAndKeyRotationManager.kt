@@ -15,8 +15,9 @@ class CotAntiReplayAndKeyRotationManager(
 ) {
     // Maps node identifiers to their highest-seen sequence number
     private val lastSeqByNode = ConcurrentHashMap<String, Long>()
-    // Set of seen unique message identifiers (UIDs)
-    private val processedUidWindow = ConcurrentHashMap.newKeySet<String>()
+    // Seen unique message identifiers (UIDs) with their timestamps, kept while they can pass the
+    // clock drift check
+    private val processedUidWindow = ConcurrentHashMap<String, Long>()
 
     // Mission key parameters
     data class MissionKey(
@@ -40,6 +41,7 @@ class CotAntiReplayAndKeyRotationManager(
     /**
      * Validates CoT anti-replay constraints (sequence number and timestamps).
      */
+    @Synchronized
     fun validateCotAntiReplay(
         header: CotEventHeader,
         nowEpochMs: Long = System.currentTimeMillis()
@@ -53,7 +55,7 @@ class CotAntiReplayAndKeyRotationManager(
         }
 
         // 2. Replay detection via unique ID check
-        if (processedUidWindow.contains(header.uid)) {
+        if (processedUidWindow.containsKey(header.uid)) {
             return Result.failure(SecurityException("Mensagem CoT duplicada detectada (UID: ${header.uid}). Ataque de replay suspeito."))
         }
 
@@ -69,7 +71,9 @@ class CotAntiReplayAndKeyRotationManager(
         lastSeqByNode[header.senderNodeId] = header.sequenceNumber
         // State changes only after all three checks pass, so a rejected message neither uses up
         // its UID nor advances the sender's sequence.
-        processedUidWindow.add(header.uid)
+        processedUidWindow[header.uid] = header.timestampEpochMs
+        // A UID whose timestamp is past the drift window would fail the drift check anyway.
+        processedUidWindow.values.removeIf { it < nowEpochMs - maxAllowedClockDriftMs }
         return Result.success(true)
     }
 

@@ -82,6 +82,7 @@ object ZeroTrustSessionManager {
      * @param requiredPermission Optional explicit permission required to enter this route.
      * @param expectedDroneId Optional explicit drone ID binding.
      */
+    @Synchronized
     fun authenticate(
         tokenString: String,
         clientIp: String,
@@ -159,6 +160,7 @@ object ZeroTrustSessionManager {
 
     // ----- Revocation Commands -----
 
+    @Synchronized
     fun revokeToken(tokenId: String, reason: String = "Revoked by operator") {
         val entry = RevocationEntry(tokenId, RevocationType.TOKEN_ID, reason)
         // The TOKEN:, SUB: and IP: key prefixes keep the three kinds apart in one map, so revoking
@@ -172,6 +174,7 @@ object ZeroTrustSessionManager {
         terminateMatchingSessions { it.tokenId == tokenId }
     }
 
+    @Synchronized
     fun revokeSubject(subject: String, reason: String = "Subject revoked by command") {
         val entry = RevocationEntry(subject, RevocationType.SUBJECT, reason)
         revocationList["SUB:$subject"] = entry
@@ -181,6 +184,7 @@ object ZeroTrustSessionManager {
         terminateMatchingSessions { it.subject == subject }
     }
 
+    @Synchronized
     fun revokeIp(ip: String, reason: String = "IP blocked due to unauthorized access") {
         val entry = RevocationEntry(ip, RevocationType.IP_ADDRESS, reason)
         revocationList["IP:$ip"] = entry

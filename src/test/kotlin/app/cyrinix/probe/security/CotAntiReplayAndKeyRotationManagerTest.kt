@@ -19,6 +19,16 @@ class CotAntiReplayAndKeyRotationManagerTest {
     }
 
     @Test
+    fun uidsPastTheDriftWindowAreNotKept() {
+        val guard = CotAntiReplayAndKeyRotationManager()
+        (1..5L).forEach { guard.validateCotAntiReplay(cot.copy(uid = "uid-$it", sequenceNumber = it), now) }
+        assertTrue(guard.validateCotAntiReplay(cot.copy(uid = "uid-9", sequenceNumber = 9, timestampEpochMs = now + 6000), now + 6000).isSuccess)
+
+        val window = CotAntiReplayAndKeyRotationManager::class.java.getDeclaredField("processedUidWindow").apply { isAccessible = true }.get(guard)
+        assertEquals(1, (window as? Map<*, *>)?.size ?: (window as Set<*>).size)
+    }
+
+    @Test
     fun staleOrOutOfSequenceCotIsRefusedWithoutUsingUpItsUidAndRotationRevokesTheOldKey() {
         val guard = CotAntiReplayAndKeyRotationManager()
         guard.validateCotAntiReplay(cot, now)
