@@ -166,10 +166,11 @@ object MediaHub {
 
     private fun broadcast(frame: H264NaluDemuxer.H264Frame, streamKey: String) {
         var hasDeadSubs = false
-        // Frames reach only subscribers on their key or on "*".
+        // Frames reach subscribers on their key or on "*". Default-key frames also reach a
+        // subscriber whose own key has no feed yet, and stop once that key is live.
         subscribers.forEach { (vid, sub) ->
             // Matching de stream key
-            if (sub.streamKey != streamKey && sub.streamKey != "*") return@forEach
+            if (sub.streamKey != streamKey && sub.streamKey != "*" && (streamKey != DEFAULT_STREAM_KEY || cachedKeyframes.containsKey(sub.streamKey))) return@forEach
 
             // A viewer that joined with no cached keyframe gets no delta frames until a keyframe
             // arrives, because a decoder cannot start from a delta frame.

@@ -78,6 +78,9 @@ class MultiChannelIngestionEngineTest {
         val operator = MediaHub.subscribe("op", streamKey = MediaHub.OPERATOR_STREAM_KEY)
         MediaHub.subscribe("auto", MediaHub.DeliveryMode.AUTO, capacity = 2)
         MediaHub.feedDirectFrame(frame(true))
+        assertTrue(operator.tryReceive().isSuccess)
+        MediaHub.feedDirectFrame(frame(true), MediaHub.OPERATOR_STREAM_KEY)
+        operator.tryReceive()
         repeat(8) { MediaHub.feedDirectFrame(frame(false)) }
         assertTrue(operator.tryReceive().isFailure)
         assertEquals(6, MediaHub.getSubscriber("auto")!!.dropCounter.get())
