@@ -475,7 +475,7 @@ class CloudRelayWorker(
             baos.write(RtmpAmf0.encodeString("live")) // type
             baos.toByteArray()
         }
-        sendRtmpCommand(output, 0x08, 0x14, publishPayload) // csid 8 para stream
+        sendRtmpMessage(output, 0x08, 0x14, 0, publishPayload, 4096) // csid 8, no stream 1 do createStream
     }
 
     /**

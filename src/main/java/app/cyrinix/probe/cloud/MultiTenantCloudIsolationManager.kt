@@ -31,7 +31,8 @@ class MultiTenantCloudIsolationManager {
 
   /**
    * An unknown tenant fails with SecurityException and a suspended one with IllegalStateException.
-   * A repeated resourceId replaces the earlier entry.
+   * A repeated resourceId replaces the earlier entry only for the tenant that owns it; another
+   * tenant's id fails with SecurityException.
    */
   fun registerResource(resource: TenantMissionResource): Result<Boolean> {
     val tenant = tenants[resource.tenantId]
@@ -42,7 +43,10 @@ class MultiTenantCloudIsolationManager {
       return Result.failure(IllegalStateException("Tenant suspenso: ${resource.tenantId}"))
     }
 
-    resources[resource.resourceId] = resource
+    val stored = resources.merge(resource.resourceId, resource) { old, new -> if (old.tenantId == new.tenantId) new else old }
+    if (stored !== resource) {
+      return Result.failure(SecurityException("Recurso ${resource.resourceId} pertence a outro tenant."))
+    }
     return Result.success(true)
   }
 

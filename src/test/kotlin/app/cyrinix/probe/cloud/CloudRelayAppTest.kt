@@ -7,9 +7,15 @@ import app.cyrinix.probe.MainActivity
 import app.cyrinix.probe.R
 import app.cyrinix.probe.get
 import app.cyrinix.probe.publishTestPattern
+import app.cyrinix.probe.rtmp.RtmpAmf0
+import java.io.DataInputStream
 import java.io.File
 import java.net.ConnectException
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.net.Socket
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -86,5 +92,25 @@ class CloudRelayAppTest {
         assertEquals("0 kbps, 0 bytes sent", app.text(R.id.tvCloudBitrate))
         app.click(R.id.btnToggleCloud)
         assertEquals("Relay off", app.text(R.id.tvCloudStatus))
+    }
+
+    @Test
+    fun publishIsSentOnTheCreatedStream() {
+        val worker = CloudRelayWorker()
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { server ->
+            worker.start(CoroutineScope(Dispatchers.IO), "rtmp://127.0.0.1:${server.localPort}")
+            server.accept().use { s ->
+                s.soTimeout = 10_000
+                val input = DataInputStream(s.getInputStream())
+                input.readFully(ByteArray(1537))
+                s.getOutputStream().write(ByteArray(3073))
+                val publish = RtmpAmf0.encodeString("publish")
+                var sent = ByteArray(0)
+                while (sent.size < publish.size || !sent.copyOfRange(sent.size - publish.size, sent.size).contentEquals(publish)) sent += input.readByte()
+                // The message stream id is the last field of the fmt-0 header before the payload.
+                assertEquals(listOf<Byte>(1, 0, 0, 0), sent.copyOfRange(sent.size - publish.size - 4, sent.size - publish.size).toList())
+            }
+        }
+        worker.stop()
     }
 }

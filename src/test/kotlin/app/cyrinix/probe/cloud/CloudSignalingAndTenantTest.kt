@@ -51,4 +51,16 @@ class CloudSignalingAndTenantTest {
         assertEquals(listOf(res), m.getResourcesForTenant("A"))
         assertTrue(m.getResourcesForTenant("S").isEmpty())
     }
+
+    @Test
+    fun aTenantCannotTakeOverAnotherTenantsResourceId() {
+        val m = MultiTenantCloudIsolationManager()
+        m.registerTenant(TenantOrganization("A", "Alpha"))
+        m.registerTenant(TenantOrganization("B", "Bravo"))
+        val res = TenantMissionResource("r1", "A", "M1", "STREAM", "rtmp://127.0.0.1/live/a")
+        assertTrue(m.registerResource(res).getOrThrow())
+        assertTrue(m.registerResource(res.copy(tenantId = "B", streamUrl = "rtmp://127.0.0.1/live/b")).exceptionOrNull() is SecurityException)
+        assertEquals(res, m.accessResource("A", "r1").getOrThrow())
+        assertTrue(m.registerResource(res.copy(missionId = "M2")).getOrThrow())
+    }
 }
