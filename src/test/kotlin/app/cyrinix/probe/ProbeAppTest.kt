@@ -38,6 +38,18 @@ class ProbeAppTest {
     }
 
     @Test
+    fun stoppingTheServiceClosesAConnectedPublisher() {
+        startService()
+        app.waitFor { isOpen(1935) }
+        Socket("127.0.0.1", 1935).use { publisher ->
+            publisher.soTimeout = 5_000
+            app.waitFor { ProbeService.instance!!.rtmpServer.getSnapshot().publisher.let { it.isConnected && it.remoteAddress.endsWith(":${publisher.localPort}") } }
+            app.click(R.id.btnToggleService)
+            assertEquals(-1, publisher.getInputStream().read())
+        }
+    }
+
+    @Test
     fun publishShowsOnScreenAndStatusAndIsServedAsAnnexBWebSocketAndHls() {
         val token = startService()
         app.waitFor { isOpen(1935) }

@@ -30,7 +30,8 @@ class RtmpConnection(
         var messageTypeId: Int = 0,
         var messageStreamId: Int = 0,
         var extendedTimestamp: Long = 0L,
-        var hasExtendedTimestamp: Boolean = false
+        var hasExtendedTimestamp: Boolean = false,
+        var timestampDelta: Long = 0L
     )
 
     /**
@@ -179,6 +180,8 @@ class RtmpConnection(
         // from the previous chunk on the same csid.
         val header = chunkHeaders.getOrPut(csid) { ChunkHeader(csid = csid) }
         header.fmt = fmt
+        // A chunk on a csid with a message still being reassembled continues that message.
+        val continuing = incompleteMessages.containsKey(csid)
 
         when (fmt) {
             0 -> {
@@ -207,6 +210,7 @@ class RtmpConnection(
                 } else {
                     header.hasExtendedTimestamp = false
                     header.timestamp = ts.toLong()
+                    header.timestampDelta = header.timestamp
                 }
                 header.messageLength = len
                 header.messageTypeId = typeId
@@ -230,6 +234,7 @@ class RtmpConnection(
                 } else {
                     header.hasExtendedTimestamp = false
                     header.timestamp += delta.toLong()
+                    header.timestampDelta = delta.toLong()
                 }
                 header.messageLength = len
                 header.messageTypeId = typeId
@@ -248,12 +253,18 @@ class RtmpConnection(
                 } else {
                     header.hasExtendedTimestamp = false
                     header.timestamp += delta.toLong()
+                    header.timestampDelta = delta.toLong()
                 }
             }
         }
 
         // Format 3 has no branch above, so it keeps the flag from the previous chunk on this csid
-        // and reads the 4-byte field again when the flag is set.
+        // and reads the 4-byte field again when the flag is set. A format-3 chunk that starts a
+        // new message applies the previous delta again; one that continues a message keeps its
+        // time.
+        if (fmt == 3 && !continuing) {
+            header.timestamp += header.timestampDelta
+        }
         if (header.hasExtendedTimestamp) {
             val ext = ByteArray(4)
             readFully(input, ext)
@@ -262,11 +273,14 @@ class RtmpConnection(
             // The field is an unsigned 32-bit big-endian value. Masking keeps values above
             // 0x7FFFFFFF positive.
             val extTs = java.nio.ByteBuffer.wrap(ext).int.toLong() and 0xFFFFFFFFL
-            // Format 0 carries an absolute time, while formats 1 and 2 carry a delta.
+            // Format 0 carries an absolute time, while formats 1 and 2 carry a delta. Format 3
+            // repeats the field, which the previous delta already accounts for.
             if (fmt == 0) {
                 header.timestamp = extTs
-            } else {
+                header.timestampDelta = extTs
+            } else if (fmt != 3) {
                 header.timestamp += extTs
+                header.timestampDelta = extTs
             }
         }
         header.extendedTimestamp = header.timestamp

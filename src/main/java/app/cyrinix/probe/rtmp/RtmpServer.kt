@@ -98,8 +98,9 @@ class RtmpServer(
                 }
             } finally {
                 // Runs on every exit, including a failed bind. A second stop() returns early
-                // because isRunning is already false.
-                stop()
+                // because isRunning is already false, and a loop that stop() ended leaves alone a
+                // server started since.
+                synchronized(this@RtmpServer) { if (serverJob === coroutineContext[Job]) stop() }
             }
         }
     }
@@ -116,6 +117,7 @@ class RtmpServer(
         
         activeConnection?.let {
             activeConnection = null
+            it.close()
         }
         
         serverJob?.cancel()

@@ -77,8 +77,9 @@ class LocalHttpServer(
                 // Server stopped
             } finally {
                 // When accept() throws, or the loop ends, this resets isRunning and closes every
-                // viewer socket so start() can be called again.
-                stop()
+                // viewer socket so start() can be called again. A loop that stop() ended leaves
+                // alone a server started since.
+                synchronized(this@LocalHttpServer) { if (serverJob === coroutineContext[Job]) stop() }
             }
         }
     }

@@ -3,7 +3,10 @@ package app.cyrinix.probe.adapter
 import app.cyrinix.probe.adapter.SourceAdapter.SourceState
 import app.cyrinix.probe.media.H264NaluDemuxer.H264Frame
 import app.cyrinix.probe.media.MediaHub
+import app.cyrinix.probe.rtmp.RtmpConnection
 import app.cyrinix.probe.storage.TinyH264
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.net.ServerSocket
 import java.net.Socket
 import java.util.concurrent.CopyOnWriteArrayList
@@ -58,5 +61,37 @@ class RtmpSourceAdapterTest {
             assertEquals(false, adapter.isActive())
             adapter.stop()
         }
+    }
+
+    /** One message on csid 6 in 16-byte chunks: [header] after the first basic header, [ext] in every chunk. */
+    private fun message(fmt: Int, header: ByteArray, ext: ByteArray, payload: ByteArray) = ByteArrayOutputStream().apply {
+        payload.toList().chunked(16).forEachIndexed { i, part ->
+            write(if (i == 0) (fmt shl 6) or 6 else 0xC6)
+            if (i == 0) write(header)
+            write(ext)
+            write(part.toByteArray())
+        }
+    }.toByteArray()
+
+    @Test
+    fun format3MessagesRepeatTheDeltaAndContinuationsKeepTheExtendedTime() {
+        MediaHub.reset()
+        val sps = TinyH264.SPS
+        val pps = TinyH264.PPS
+        val sequenceHeader = byteArrayOf(0x17, 0, 0, 0, 0, 1, sps[1], sps[2], sps[3], 0xFF.toByte(), 0xE1.toByte(), 0, sps.size.toByte()) +
+            sps + byteArrayOf(1, 0, pps.size.toByte()) + pps
+        val key = flvNalus(true, TinyH264.IDR)
+        val p = flvNalus(false, TinyH264.P + ByteArray(TinyH264.IDR.size - TinyH264.P.size))
+        val stream = byteArrayOf(2, 0, 0, 0, 0, 0, 4, 1, 0, 0, 0, 0, 0, 0, 0, 16) +
+            message(0, byteArrayOf(-1, -1, -1, 0, 0, sequenceHeader.size.toByte(), 9, 1, 0, 0, 0), byteArrayOf(1, 0, 0, 0), sequenceHeader) +
+            message(1, byteArrayOf(0, 0, 40, 0, 0, key.size.toByte(), 9), ByteArray(0), key) +
+            message(3, ByteArray(0), ByteArray(0), p) + message(3, ByteArray(0), ByteArray(0), p)
+        val viewer = MediaHub.subscribe("chunk-viewer")
+        val connection = RtmpConnection(Socket(), {}, {})
+        val input = ByteArrayInputStream(stream)
+        while (input.available() > 0) connection.readChunk(input, ByteArrayOutputStream())
+
+        val base = 0x01000000L
+        assertEquals(listOf(base + 40, base + 80, base + 120), List(3) { viewer.tryReceive().getOrNull()?.timestampMs })
     }
 }
