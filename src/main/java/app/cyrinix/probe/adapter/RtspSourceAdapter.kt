@@ -161,6 +161,7 @@ class RtspSourceAdapter(
             // 2. DESCRIBE
             sendRtspRequest(writer, "DESCRIBE", rtspUrl, cseq++, mapOf("Accept" to "application/sdp"))
             val describeResp = readRtspResponse(rawIn)
+            if (describeResp.statusCode !in 200..299) throw IOException("DESCRIBE recusado pelo servidor RTSP: ${describeResp.statusCode}")
             val sdpBody = describeResp.body
             
             val sdpParsed = parseSdp(sdpBody, rtspUrl)
@@ -182,6 +183,7 @@ class RtspSourceAdapter(
                 "Transport" to "RTP/AVP/TCP;unicast;interleaved=0-1"
             ))
             val setupResp = readRtspResponse(rawIn)
+            if (setupResp.statusCode !in 200..299) throw IOException("SETUP recusado pelo servidor RTSP: ${setupResp.statusCode}")
             // The Session header may carry parameters such as ";timeout=60", so only the id before
             // the first ';' is kept. Header keys are lowercased when read.
             sessionId = setupResp.headers["session"]?.substringBefore(";")?.trim() ?: ""
@@ -191,7 +193,8 @@ class RtspSourceAdapter(
             if (sessionId.isNotEmpty()) playHeaders["Session"] = sessionId
             playHeaders["Range"] = "npt=0.000-"
             sendRtspRequest(writer, "PLAY", rtspUrl, cseq++, playHeaders)
-            readRtspResponse(rawIn)
+            val playResp = readRtspResponse(rawIn)
+            if (playResp.statusCode !in 200..299) throw IOException("PLAY recusado pelo servidor RTSP: ${playResp.statusCode}")
 
             currentState.set(SourceState.STREAMING)
             notifyTelemetry()
@@ -382,11 +385,15 @@ class RtspSourceAdapter(
         var trackControl = ""
         var sps: ByteArray? = null
         var pps: ByteArray? = null
+        // Session-level lines come before any m= line; after one, only the video section's
+        // control is taken, so an audio track listed later does not replace it.
+        var inVideoOrSession = true
 
         sdp.lines().forEach { line ->
             val trimmed = line.trim()
             when {
-                trimmed.startsWith("a=control:") -> {
+                trimmed.startsWith("m=") -> inVideoOrSession = trimmed.startsWith("m=video")
+                trimmed.startsWith("a=control:") && inVideoOrSession -> {
                     val ctrl = trimmed.substringAfter("a=control:").trim()
                     trackControl = if (ctrl.startsWith("rtsp://") || ctrl.startsWith("http://")) {
                         ctrl

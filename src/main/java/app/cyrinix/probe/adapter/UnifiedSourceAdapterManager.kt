@@ -61,6 +61,7 @@ class UnifiedSourceAdapterManager(
      * Admite ou rejeita um cliente baseado no limite de clientes simultâneos
      * e na validade do token de admissão provido.
      */
+    @Synchronized
     fun admitClient(clientIp: String, token: String, role: String = "OBSERVER"): Result<ClientSession> {
         // Capacity is checked before the token, so once the limit is reached (16 by default) even
         // a valid token fails with IllegalStateException until expelClient frees a slot.

@@ -44,26 +44,30 @@ class RtspSourceAdapterTest {
         )
     }
 
-    /** Answers OPTIONS, DESCRIBE, SETUP and PLAY, with [withPlay] in the PLAY reply's write, then runs [then]. */
-    private fun camera(server: ServerSocket, requests: MutableList<List<String>>, withPlay: ByteArray, then: (OutputStream) -> Unit) = thread {
+    /**
+     * Answers OPTIONS, DESCRIBE, SETUP and PLAY, with [withPlay] in the PLAY reply's write, then runs [then]. The
+     * SDP lists a video then an audio track; the [refuse] method gets 401 and ends the requests it reads.
+     */
+    private fun camera(server: ServerSocket, requests: MutableList<List<String>>, withPlay: ByteArray, refuse: String = "", then: (OutputStream) -> Unit) = thread {
         val b64 = Base64.getEncoder()
         val sdp = "v=0\r\no=- 0 0 IN IP4 127.0.0.1\r\ns=cam\r\nt=0 0\r\nm=video 0 RTP/AVP 96\r\na=rtpmap:96 H264/90000\r\n" +
             "a=fmtp:96 packetization-mode=1;sprop-parameter-sets=${b64.encodeToString(sps)},${b64.encodeToString(pps)}\r\n" +
-            "a=control:trackID=0\r\n"
+            "a=control:trackID=0\r\nm=audio 0 RTP/AVP 97\r\na=rtpmap:97 PCMU/8000\r\na=control:trackID=1\r\n"
         server.accept().use { socket ->
             val input = socket.getInputStream().bufferedReader()
             val out = socket.getOutputStream()
             repeat(4) {
                 val request = generateSequence { input.readLine() }.takeWhile { it.isNotEmpty() }.toList()
+                if (request.isEmpty()) return@thread
                 requests += request
                 val cseq = request.first { it.startsWith("CSeq:") }.substringAfter(":").trim()
                 val method = request[0].substringBefore(" ")
-                val extra = when (method) {
+                val extra = when (if (method == refuse) "" else method) {
                     "DESCRIBE" -> "Content-Type: application/sdp\r\nContent-Length: ${sdp.length}\r\n\r\n$sdp"
                     "SETUP" -> "Session: 42;timeout=60\r\n\r\n"
                     else -> "\r\n"
                 }
-                out.write("RTSP/1.0 200 OK\r\nCSeq: $cseq\r\n$extra".toByteArray() + if (method == "PLAY") withPlay else ByteArray(0))
+                out.write("RTSP/1.0 ${if (method == refuse) "401 Unauthorized" else "200 OK"}\r\nCSeq: $cseq\r\n$extra".toByteArray() + if (method == "PLAY") withPlay else ByteArray(0))
             }
             then(out)
         }
@@ -151,5 +155,27 @@ class RtspSourceAdapterTest {
         assertEquals(1, errors.size)
         assertTrue(errors[0].contains("#1"))
         assertEquals(false, adapter.isActive())
+    }
+
+    @Test
+    fun refusedDescribeSetupOrPlayEndsTheSessionWithAnError() {
+        for ((refused, sent) in listOf("DESCRIBE" to 2, "SETUP" to 3, "PLAY" to 4)) {
+            val server = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+            val url = "rtsp://127.0.0.1:${server.localPort}/cam"
+            val adapter = RtspSourceAdapter(url, autoReconnect = false)
+            val requests = CopyOnWriteArrayList<List<String>>()
+            val camera = camera(server, requests, ByteArray(0), refused) {}
+            val states = CopyOnWriteArrayList<SourceState>()
+            adapter.onTelemetryUpdated = { states += it.state }
+
+            adapter.start(CoroutineScope(Dispatchers.IO))
+            TinyH264.waitFor("$refused refusal reported") { adapter.getTelemetry().reconnectCount == 1 && adapter.getState() == SourceState.STOPPED }
+            camera.join()
+            server.close()
+
+            assertEquals(listOf("OPTIONS", "DESCRIBE", "SETUP", "PLAY").take(sent), requests.map { it[0].substringBefore(" ") })
+            assertTrue(SourceState.STREAMING !in states)
+            if (sent > 2) assertEquals("SETUP $url/trackID=0 RTSP/1.0", requests[2][0])
+        }
     }
 }
