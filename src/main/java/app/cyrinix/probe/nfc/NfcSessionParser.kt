@@ -61,9 +61,9 @@ object NfcSessionParser {
         val port = intent.getIntExtra("EXTRA_HTTP_PORT", 8080)
 
         if (!host.isNullOrEmpty() || !streamUrl.isNullOrEmpty()) {
-            // The EXTRA_HOST value wins. Otherwise the host is taken from the stream URL, then
-            // 127.0.0.1.
-            val effectiveHost = host ?: try {
+            // A non-empty EXTRA_HOST value wins. Otherwise the host is taken from the stream URL,
+            // then 127.0.0.1.
+            val effectiveHost = host?.ifEmpty { null } ?: try {
                 Uri.parse(streamUrl).host
             } catch (_: Exception) {
                 null

@@ -72,6 +72,9 @@ class NfcPayloadTest {
 
         val extras = NfcSessionParser.parseIntent(Intent().putExtra("EXTRA_STREAM_URL", "http://10.0.0.10:8090/api/stream").putExtra("EXTRA_TOKEN", "e"))!!
         assertEquals(listOf("10.0.0.10", "http://10.0.0.10:8090/api/stream?token=e"), listOf(extras.host, extras.getResolvedStreamUrl()))
+
+        val emptyHost = NfcSessionParser.parseIntent(Intent().putExtra("EXTRA_HOST", "").putExtra("EXTRA_STREAM_URL", "http://10.0.0.11:8090/api/stream"))!!
+        assertEquals("10.0.0.11", emptyHost.host)
     }
 
     @Test
