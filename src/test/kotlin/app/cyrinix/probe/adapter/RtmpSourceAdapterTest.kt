@@ -15,7 +15,11 @@ import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+// RtmpConnection raises its thread's priority through android.os.Process, which only Robolectric runs.
+@RunWith(RobolectricTestRunner::class)
 class RtmpSourceAdapterTest {
 
     private fun listening(port: Int) = runCatching { Socket("127.0.0.1", port).close() }.isSuccess
