@@ -13,6 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +22,10 @@ import org.robolectric.RobolectricTestRunner
 // RtmpConnection raises its thread's priority through android.os.Process, which only Robolectric runs.
 @RunWith(RobolectricTestRunner::class)
 class RtmpSourceAdapterTest {
+
+    // The hub outlives the test in Robolectric's sandbox: its viewers would count on the next app's screen.
+    @After
+    fun clearHub() = MediaHub.reset()
 
     private fun listening(port: Int) = runCatching { Socket("127.0.0.1", port).close() }.isSuccess
 
