@@ -215,10 +215,6 @@ class MissionMapEngine(
         // Calculate absolute pitch angle (pitching down)
         // A gimbal pitch of -90 means pointing straight down.
         val effPitch = (dronePitch + gimbalPitch).coerceIn(-89.9, -5.0) // keep pointing downwards
-        val depRad = Math.toRadians(kotlin.math.abs(effPitch))
-
-        // Distance from nadir point to the center of the footprint
-        val groundDist = safeAlt / tan(depRad)
 
         // We can compute the 4 corners of the footprint projection using the altitude and fov
         // Each corner corresponds to top-left, top-right, bottom-right, bottom-left (in camera frame)

@@ -32,13 +32,14 @@ class RtmpSourceAdapterTest {
     private fun flvNalus(key: Boolean, nalu: ByteArray) =
         byteArrayOf(if (key) 0x17 else 0x27, 1, 0, 0, 0, 0, 0, 0, nalu.size.toByte()) + nalu
 
+    private val sequenceHeader = TinyH264.SPS.let { sps ->
+        byteArrayOf(0x17, 0, 0, 0, 0, 1, sps[1], sps[2], sps[3], 0xFF.toByte(), 0xE1.toByte(), 0, sps.size.toByte()) +
+            sps + byteArrayOf(1, 0, TinyH264.PPS.size.toByte()) + TinyH264.PPS
+    }
+
     @Test
     fun listenerRunsAndHubViewersKeepGettingFramesAlongsideTheAdapter() {
         MediaHub.reset()
-        val sps = TinyH264.SPS
-        val pps = TinyH264.PPS
-        val sequenceHeader = byteArrayOf(0x17, 0, 0, 0, 0, 1, sps[1], sps[2], sps[3], 0xFF.toByte(), 0xE1.toByte(), 0, sps.size.toByte()) +
-            sps + byteArrayOf(1, 0, pps.size.toByte()) + pps
         val port = ServerSocket(0).use { it.localPort }
         val adapter = RtmpSourceAdapter(port)
         val frames = CopyOnWriteArrayList<H264Frame>()
@@ -85,10 +86,6 @@ class RtmpSourceAdapterTest {
     @Test
     fun format3MessagesRepeatTheDeltaAndContinuationsKeepTheExtendedTime() {
         MediaHub.reset()
-        val sps = TinyH264.SPS
-        val pps = TinyH264.PPS
-        val sequenceHeader = byteArrayOf(0x17, 0, 0, 0, 0, 1, sps[1], sps[2], sps[3], 0xFF.toByte(), 0xE1.toByte(), 0, sps.size.toByte()) +
-            sps + byteArrayOf(1, 0, pps.size.toByte()) + pps
         val key = flvNalus(true, TinyH264.IDR)
         val p = flvNalus(false, TinyH264.P + ByteArray(TinyH264.IDR.size - TinyH264.P.size))
         val stream = byteArrayOf(2, 0, 0, 0, 0, 0, 4, 1, 0, 0, 0, 0, 0, 0, 0, 16) +

@@ -66,24 +66,13 @@ class TacticalBlackBoxRecorderTest {
         val recorder = TacticalBlackBoxRecorder(tmp.newFolder())
         val now = System.currentTimeMillis()
         recorder.feedFrame(TinyH264.frame(true, 0), now - 20_000)
-        recorder.feedFrame(TinyH264.frame(false, 1), now - 1_000)
-        val event = recorder.captureRetroactiveEvent("contact", "person", windowDurationMs = 2_000)
-        assertEquals(2L, event.frameCount)
-        assertEquals(now - 20_000, event.startTimeEpochMs)
-    }
-
-    @Test
-    fun dumpFromAnEarlierKeyframeKeepsEveryFrameBetweenItAndTheWindow() {
-        val recorder = TacticalBlackBoxRecorder(tmp.newFolder())
-        val now = System.currentTimeMillis()
-        recorder.feedFrame(TinyH264.frame(true, 0), now - 20_000)
         recorder.feedFrame(TinyH264.frame(false, 1), now - 10_000)
         recorder.feedFrame(TinyH264.frame(false, 2), now - 1_000)
-
         val event = recorder.captureRetroactiveEvent("contact", "person", windowDurationMs = 2_000)
-
+        // Every frame from the prior keyframe on, not only the keyframe and the window.
         assertEquals(3L, event.frameCount)
         assertFragmentsParse(event.mp4File.readBytes(), 3)
+        assertEquals(now - 20_000, event.startTimeEpochMs)
     }
 
     @Test
