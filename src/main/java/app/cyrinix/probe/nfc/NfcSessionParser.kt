@@ -149,20 +149,20 @@ object NfcSessionParser {
         } else {
             hostPortPart
         }
-        val portStr = if (hostPortPart.contains(":")) {
+        val port = if (hostPortPart.contains(":")) {
             hostPortPart.substringAfter(":").toIntOrNull() ?: 8080
         } else {
             8080
         }
 
         // Parse query parameters
-        val quot = if (uriString.contains("?")) {
+        val query = if (uriString.contains("?")) {
             // The query is everything after the first "?" in the whole input, whatever the scheme.
             uriString.substringAfter("?")
         } else {
             ""
         }
-        val queryParams = parseQueryParams(quot)
+        val queryParams = parseQueryParams(query)
 
         // Extract path segments
         val path = if (uriWithoutScheme.contains("/")) {
@@ -181,18 +181,18 @@ object NfcSessionParser {
 
         // A host or port given in the query overrides the one in the authority. A non-numeric
         // query port keeps the authority port.
-        val rmps = if (queryParams.containsKey("host")) {
+        val rhost = if (queryParams.containsKey("host")) {
             queryParams["host"] ?: hostStr
         } else {
             hostStr
         }
         val rport = if (queryParams.containsKey("port")) {
-            queryParams["port"]?.toIntOrNull() ?: portStr
+            queryParams["port"]?.toIntOrNull() ?: port
         } else {
-            portStr
+            port
         }
         
-        val finalHost = (if (rmps.isNotEmpty() && rmps != "stream") rmps else (queryParams["host"] ?: "127.0.0.1"))
+        val finalHost = (if (rhost.isNotEmpty() && rhost != "stream") rhost else (queryParams["host"] ?: "127.0.0.1"))
             .ifEmpty { "127.0.0.1" }
         // A path that already names api/stream keeps the whole input, query included, as the
         // stream URL.
