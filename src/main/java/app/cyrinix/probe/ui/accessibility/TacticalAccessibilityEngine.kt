@@ -126,7 +126,7 @@ object TacticalAccessibilityEngine {
 
         // Channels are truncated toward zero, not rounded. Alpha is carried over unchanged, and
         // the result sits in the low 32 bits, so an opaque color stays a positive Long.
-        return ((a.toLong() shl 24) or
+        return ((a shl 24) or
                 ((nr.toLong() and 0xFF) shl 16) or
                 ((ng.toLong() and 0xFF) shl 8) or
                 (nb.toLong() and 0xFF))
