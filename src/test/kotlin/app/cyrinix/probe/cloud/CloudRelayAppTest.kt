@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** P8 through the screen, against the stand-in cloud server of stubs/cloud (nginx-rtmp behind TLS on 19360). */
+/** The cloud relay through the screen, against the stand-in cloud server of stubs/cloud (nginx-rtmp behind TLS on 19360). */
 @RunWith(RobolectricTestRunner::class)
 class CloudRelayAppTest {
     companion object {
