@@ -353,7 +353,7 @@ class RtmpConnection(
                     val newSize = java.nio.ByteBuffer.wrap(payload).int
                     // Values outside 1 to 0x800000 are ignored and the previous chunk size stays
                     // in force.
-                    if (newSize in 1..0x800000) {
+                    if (newSize in 1..MAX_CHUNK_SIZE) {
                         inChunkSize = newSize
                     }
                 }
