@@ -316,9 +316,8 @@ object LocalHlsMuxer {
             frame.annexBData
         } else {
             val baos = ByteArrayOutputStream()
-            val startCode = byteArrayOf(0x00, 0x00, 0x00, 0x01)
             for (nalu in frame.nalus) {
-                baos.write(startCode)
+                baos.write(H264NaluDemuxer.START_CODE)
                 baos.write(nalu)
             }
             baos.toByteArray()
