@@ -261,7 +261,7 @@ object LocalHlsMuxer {
         sectionPayload[p++] = 0x00
 
         // Video ES section = stream type 0x1B (H.264) ar PID=PID_VIDEO
-        sectionPayload[p++] = 0x1B.toByte() // Stream type
+        sectionPayload[p++] = 0x1B // Stream type
         sectionPayload[p++] = (0xE0 or (PID_VIDEO shr 8)).toByte()
         sectionPayload[p++] = (PID_VIDEO and 0xFF).toByte()
         sectionPayload[p++] = 0xF0.toByte()
