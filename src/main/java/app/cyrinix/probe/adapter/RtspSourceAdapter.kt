@@ -614,12 +614,11 @@ class RtspSourceAdapter(
                 annexBStream.write(nalu)
             }
 
-            val bs = annexBStream.toByteArray()
             return H264NaluDemuxer.H264Frame(
                 isKeyframe = isKey,
                 timestampMs = timestampMs,
                 nalus = nalus,
-                annexBData = bs
+                annexBData = annexBStream.toByteArray()
             )
         }
     }
