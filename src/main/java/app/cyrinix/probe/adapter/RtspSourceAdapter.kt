@@ -200,7 +200,7 @@ class RtspSourceAdapter(
             notifyTelemetry()
 
             // 5. LOOP DE DESINTERCALAÇÃO (Interleaved Loop)
-            var lastClickTimestamp = System.currentTimeMillis()
+            var lastMetricsTimestamp = System.currentTimeMillis()
             var bytesInLastSecond = 0L
             var framesInLastSecond = 0L
 
@@ -261,14 +261,14 @@ class RtspSourceAdapter(
                             }
 
                             // Cálculo de métricas contínuas de FPS/Bitrate
-                            if (now - lastClickTimestamp >= 1000) {
-                                val timeDiffSec = (now - lastClickTimestamp) / 1000.0
+                            if (now - lastMetricsTimestamp >= 1000) {
+                                val timeDiffSec = (now - lastMetricsTimestamp) / 1000.0
                                 calculatedFps = framesInLastSecond / timeDiffSec
                                 calculatedBitrateKbps = ((bytesInLastSecond * 8) / (1000.0 * timeDiffSec)).toInt()
                                 
                                 framesInLastSecond = 0
                                 bytesInLastSecond = 0
-                                lastClickTimestamp = now
+                                lastMetricsTimestamp = now
                                 notifyTelemetry()
                             }
                         }
