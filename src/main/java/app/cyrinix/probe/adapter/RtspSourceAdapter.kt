@@ -492,7 +492,7 @@ class RtspSourceAdapter(
             if (lastTimestampRtp != -1L && lastTimestampRtp != timestampRtp && currentFrameNalus.isNotEmpty()) {
                 finished = buildFrame(currentFrameNalus, pendingTimestampMs)
                 // A fresh list is assigned rather than clearing this one, because buildFrame
-                // hands the same list to the frame as originalNalus.
+                // hands the same list to the frame as nalus.
                 currentFrameNalus = mutableListOf()
             }
             lastTimestampRtp = timestampRtp
