@@ -200,7 +200,7 @@ class RtspSourceAdapter(
             notifyTelemetry()
 
             // 5. LOOP DE DESINTERCALAÇÃO (Interleaved Loop)
-            var lastClickTimestamp = System.currentTimeMillis()
+            var lastMetricsTimestamp = System.currentTimeMillis()
             var bytesInLastSecond = 0L
             var framesInLastSecond = 0L
 
@@ -261,14 +261,14 @@ class RtspSourceAdapter(
                             }
 
                             // Cálculo de métricas contínuas de FPS/Bitrate
-                            if (now - lastClickTimestamp >= 1000) {
-                                val timeDiffSec = (now - lastClickTimestamp) / 1000.0
+                            if (now - lastMetricsTimestamp >= 1000) {
+                                val timeDiffSec = (now - lastMetricsTimestamp) / 1000.0
                                 calculatedFps = framesInLastSecond / timeDiffSec
                                 calculatedBitrateKbps = ((bytesInLastSecond * 8) / (1000.0 * timeDiffSec)).toInt()
                                 
                                 framesInLastSecond = 0
                                 bytesInLastSecond = 0
-                                lastClickTimestamp = now
+                                lastMetricsTimestamp = now
                                 notifyTelemetry()
                             }
                         }
@@ -492,7 +492,7 @@ class RtspSourceAdapter(
             if (lastTimestampRtp != -1L && lastTimestampRtp != timestampRtp && currentFrameNalus.isNotEmpty()) {
                 finished = buildFrame(currentFrameNalus, pendingTimestampMs)
                 // A fresh list is assigned rather than clearing this one, because buildFrame
-                // hands the same list to the frame as originalNalus.
+                // hands the same list to the frame as nalus.
                 currentFrameNalus = mutableListOf()
             }
             lastTimestampRtp = timestampRtp
@@ -614,12 +614,11 @@ class RtspSourceAdapter(
                 annexBStream.write(nalu)
             }
 
-            val bs = annexBStream.toByteArray()
             return H264NaluDemuxer.H264Frame(
                 isKeyframe = isKey,
                 timestampMs = timestampMs,
                 nalus = nalus,
-                annexBData = bs
+                annexBData = annexBStream.toByteArray()
             )
         }
     }
