@@ -789,7 +789,7 @@ class TacticalObjectDetector(
                 val dist = hypot(
                     tracks[tIdx].bbox.centerX - detections[dIdx].bbox.centerX,
                     tracks[tIdx].bbox.centerY - detections[dIdx].bbox.centerY
-                ).let { it.toFloat() }
+                )
                 // Proximity falls linearly from 1 at zero centre distance to 0 at a distance of
                 // 1/3 of the frame. Its contribution is capped at 0.6, so overlap can still
                 // outrank it.
