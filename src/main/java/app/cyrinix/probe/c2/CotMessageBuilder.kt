@@ -71,7 +71,7 @@ object CotMessageBuilder {
         // Kotlin's % on doubles keeps the sign of the dividend, so 360 is added back and the result
         // lies in [0, 360). For example, 350 + 20 gives 10.0, and -170 + -30 gives 160.0.
         val platformHeading = ((rawYaw + gimbalYaw) % 360.0 + 360.0) % 360.0
-        val cotType = "a-f-A-M-F-Q"
+        val cotType = COT_TYPE_UAV_FRIENDLY
 
         // Formatting navigation speed as {0.2f m/s}
         val formattedSpeed = String.format(Locale.US, "%.2f", snapshot.horizontalSpeed)
@@ -137,7 +137,7 @@ object CotMessageBuilder {
         // receivers.
         val uid = "${snapshot.droneId}.SPI"
         val callsign = "${snapshot.callsign}-SPI"
-        val cotType = "b-m-p-s-p-loc"
+        val cotType = COT_TYPE_SENSOR_SPI
 
         return """<?xml version="1.0" standalone="yes"?>
 <event version="2.0" uid="${escapeXml(uid)}" type="$cotType" time="$timeStr" start="$timeStr" stale="$staleStr" how="m-g">
@@ -170,7 +170,7 @@ object CotMessageBuilder {
         // Adding the timestamp gives each alert its own uid, so receivers keep earlier alerts
         // instead of replacing them. Two alerts from the same millisecond share a uid.
         val uid = "${snapshot.droneId}.ALERT.$nowMs"
-        val cotType = "b-a-o-tbl"
+        val cotType = COT_TYPE_ALERT_EMERGENCY
 
         return """<?xml version="1.0" standalone="yes"?>
 <event version="2.0" uid="${escapeXml(uid)}" type="$cotType" time="$timeStr" start="$timeStr" stale="$staleStr" how="m-g">
@@ -273,7 +273,7 @@ object CotMessageBuilder {
             TacticalObjectDetector.DetectionClass.VEHICLE -> "a-h-G-E-V"
             TacticalObjectDetector.DetectionClass.VESSEL -> "a-u-S"
             TacticalObjectDetector.DetectionClass.DRONE -> "a-u-A-M-F-Q"
-            TacticalObjectDetector.DetectionClass.FIRE_SMOKE -> "b-a-o-tbl"
+            TacticalObjectDetector.DetectionClass.FIRE_SMOKE -> COT_TYPE_ALERT_EMERGENCY
         }
 
         // The point altitude is the drone's altitude, not the target's. Confidence is truncated,
