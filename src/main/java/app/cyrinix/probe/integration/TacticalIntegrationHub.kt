@@ -78,7 +78,7 @@ class TacticalIntegrationHub(
     private val isEmergencyBeaconActive = AtomicBoolean(false)
     
     // Rastreamento de sessões de mídia em curso por usuário para revogação instantânea
-    private val activeMediaSessionsByUserId = java.util.concurrent.ConcurrentHashMap<String, MutableSet<String>>()
+    private val activeMediaSessionsByUserId = ConcurrentHashMap<String, MutableSet<String>>()
 
     /**
      * Ingestão de telemetria em tempo real de qualquer entidade na malha CoT interna.
