@@ -358,11 +358,11 @@ class TacticalBlackBoxRecorder(
             // Skip the entry if another thread emptied the deque between the checks.
             val buffered = frameDeque.pollFirst() ?: continue
             // Sovrascrive i buffer in RAM con byte 0x00
-            val nalu = buffered.frame.annexBData
-            for (j in nalu.indices) {
-                nalu[j] = 0.toByte()
+            val annexB = buffered.frame.annexBData
+            for (j in annexB.indices) {
+                annexB[j] = 0.toByte()
             }
-            bytesOverwritten += nalu.size
+            bytesOverwritten += annexB.size
 
             val nalus = buffered.frame.nalus
             for (j in nalus.indices) {
