@@ -112,8 +112,8 @@ class TacticalGeoAnalysisEngine(private val earthRadiusMeters: Double = 6378137.
         }
 
         var obstructed = false
-        var obsPoint: Pair<Double, Double>? = null
-        var obsElev: Double? = null
+        var obstructionPoint: Pair<Double, Double>? = null
+        var obstructionElev: Double? = null
         var checked = 0
 
         /**
@@ -134,13 +134,13 @@ class TacticalGeoAnalysisEngine(private val earthRadiusMeters: Double = 6378137.
             // scan.
             if (terrainElev > rayAlt) {
                 obstructed = true
-                obsPoint = Pair(sampleLat, sampleLon)
-                obsElev = terrainElev
+                obstructionPoint = Pair(sampleLat, sampleLon)
+                obstructionElev = terrainElev
                 break
             }
         }
 
-        return LosCheckResult(!obstructed, totalDist, obsPoint, obsElev, checked)
+        return LosCheckResult(!obstructed, totalDist, obstructionPoint, obstructionElev, checked)
     }
 
     /**
