@@ -112,14 +112,14 @@ class TacticalBlackBoxRecorder(
 
         // The bookmark stores only a count and time bounds, so its frames still age out of the
         // buffer.
-        val capturedStats = ringBuffer.toList()
+        val capturedFrames = ringBuffer.toList()
         val bookmark = RetroDvrBookmark(
             bookmarkId = bookmarkId,
             triggerReason = triggerReason,
             triggeredEpochMs = nowMs,
-            capturedFramesCount = capturedStats.size,
-            startEpochMs = capturedStats.first().epochMs,
-            endEpochMs = capturedStats.last().epochMs
+            capturedFramesCount = capturedFrames.size,
+            startEpochMs = capturedFrames.first().epochMs,
+            endEpochMs = capturedFrames.last().epochMs
         )
         bookmarks.add(bookmark)
         return bookmark
