@@ -171,7 +171,7 @@ object KlvMetadataMultiplexer {
         writeTlv(valuesStream, TAG_UAS_LDS_VERSION, byteArrayOf(0x0D.toByte()))
 
         // 12. Checksum tag and length - Tag 0x01; the 2-byte value is appended after the CRC is computed
-        valuesStream.write(0x01)
+        valuesStream.write(TAG_CHECKSUM)
         valuesStream.write(0x02)
         
         val valuesBytesWithoutChecksumVal = valuesStream.toByteArray()
