@@ -194,8 +194,8 @@ object KlvMetadataMultiplexer {
         // Final assembled packet
         val finalStream = ByteArrayOutputStream()
         finalStream.write(packetBeforeCrc)
-        finalStream.write(((crc shr 8) and 0xFF).toByte().toInt())
-        finalStream.write((crc and 0xFF).toByte().toInt())
+        finalStream.write((crc shr 8) and 0xFF)
+        finalStream.write(crc and 0xFF)
 
         return finalStream.toByteArray()
     }
