@@ -171,7 +171,7 @@ object KlvMetadataMultiplexer {
         writeTlv(valuesStream, TAG_UAS_LDS_VERSION, byteArrayOf(0x0D.toByte()))
 
         // 12. Checksum tag and length - Tag 0x01; the 2-byte value is appended after the CRC is computed
-        valuesStream.write(0x01)
+        valuesStream.write(TAG_CHECKSUM)
         valuesStream.write(0x02)
         
         val valuesBytesWithoutChecksumVal = valuesStream.toByteArray()
@@ -194,8 +194,8 @@ object KlvMetadataMultiplexer {
         // Final assembled packet
         val finalStream = ByteArrayOutputStream()
         finalStream.write(packetBeforeCrc)
-        finalStream.write(((crc shr 8) and 0xFF).toByte().toInt())
-        finalStream.write((crc and 0xFF).toByte().toInt())
+        finalStream.write((crc shr 8) and 0xFF)
+        finalStream.write(crc and 0xFF)
 
         return finalStream.toByteArray()
     }
