@@ -1,5 +1,6 @@
-// Stand-in for Material Components' MaterialButton (no registry here serves that AAR): a Button
-// that keeps an icon tint and draws its outline with the given stroke colour and width.
+// Stand-in for Material Components' MaterialButton (the material AAR's resources need a newer Android
+// framework than Debian's aapt links against): a Button that keeps an icon tint and draws its outline
+// with the given stroke colour and width.
 package com.google.android.material.button;
 
 import android.content.Context;
