@@ -86,10 +86,10 @@ class TacticalHudOverlayEngine(
         val zoneNumber = ((latitude + 90.0) / 8.0).toInt() + 1
         // toInt truncates toward zero and % keeps the sign, e.g. 12.345678 gives 34567 but a
         // negative input prints a minus sign.
-        val easting = (latitude * 100000).toInt() % 100000
-        val northing = (longitude * 100000).toInt() % 100000
+        val latitudeDigits = (latitude * 100000).toInt() % 100000
+        val longitudeDigits = (longitude * 100000).toInt() % 100000
         // Latitude 0 gives zone 12; the K is a fixed literal.
-        val mgrsStr = String.format(Locale.US, "%02dK %05d %05d", zoneNumber, easting, northing)
+        val mgrsStr = String.format(Locale.US, "%02dK %05d %05d", zoneNumber, latitudeDigits, longitudeDigits)
 
         // isCalibrated reports the flag only, even when all offsets are zero.
         return RenderedSymbology(
